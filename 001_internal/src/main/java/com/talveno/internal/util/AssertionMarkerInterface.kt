@@ -1,0 +1,6 @@
+package com.talveno.internal.util
+
+/**
+ * Used to decide if assertions are enabled or not.
+ */
+internal class AssertionMarkerInterface

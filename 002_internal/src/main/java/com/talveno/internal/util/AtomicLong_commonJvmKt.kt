@@ -1,0 +1,9 @@
+@file:JvmName("AtomicLong_commonJvmKt")
+
+package com.talveno.internal.util
+
+/**
+ * JVM side of the expect declaration: callers use java.util.concurrent's AtomicLong directly, with
+ * no wrapper.
+ */
+internal actual typealias AtomicLong = java.util.concurrent.atomic.AtomicLong

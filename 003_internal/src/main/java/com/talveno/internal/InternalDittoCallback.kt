@@ -1,0 +1,6 @@
+package com.talveno.internal
+
+/**
+ * Declares nothing of its own and only inherits the transport-condition callback.
+ */
+interface InternalDittoCallback : InternalDittoTransportConditionChangedCallback

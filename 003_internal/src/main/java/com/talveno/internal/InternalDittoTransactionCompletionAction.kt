@@ -1,0 +1,9 @@
+package com.talveno.internal
+
+/**
+ * The Kotlin-side counterpart of the FFI transaction completion action.
+ */
+internal enum class InternalDittoTransactionCompletionAction {
+    Commit,
+    Rollback;
+}

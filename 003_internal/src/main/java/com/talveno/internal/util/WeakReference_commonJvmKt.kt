@@ -1,0 +1,3 @@
+@file:JvmName("WeakReference_commonJvmKt")
+
+package com.talveno.internal.util

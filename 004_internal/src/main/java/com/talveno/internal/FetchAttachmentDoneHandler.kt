@@ -1,0 +1,26 @@
+package com.talveno.internal
+
+import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.CompletableDeferred
+
+internal class FetchAttachmentDoneHandler(
+    private val barrier: CompletableDeferred<Unit>,
+    private val continuation: CancellableContinuation<Any?>,
+    private val onFetchDone: suspend (InternalDittoAttachmentFetchResult) -> Any?,
+) {
+    suspend operator fun invoke(result: InternalDittoAttachmentFetchResult) {
+        // Wait for object construction to finish
+        barrier.await()
+
+        // Let the event be processed
+        val o = onFetchDone(result)
+
+        // Stop suspending the function call
+        continuation.resume(o)
+
+        // Closed only after the continuation resumes; if onFetchDone throws, neither the resume
+        // nor the close runs here.
+        result.fetcher.close()
+    }
+}

@@ -1,0 +1,35 @@
+package com.talveno.internal
+
+import com.talveno.internal.util.InternalDittoResource
+import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.CompletableDeferred
+
+internal class FetchAttachmentFetcherFactory(
+    private val token: InternalDittoAttachmentToken,
+    private val barrier: CompletableDeferred<Unit>,
+    private val onFetchProgress: suspend (ULong, ULong) -> Unit,
+    private val continuation: CancellableContinuation<Any?>,
+    private val onFetchDone: suspend (InternalDittoAttachmentFetchResult) -> Any?,
+) : (InternalDittoResource.Initializer) -> InternalDittoAttachmentFetcher<*> {
+    /**
+     * Called by createChild with the child's initializer. Progress and done callbacks share one
+     * barrier, so both wait for the same construction, and the done and cancel handlers resume the
+     * same continuation.
+     */
+    override fun invoke(it: InternalDittoResource.Initializer): InternalDittoAttachmentFetcher<*> {
+        return InternalDittoAttachmentFetcher(
+            it,
+            token,
+            FetchAttachmentProgressCollector(
+                barrier,
+                onFetchProgress
+            )::invoke,
+            FetchAttachmentDoneHandler(
+                barrier,
+                continuation,
+                onFetchDone
+            )::invoke,
+            FetchAttachmentCancelHandler(continuation)
+        )
+    }
+}

@@ -1,0 +1,12 @@
+package com.talveno.internal
+
+/**
+ * Mirrors dittoffi_connection_type case for case. A new case needs both mappings updated.
+ */
+internal enum class InternalDittoConnectionType {
+    Bluetooth,
+    AccessPoint,
+    P2PWiFi,
+    WebSocket,
+    Multicast,
+}

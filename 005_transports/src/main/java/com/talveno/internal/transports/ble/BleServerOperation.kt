@@ -1,0 +1,6 @@
+package com.talveno.internal.transports.ble
+
+/**
+ * Sealed, so every server operation subclass must be declared in this package and module.
+ */
+internal sealed class BleServerOperation
