@@ -6,7 +6,7 @@ import com.talveno.dittoffi.ditto_register_disk_usage_callback
 import com.talveno.dittoffi.ditto_release_disk_usage_callback
 import com.talveno.dittoffi.jvm.CDitto
 import com.talveno.dittoffi.jvm.DiskUsageObserver
-import com.talveno.internal.serialization.SerializationHelpers
+import com.talveno.internal.serialization.decodeDittoDiskUsageItemFromCBOR
 import com.talveno.internal.util.InternalDittoResource
 import com.talveno.internal.util.ffi.RustBridge
 import com.talveno.kotlinx.cinterop.CPointer
@@ -33,7 +33,7 @@ constructor(
             RustBridge.invoke(bridgeSliceRefUint8ToUnitCall_cptr) { cbor ->
                 // Decode the CBOR disk usage report and forward it to the channel
                 val cborBytes = cbor.toByteArray()
-                val diskUsage = SerializationHelpers.decodeDittoDiskUsageItemFromCBOR(errorFactory, cborBytes)
+                val diskUsage = decodeDittoDiskUsageItemFromCBOR(errorFactory, cborBytes)
                 // trySendBlocking blocks the native callback thread until the channel takes the
                 // report; if the channel is closed it returns a failure that is ignored here.
                 this.channel.trySendBlocking(diskUsage)

@@ -6,7 +6,9 @@ import com.talveno.dittoffi.memScoped
 import com.talveno.internal.error.InternalDittoErrorFactory
 import com.talveno.internal.error.InternalDittoErrorReason
 import com.talveno.internal.error.fromFfi
-import com.talveno.internal.serialization.SerializationHelpers
+import com.talveno.internal.serialization.decodeDittoConfigFromCBOR
+import com.talveno.internal.serialization.decodeTransportConfigFromCBOR
+import com.talveno.internal.serialization.encodeTransportConfigToCBOR
 import com.talveno.internal.transports.InternalDittoTransportConfig
 import com.talveno.internal.util.CPointerHolder
 import com.talveno.internal.util.InternalDittoResource
@@ -108,7 +110,7 @@ class InternalDitto<BaseError : Throwable>(
         get() =
             dittoHandle.withHandle { dittoInstance ->
                 val transportConfigBytes: ByteArray = consumeToByteArray(dittoffi_ditto_transport_config(dittoInstance))
-                SerializationHelpers.decodeTransportConfigFromCBOR<BaseError>(errorFactory, transportConfigBytes)
+                decodeTransportConfigFromCBOR<BaseError>(errorFactory, transportConfigBytes)
             }
         set(config) {
             dittoHandle
@@ -116,7 +118,7 @@ class InternalDitto<BaseError : Throwable>(
                     memScoped {
                         // The whole config is encoded and sent as one CBOR buffer, replacing the
                         // current one instead of patching it.
-                        val transportConfigCbor = SerializationHelpers.encodeTransportConfigToCBOR(errorFactory, config)
+                        val transportConfigCbor = encodeTransportConfigToCBOR(errorFactory, config)
                         val result =
                             dittoffi_ditto_try_set_transport_config(
                                 dittoInstance,
@@ -208,7 +210,7 @@ class InternalDitto<BaseError : Throwable>(
             requireDittoHandle { dittoInstance ->
                 dittoffi_ditto_config(dittoInstance).useContents {
                     val dittoConfigCBOR = consumeToUByteArray(this)
-                    SerializationHelpers.decodeDittoConfigFromCBOR<BaseError>(
+                    decodeDittoConfigFromCBOR<BaseError>(
                         errorFactory,
                         dittoConfigCBOR,
                     )

@@ -5,7 +5,7 @@ package com.talveno.internal
  * copy.
  */
 @ConsistentCopyVisibility
-internal data class InternalDittoAuthenticationStatus internal constructor(
+data class InternalDittoAuthenticationStatus internal constructor(
     val isAuthenticated: Boolean,
     val userId: String?
 )

@@ -23,7 +23,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
-internal class InternalDittoAuthenticator<BaseError : Throwable>(
+class InternalDittoAuthenticator<BaseError : Throwable>(
     initializer: InternalDittoResource.Initializer<InternalDitto<BaseError>>
 ) : InternalDittoResource.Node<BaseError>(initializer) {
 

@@ -2,7 +2,7 @@ package com.talveno.internal
 
 import com.talveno.dittoffi.ConditionSource
 
-internal enum class InternalDittoConditionSource(internal val rustSource: ConditionSource) {
+enum class InternalDittoConditionSource(internal val rustSource: ConditionSource) {
     Bluetooth(ConditionSource.Bluetooth),
     Tcp(ConditionSource.Tcp),
     Awdl(ConditionSource.Awdl),

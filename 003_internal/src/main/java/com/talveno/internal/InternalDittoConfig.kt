@@ -4,7 +4,7 @@ import com.talveno.dittoffi.consumeToByteArray
 import com.talveno.dittoffi.dittoffi_DEFAULT_DATABASE_ID
 import com.talveno.dittoffi.dittoffi_ditto_config_default
 import com.talveno.internal.error.InternalDittoErrorFactory
-import com.talveno.internal.serialization.SerializationHelpers
+import com.talveno.internal.serialization.decodeDittoConfigFromCBOR
 import com.talveno.kotlinx.cinterop.toKString
 import java.io.File
 import kotlinx.serialization.SerialName
@@ -20,7 +20,7 @@ import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 
 @Serializable
-internal data class InternalDittoConfig(
+data class InternalDittoConfig(
     @SerialName("database_id") val databaseId: String,
     val connect: Connect,
     @SerialName("persistence_directory") val persistenceDirectoryPath: String? = null,
@@ -44,7 +44,7 @@ internal data class InternalDittoConfig(
             // reported through errorFactory.
             val configHandle = dittoffi_ditto_config_default()
             val encodedConfig = configHandle.consumeToByteArray()
-            return SerializationHelpers.decodeDittoConfigFromCBOR(errorFactory, encodedConfig)
+            return decodeDittoConfigFromCBOR(errorFactory, encodedConfig)
         }
     }
 

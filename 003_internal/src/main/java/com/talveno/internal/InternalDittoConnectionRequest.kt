@@ -10,7 +10,8 @@ import com.talveno.dittoffi.dittoffi_connection_request_peer_metadata_json
 import com.talveno.dittoffi.jvm.dittoffi_connection_request
 import com.talveno.dittoffi.toByteArray
 import com.talveno.internal.serialization.InternalDittoJsonSerializable
-import com.talveno.internal.serialization.SerializationHelpers
+import com.talveno.internal.serialization.decodeIdentityServiceMetadataFromJSONBytes
+import com.talveno.internal.serialization.decodePeerMetadataFromJSONBytes
 import com.talveno.internal.util.InternalDittoResource
 import com.talveno.kotlinx.cinterop.CPointer
 
@@ -50,7 +51,7 @@ class InternalDittoConnectionRequest<BaseError: Throwable> internal constructor(
         get() {
             // Nothing is cached: every read fetches fresh bytes over FFI and decodes them again.
             // Decoding failures are reported through errorFactory.
-            return SerializationHelpers.decodePeerMetadataFromJSONBytes(
+            return decodePeerMetadataFromJSONBytes(
                 this@InternalDittoConnectionRequest.errorFactory,
                 peerMetadataJsonBytes
             )
@@ -79,7 +80,7 @@ class InternalDittoConnectionRequest<BaseError: Throwable> internal constructor(
      */
     val identityServiceMetadata: InternalDittoJsonSerializable.ObjectValue
         get() {
-            return SerializationHelpers.decodeIdentityServiceMetadataFromJSONBytes(
+            return decodeIdentityServiceMetadataFromJSONBytes(
                 this@InternalDittoConnectionRequest.errorFactory,
                 identityServiceMetadataJsonBytes
             )

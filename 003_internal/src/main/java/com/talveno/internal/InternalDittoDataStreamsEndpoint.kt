@@ -34,7 +34,7 @@ import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.launch
 
-internal class InternalDittoDataStreamsEndpoint<BaseError: Throwable>(
+class InternalDittoDataStreamsEndpoint<BaseError: Throwable>(
     initializer: InternalDittoResource.Initializer<InternalDittoResource<BaseError>>,
     private val ffiEndpoint: CValue<Endpoint>,
 ) : InternalDittoResource.Node<BaseError>(initializer) {

@@ -6,11 +6,11 @@ import com.talveno.dittoffi.dittoffi_differ_free
 import com.talveno.dittoffi.dittoffi_differ_new
 import com.talveno.dittoffi.jvm.dittoffi_differ
 import com.talveno.dittoffi.memScoped
-import com.talveno.internal.serialization.SerializationHelpers
+import com.talveno.internal.serialization.decodeDittoDiffFromCBOR
 import com.talveno.internal.util.InternalDittoResource
 import com.talveno.kotlinx.cinterop.CPointer
 
-internal class InternalDittoDiffer<BaseError : Throwable>(
+class InternalDittoDiffer<BaseError : Throwable>(
     initializer: InternalDittoResource.Initializer<out InternalDittoResource<BaseError>>
 ) : InternalDittoResource.Node.WithCPointer<BaseError, dittoffi_differ>(
     initializer,
@@ -28,7 +28,7 @@ internal class InternalDittoDiffer<BaseError : Throwable>(
                 val callResult = dittoffi_differ_diff(pointer, rawPointers.toDynamicArrayOfPointersAllocCValue())
                 // The native result is consumed into a byte array and decoded from CBOR within the
                 // scope that allocated the pointer array.
-                SerializationHelpers.decodeDittoDiffFromCBOR(errorFactory, callResult.consumeToByteArray())
+                decodeDittoDiffFromCBOR(errorFactory, callResult.consumeToByteArray())
             }
         }
     }

@@ -3,14 +3,14 @@ package com.talveno.internal
 import com.talveno.dittoffi.FsComponent
 import com.talveno.dittoffi.consumeToByteArray
 import com.talveno.dittoffi.ditto_disk_usage
-import com.talveno.internal.serialization.SerializationHelpers
+import com.talveno.internal.serialization.decodeDittoDiskUsageItemFromCBOR
 import com.talveno.internal.util.InternalDittoResource
 import com.talveno.internal.util.createChild
 import com.talveno.internal.util.resourceClosingCallbackFlow
 import com.talveno.internal.util.withHandle
 import kotlinx.coroutines.flow.Flow
 
-internal class InternalDittoDiskUsage<BaseError : Throwable>(
+class InternalDittoDiskUsage<BaseError : Throwable>(
     initializer: InternalDittoResource.Initializer<out InternalDittoResource<BaseError>>,
 ) : InternalDittoResource.Node<BaseError>(initializer) {
     /**
@@ -23,7 +23,7 @@ internal class InternalDittoDiskUsage<BaseError : Throwable>(
         return dittoHandle.withHandle { selfPtr ->
             ditto_disk_usage(selfPtr, FsComponent.Root)
         }.let { slice ->
-            SerializationHelpers.decodeDittoDiskUsageItemFromCBOR(errorFactory, slice.consumeToByteArray())
+            decodeDittoDiskUsageItemFromCBOR(errorFactory, slice.consumeToByteArray())
         }
     }
 

@@ -9,7 +9,7 @@ import com.talveno.dittoffi.dittoffi_ditto_open_throws
 import com.talveno.dittoffi.memScoped
 import com.talveno.internal.error.InternalDittoErrorFactory
 import com.talveno.internal.error.throwIfError
-import com.talveno.internal.serialization.SerializationHelpers
+import com.talveno.internal.serialization.encodeDittoConfigToCBOR
 import com.talveno.internal.util.PlatformDependentDittoImplementation
 import com.talveno.internal.util.assert
 import com.talveno.internal.util.path
@@ -24,7 +24,7 @@ import kotlinx.coroutines.CoroutineScope
  * Constructed only through getInstance, so the SDK version and logger setup in init run once per
  * created factory.
  */
-internal class InternalDittoFactory private constructor(private val language: Language) {
+class InternalDittoFactory private constructor(private val language: Language) {
 
     init {
         initSdkVersion(language)
@@ -48,7 +48,7 @@ internal class InternalDittoFactory private constructor(private val language: La
                 config
             }
         val cborEncodedDittoConfig =
-            SerializationHelpers.encodeDittoConfigToCBOR(
+            encodeDittoConfigToCBOR(
                 errorFactory,
                 effectiveConfig
             )

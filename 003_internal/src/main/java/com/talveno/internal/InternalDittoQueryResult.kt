@@ -10,7 +10,7 @@ import com.talveno.dittoffi.dittoffi_query_result_mutated_document_id_at
 import com.talveno.dittoffi.dittoffi_query_result_mutated_document_id_count
 import com.talveno.dittoffi.jvm.dittoffi_query_result
 import com.talveno.internal.serialization.InternalDittoCborSerializable
-import com.talveno.internal.serialization.SerializationHelpers
+import com.talveno.internal.serialization.decodeSerializableFromCBOR
 import com.talveno.internal.util.InternalDittoResource
 import com.talveno.internal.util.InternalDittoResourcePermitTracking
 import com.talveno.kotlinx.cinterop.CPointer
@@ -60,7 +60,7 @@ public class InternalDittoQueryResult<BaseError : Throwable>(
             // Each mutated id is decoded from CBOR; ids that decode equal collapse into one set
             // entry.
             return (0.toULong() until (mutatedDocumentIdCount.toULong())).map { index ->
-                SerializationHelpers.decodeSerializableFromCBOR(
+                decodeSerializableFromCBOR(
                     dittoffi_query_result_mutated_document_id_at(ffiDqlResponse, index)
                         .consumeToByteArray()
                 )

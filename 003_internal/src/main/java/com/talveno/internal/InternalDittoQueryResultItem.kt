@@ -13,7 +13,7 @@ import com.talveno.internal.error.createFatalError
 import com.talveno.internal.error.createUnknownError
 import com.talveno.internal.error.fromFfi
 import com.talveno.internal.serialization.InternalDittoCborSerializable
-import com.talveno.internal.serialization.SerializationHelpers
+import com.talveno.internal.serialization.decodeSerializableFromCBOR
 import com.talveno.internal.util.AtomicReference
 import com.talveno.internal.util.MutexLock
 import com.talveno.kotlinx.cinterop.CPointer
@@ -25,7 +25,7 @@ import kotlinx.serialization.SerializationException
  * A single query result item. This can be materialized into a [Dictionary] via the [value]
  * property.
  */
-internal class InternalDittoQueryResultItem<BaseError: Throwable>(internal val errorFactory: InternalDittoErrorFactory<BaseError>, pointer: CPointer<dittoffi_query_result_item>): AutoCloseable {
+class InternalDittoQueryResultItem<BaseError: Throwable>(internal val errorFactory: InternalDittoErrorFactory<BaseError>, pointer: CPointer<dittoffi_query_result_item>): AutoCloseable {
 
 	companion object {
 		private const val TAG = "DittoQueryResultItem"
@@ -118,7 +118,7 @@ internal class InternalDittoQueryResultItem<BaseError: Throwable>(internal val e
 				try {
 					// Decodes only on the first call and caches the result; this throws if the
 					// item was already closed.
-					val serializable = SerializationHelpers.decodeSerializableFromCBOR(cborData())
+					val serializable = decodeSerializableFromCBOR(cborData())
 					if(serializable !is InternalDittoCborSerializable.Dictionary) {
 						throw createFatalError(errorFactory, "Internal inconsistency materializing the value. Not a InternalDittoCborSerializable.Dictionary type, but ${serializable!!::class.qualifiedName}")
 					}

@@ -12,7 +12,6 @@ import com.talveno.dittoffi.dittoffi_store_observer_query_arguments_json
 import com.talveno.dittoffi.dittoffi_store_observer_query_string
 import com.talveno.dittoffi.jvm.dittoffi_store_observer
 import com.talveno.internal.serialization.InternalDittoCborSerializable
-import com.talveno.internal.serialization.SerializationHelpers
 import com.talveno.internal.util.InternalDittoResource
 import com.talveno.internal.util.InternalDittoResourcePermitTracking
 import com.talveno.internal.util.methodNameLookup

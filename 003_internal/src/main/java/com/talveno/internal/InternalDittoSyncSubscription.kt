@@ -12,13 +12,12 @@ import com.talveno.dittoffi.dittoffi_sync_subscription_query_arguments_json
 import com.talveno.dittoffi.dittoffi_sync_subscription_query_string
 import com.talveno.dittoffi.jvm.dittoffi_sync_subscription
 import com.talveno.internal.serialization.InternalDittoCborSerializable
-import com.talveno.internal.serialization.SerializationHelpers
 import com.talveno.internal.util.InternalDittoResource
 import com.talveno.internal.util.InternalDittoResourcePermitTracking
 import com.talveno.internal.util.methodNameLookup
 import com.talveno.kotlinx.cinterop.CPointer
 
-internal class InternalDittoSyncSubscription<BaseError: Throwable>(
+class InternalDittoSyncSubscription<BaseError: Throwable>(
     initializer: InternalDittoResource.Initializer<InternalDittoResource<BaseError>>,
     rawFfiSyncSubscription: CPointer<dittoffi_sync_subscription>,
 ) : InternalDittoResource.Node.WithCPointer<BaseError, dittoffi_sync_subscription>(

@@ -13,7 +13,8 @@ import com.talveno.dittoffi.jvm.dittoffi_transaction
 import com.talveno.dittoffi.memScoped
 import com.talveno.internal.error.fromFfi
 import com.talveno.internal.serialization.InternalDittoCborSerializable
-import com.talveno.internal.serialization.SerializationHelpers
+import com.talveno.internal.serialization.decodeDittoTransactionInfoFromCBOR
+import com.talveno.internal.serialization.encodeSerializableToCBOR
 import com.talveno.internal.util.InternalDittoResource
 import com.talveno.internal.util.ffi.RustBridge
 import com.talveno.kotlinx.cinterop.CPointer
@@ -41,7 +42,7 @@ public class InternalDittoTransaction<BaseError : Throwable> internal constructo
             val cborData = withHandle(::dittoffi_transaction_info)
             return cborData.consumeToByteArray()
                 .let {
-                    SerializationHelpers.decodeDittoTransactionInfoFromCBOR(errorFactory, it)
+                    decodeDittoTransactionInfoFromCBOR(errorFactory, it)
                 }
         }
 
@@ -111,7 +112,7 @@ public class InternalDittoTransaction<BaseError : Throwable> internal constructo
                         dittoffi_transaction_execute_async_throws(
                             transactionHandle,
                             query,
-                            SerializationHelpers.encodeSerializableToCBOR(arguments).toUnsignedDynamicArrayAllocCValue(),
+                            encodeSerializableToCBOR(arguments).toUnsignedDynamicArrayAllocCValue(),
                             handler,
                         )
                     }

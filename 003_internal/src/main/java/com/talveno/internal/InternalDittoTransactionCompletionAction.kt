@@ -3,7 +3,7 @@ package com.talveno.internal
 /**
  * The Kotlin-side counterpart of the FFI transaction completion action.
  */
-internal enum class InternalDittoTransactionCompletionAction {
+enum class InternalDittoTransactionCompletionAction {
     Commit,
     Rollback;
 }

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * their Kotlin names.
  */
 @Serializable
-internal data class InternalDittoTransactionInfo(
+data class InternalDittoTransactionInfo(
     val id: String,
     val hint: String,
     @SerialName("is_read_only")

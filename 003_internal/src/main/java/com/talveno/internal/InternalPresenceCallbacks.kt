@@ -5,7 +5,7 @@ import com.talveno.dittoffi.ditto_clear_presence_v3_callback
 import com.talveno.dittoffi.ditto_presence_v3
 import com.talveno.dittoffi.ditto_register_presence_callback_v3
 import com.talveno.dittoffi.jvm.CDitto
-import com.talveno.internal.serialization.SerializationHelpers
+import com.talveno.internal.serialization.decodeValueFromJSON
 import com.talveno.internal.util.InternalDittoResource
 import com.talveno.internal.util.ffi.RustBridge
 import com.talveno.internal.util.ffi.bridgeOptionalStringToUnitCall_cptr
@@ -98,7 +98,7 @@ internal class InternalPresenceCallbacks<BaseError : Throwable>(
     /** Handle incoming graph updates. */
     private fun onPresenceUpdate(graphData: String) {
         val newGraph: InternalDittoPresenceGraph =
-            SerializationHelpers.decodeValueFromJSON(errorFactory, graphData, InternalDittoPresenceGraph.serializer())
+            decodeValueFromJSON(errorFactory, graphData, InternalDittoPresenceGraph.serializer())
         emitNewGraphWithAssertion(newGraph)
     }
 

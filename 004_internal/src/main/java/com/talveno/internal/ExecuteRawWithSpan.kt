@@ -5,7 +5,7 @@ import com.talveno.dittoffi.memScoped
 import com.talveno.internal.instrumentation.recordDQL
 import com.talveno.internal.instrumentation.recordDittoQueryResult
 import com.talveno.internal.serialization.InternalDittoCborSerializable
-import com.talveno.internal.serialization.SerializationHelpers
+import com.talveno.internal.serialization.encodeSerializableToCBOR
 import com.talveno.kotlinx.cinterop.useContents
 
 import io.opentelemetry.kotlin.tracing.Span
@@ -35,7 +35,7 @@ internal suspend fun InternalDittoStore.executeRawWithSpan(
     val result = suspendCoroutine<InternalDittoQueryResult> { continuation ->
         requireDittoHandle { dittoHandle ->
             val rustCall = memScoped {
-                val argsCbor = SerializationHelpers.encodeSerializableToCBOR(arguments)
+                val argsCbor = encodeSerializableToCBOR(arguments)
                 dittoffi_try_exec_statement(dittoHandle, query, argsCbor.toUnsignedDynamicArrayAllocCValue())
             }
             rustCall.useContents {

@@ -24,7 +24,9 @@ import com.talveno.dittoffi.memScoped
 import com.talveno.internal.error.InternalDittoErrorFactory
 import com.talveno.internal.error.InternalDittoErrorReason.ActivationErrorReason
 import com.talveno.internal.error.fromFfi
-import com.talveno.internal.serialization.SerializationHelpers
+import com.talveno.internal.serialization.decodeDittoConfigFromCBOR
+import com.talveno.internal.serialization.decodeTransportConfigFromCBOR
+import com.talveno.internal.serialization.encodeTransportConfigToCBOR
 import com.talveno.internal.transports.InternalDittoTransportConfig
 import com.talveno.internal.util.CPointerHolder
 import com.talveno.internal.util.InternalDittoResource
@@ -52,7 +54,7 @@ public class InternalDitto<BaseError : Throwable> internal constructor(
     coroutineScope: CoroutineScope,
     rawDittoHandle: CPointer<CDitto>,
 ) : InternalDittoResource.Root<BaseError>(errorFactory, coroutineScope) {
-    internal interface PlatformDependencies {
+    public interface PlatformDependencies {
         public val defaultRootDirectory: String
     }
 
@@ -140,14 +142,14 @@ public class InternalDitto<BaseError : Throwable> internal constructor(
     public var transportConfig: InternalDittoTransportConfig
         get() = dittoHandle.withHandle { dittoHandle ->
             val transportConfigCBOR = dittoffi_ditto_transport_config(dittoHandle).consumeToByteArray()
-            SerializationHelpers.decodeTransportConfigFromCBOR(errorFactory, transportConfigCBOR)
+            decodeTransportConfigFromCBOR(errorFactory, transportConfigCBOR)
         }
         set(config) {
             dittoHandle.tryWithHandle { dittoHandle ->
                 memScoped {
                     dittoffi_ditto_try_set_transport_config(
                         dittoHandle,
-                        toUnsignedDynamicArrayAllocCValue(SerializationHelpers.encodeTransportConfigToCBOR(errorFactory, config)),
+                        toUnsignedDynamicArrayAllocCValue(encodeTransportConfigToCBOR(errorFactory, config)),
                         false
                     ).useContents {
                         error?.let(errorFactory::fromFfi)?.let { throw it }
@@ -234,7 +236,7 @@ public class InternalDitto<BaseError : Throwable> internal constructor(
     public val config: InternalDittoConfig
         get() = requireDittoHandle { dittoHandle ->
             dittoffi_ditto_config(dittoHandle).useContents {
-                SerializationHelpers.decodeDittoConfigFromCBOR(errorFactory, consumeToUByteArray())
+                decodeDittoConfigFromCBOR(errorFactory, consumeToUByteArray())
             }
         }
 

@@ -10,7 +10,8 @@ import com.talveno.dittoffi.dittoffi_connection_request_peer_metadata_json
 import com.talveno.dittoffi.jvm.dittoffi_connection_request
 import com.talveno.dittoffi.toByteArray
 import com.talveno.internal.serialization.InternalDittoJsonSerializable
-import com.talveno.internal.serialization.SerializationHelpers
+import com.talveno.internal.serialization.decodeIdentityServiceMetadataFromJSONBytes
+import com.talveno.internal.serialization.decodePeerMetadataFromJSONBytes
 import com.talveno.internal.util.InternalDittoResource
 import com.talveno.kotlinx.cinterop.CPointer
 
@@ -40,7 +41,7 @@ internal class InternalDittoConnectionRequest<BaseError : Throwable>(
         get() = withHandle { dittoffi_connection_request_peer_key_string(it) }.consumeToKString()
 
     val peerMetadata: InternalDittoJsonSerializable.ObjectValue
-        get() = SerializationHelpers.decodePeerMetadataFromJSONBytes(errorFactory, peerMetadataJsonBytes)
+        get() = decodePeerMetadataFromJSONBytes(errorFactory, peerMetadataJsonBytes)
 
     /**
      * decodeToString replaces invalid UTF-8 with U+FFFD rather than throwing. The structured
@@ -56,7 +57,7 @@ internal class InternalDittoConnectionRequest<BaseError : Throwable>(
         get() = identityServiceMetadataJsonBytes.decodeToString()
 
     val identityServiceMetadata: InternalDittoJsonSerializable.ObjectValue
-        get() = SerializationHelpers.decodeIdentityServiceMetadataFromJSONBytes(errorFactory, identityServiceMetadataJsonBytes)
+        get() = decodeIdentityServiceMetadataFromJSONBytes(errorFactory, identityServiceMetadataJsonBytes)
 
     internal val identityServiceMetadataJsonBytes : ByteArray
         get() = withHandle { dittoffi_connection_request_identity_service_metadata_json(it) }.toByteArray()

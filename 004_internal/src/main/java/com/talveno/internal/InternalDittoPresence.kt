@@ -8,14 +8,16 @@ import com.talveno.dittoffi.dittoffi_presence_try_set_peer_metadata_json
 import com.talveno.dittoffi.memScoped
 import com.talveno.internal.error.throwIfError
 import com.talveno.internal.serialization.InternalDittoJsonSerializable
-import com.talveno.internal.serialization.SerializationHelpers
+import com.talveno.internal.serialization.decodePeerMetadataFromJSONBytes
+import com.talveno.internal.serialization.decodeValueFromJSON
+import com.talveno.internal.serialization.encodePeerMetadataToJSONBytes
 import com.talveno.internal.util.InternalDittoResource
 import com.talveno.internal.util.createChild
 import com.talveno.kotlinx.cinterop.useContents
 
 import kotlinx.coroutines.flow.Flow
 
-internal class InternalDittoPresence<BaseError : Throwable>(
+class InternalDittoPresence<BaseError : Throwable>(
     initializer: InternalDittoResource.Initializer<out InternalDittoResource<BaseError>>
 ) : InternalDittoResource.Node<BaseError>(
     initializer
@@ -48,7 +50,7 @@ internal class InternalDittoPresence<BaseError : Throwable>(
     val graph: InternalDittoPresenceGraph
         get() = dittoHandle.withHandle { handle ->
             val json = ditto_presence_v3(handle).consumeToKString()
-            SerializationHelpers.decodeValueFromJSON(errorFactory, json, InternalDittoPresenceGraph.serializer())
+            decodeValueFromJSON(errorFactory, json, InternalDittoPresenceGraph.serializer())
         }
 
     /**
@@ -64,13 +66,13 @@ internal class InternalDittoPresence<BaseError : Throwable>(
         /**
          * Decoded peer metadata for this Ditto instance.
          */
-        get() = SerializationHelpers.decodePeerMetadataFromJSONBytes(errorFactory, peerMetadataJsonBytes)
+        get() = decodePeerMetadataFromJSONBytes(errorFactory, peerMetadataJsonBytes)
 
         /**
          * Sets the peer metadata for this Ditto instance.
          */
         set(metadata) {
-            peerMetadataJsonBytes = SerializationHelpers.encodePeerMetadataToJSONBytes(errorFactory, metadata)
+            peerMetadataJsonBytes = encodePeerMetadataToJSONBytes(errorFactory, metadata)
         }
 
     /**

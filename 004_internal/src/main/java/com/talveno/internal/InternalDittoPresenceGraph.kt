@@ -1,7 +1,7 @@
 package com.talveno.internal
 
 import com.talveno.internal.error.InternalDittoErrorFactory
-import com.talveno.internal.serialization.SerializationHelpers
+import com.talveno.internal.serialization.encodeValueToJSON
 
 import kotlinx.serialization.Serializable
 
@@ -15,5 +15,5 @@ internal data class InternalDittoPresenceGraph internal constructor(
      * failure.
      */
     fun json(errorFactory: InternalDittoErrorFactory<*>): String =
-        SerializationHelpers.encodeValueToJSON(errorFactory, this, serializer())
+        encodeValueToJSON(errorFactory, this, serializer())
 }

@@ -21,7 +21,8 @@ import com.talveno.internal.instrumentation.InternalDittoInstrumentationContextE
 import com.talveno.internal.instrumentation.recordException
 import com.talveno.internal.instrumentation.startSpan
 import com.talveno.internal.serialization.InternalDittoCborSerializable
-import com.talveno.internal.serialization.SerializationHelpers
+import com.talveno.internal.serialization.decodeDittoTransactionInfoListFromCBOR
+import com.talveno.internal.serialization.encodeSerializableToCBOR
 import com.talveno.internal.util.InternalDittoResource
 import com.talveno.internal.util.createChild
 import com.talveno.internal.util.ffi.RustBridge
@@ -65,7 +66,7 @@ public class InternalDittoStore<BaseError : Throwable>(
             // decoding.
             dittoffi_store_transactions(it)
         }.consumeToByteArray().let {
-            SerializationHelpers.decodeDittoTransactionInfoListFromCBOR(errorFactory, it)
+            decodeDittoTransactionInfoListFromCBOR(errorFactory, it)
         }
 
     /**
@@ -126,7 +127,7 @@ public class InternalDittoStore<BaseError : Throwable>(
         },
         onClose: () -> Unit = { },
     ): InternalDittoStoreObserver<BaseError> {
-        val argumentsCbor = arguments?.let { SerializationHelpers.encodeSerializableToCBOR(it) }
+        val argumentsCbor = arguments?.let { encodeSerializableToCBOR(it) }
 
         // Native callbacks can arrive before the registration call returns. Each callback
         // therefore gets this deferred, which completes only once the observer wrapper exists.

@@ -12,7 +12,7 @@ import com.talveno.dittoffi.dittoffi_store_observer_query_arguments_json
 import com.talveno.dittoffi.dittoffi_store_observer_query_string
 import com.talveno.dittoffi.jvm.dittoffi_store_observer
 import com.talveno.internal.serialization.InternalDittoCborSerializable
-import com.talveno.internal.serialization.SerializationHelpers
+import com.talveno.internal.serialization.decodeSerializableFromCBOR
 import com.talveno.internal.util.InternalDittoResource
 import com.talveno.internal.util.InternalDittoResourcePermitTracking
 import com.talveno.internal.util.methodNameLookup
@@ -45,7 +45,7 @@ class InternalDittoStoreObserver<BaseError: Throwable> internal constructor(
      */
     val queryArguments: InternalDittoCborSerializable.Dictionary? by lazy {
         queryArgumentsCborData?.let {
-            SerializationHelpers.decodeSerializableFromCBOR(it)
+            decodeSerializableFromCBOR(it)
             .requireNullableDictionary(errorFactory)
         }
     }

@@ -18,7 +18,7 @@ import com.talveno.internal.error.InternalDittoErrorReason
 import com.talveno.internal.error.createUnknownError
 import com.talveno.internal.error.throwIfError
 import com.talveno.internal.serialization.InternalDittoCborSerializable
-import com.talveno.internal.serialization.SerializationHelpers
+import com.talveno.internal.serialization.encodeSerializableToCBOR
 import com.talveno.internal.util.InternalDittoResource
 import com.talveno.internal.util.createChild
 import com.talveno.kotlinx.cinterop.get
@@ -133,7 +133,7 @@ public class InternalDittoSync<BaseError : Throwable>(
         query: String,
         arguments: InternalDittoCborSerializable.Dictionary? = null,
     ): InternalDittoSyncSubscription<BaseError> {
-        val cborArguments = arguments?.let { SerializationHelpers.encodeSerializableToCBOR(it) }
+        val cborArguments = arguments?.let { encodeSerializableToCBOR(it) }
         val result =
             dittoHandle.withHandle {
                 // Keeps the C copy of the CBOR arguments alive for the duration of the call. Null

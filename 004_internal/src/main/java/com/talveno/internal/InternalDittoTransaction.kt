@@ -16,7 +16,8 @@ import com.talveno.internal.instrumentation.recordDQL
 import com.talveno.internal.instrumentation.recordDittoQueryResult
 import com.talveno.internal.instrumentation.withSpanSuspending
 import com.talveno.internal.serialization.InternalDittoCborSerializable
-import com.talveno.internal.serialization.SerializationHelpers
+import com.talveno.internal.serialization.decodeDittoTransactionInfoFromCBOR
+import com.talveno.internal.serialization.encodeSerializableToCBOR
 import com.talveno.internal.util.InternalDittoResource
 import com.talveno.internal.util.InternalDittoResource.Initializer
 import com.talveno.internal.util.InternalDittoResource.Node
@@ -115,7 +116,7 @@ internal class InternalDittoTransaction<BaseError : Throwable>(
                         dittoffi_transaction_execute_async_throws(
                             transactionHandle,
                             query,
-                            toUnsignedDynamicArrayAllocCValue(SerializationHelpers.encodeSerializableToCBOR(arguments)),
+                            toUnsignedDynamicArrayAllocCValue(encodeSerializableToCBOR(arguments)),
                             handler,
                         )
                     }
@@ -131,7 +132,7 @@ internal class InternalDittoTransaction<BaseError : Throwable>(
             val cborData = withHandle(::dittoffi_transaction_info)
             // consumeToByteArray takes over the native CBOR buffer, so cborData must not be used
             // afterwards.
-            return SerializationHelpers.decodeDittoTransactionInfoFromCBOR(errorFactory, cborData.consumeToByteArray())
+            return decodeDittoTransactionInfoFromCBOR(errorFactory, cborData.consumeToByteArray())
         }
 
     /**

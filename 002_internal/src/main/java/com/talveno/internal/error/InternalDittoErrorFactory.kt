@@ -4,7 +4,7 @@ package com.talveno.internal.error
  * BaseError is covariant, so a factory of a narrower error type can stand in for a wider one. A
  * null from toBaseErrorOrNull makes toDittoErrorOrUnknown wrap the throwable instead.
  */
-internal interface InternalDittoErrorFactory<out BaseError : Throwable> {
+interface InternalDittoErrorFactory<out BaseError : Throwable> {
     /**
      * Creates a `BaseError` of the `InternalDittoError`'s inheriting type from the given
      * [InternalDittoErrorReason].

@@ -3,7 +3,7 @@ package com.talveno.internal.error
 import kotlin.collections.listOfNotNull
 
 /**
- * Sealed, so the `when` in getDescription can list every reason without an else branch. A new
+ * Sealed, so the `when` in description can list every reason without an else branch. A new
  * subtype must get a description there before the file compiles.
  */
 sealed interface InternalDittoErrorReason {
@@ -15,7 +15,7 @@ sealed interface InternalDittoErrorReason {
         get() = null
 
     // Builds the human-readable description for each kind of error reason.
-    fun getDescription(): String {
+    val description: String get() {
         // This `when` is the returned expression and has no else branch, so the compiler requires
         // it to cover every subtype. Branches are tried in order, and the first match wins.
         return when (this) {
@@ -39,11 +39,11 @@ sealed interface InternalDittoErrorReason {
             is IoErrorReason -> this.message
 
             is PresenceErrorReason.FailedToDecodeJson -> {
-                "Error parsing presence JSON: ${getLocalizedMessageOrDefault(this.cause)}"
+                "Error parsing presence JSON: ${this.cause.localizedMessageOrDefault}"
             }
 
             is PresenceErrorReason.FailedToEncodeJson -> {
-                "Error generating presence JSON: ${getLocalizedMessageOrDefault(this.cause)}"
+                "Error generating presence JSON: ${this.cause.localizedMessageOrDefault}"
             }
 
             is StoreErrorReason.AttachmentFileNotFound -> this.message
@@ -64,7 +64,7 @@ sealed interface InternalDittoErrorReason {
                 // for the attachment copy already exists. Error: <message>."
                 listOfNotNull(
                     "The target file for the attachment copy already exists.",
-                    this.cause?.let { "Error: ${getLocalizedMessageOrDefault(it)}." },
+                    this.cause?.let { "Error: ${it.localizedMessageOrDefault}." },
                 ).joinToString(" ")
             }
 
@@ -84,7 +84,7 @@ sealed interface InternalDittoErrorReason {
             is StoreErrorReason.DocumentContentEncodingFailed -> {
                 // A null cause leaves errorString null, and orEmpty turns that into "" instead of
                 // the text "null". Only the fixed first sentence then carries the meaning.
-                val errorString = this.cause?.let { "Error: ${getLocalizedMessageOrDefault(it)}" }
+                val errorString = this.cause?.let { "Error: ${it.localizedMessageOrDefault}" }
                 "The provided document content failed to be encoded. ${errorString.orEmpty()}"
             }
 
@@ -92,7 +92,7 @@ sealed interface InternalDittoErrorReason {
                 "The document with the provided identifier could not be found."
 
             is StoreErrorReason.FailedToCopyAttachment -> {
-                "The attachment failed to be copied. Error: ${getLocalizedMessageOrDefault(this.cause)}."
+                "The attachment failed to be copied. Error: ${this.cause.localizedMessageOrDefault}."
             }
 
             is StoreErrorReason.FailedToDecodeCounter ->
@@ -103,16 +103,16 @@ sealed interface InternalDittoErrorReason {
                 // has no closing period: "The data could not be decoded. Error: <message>".
                 listOfNotNull(
                     "The data could not be decoded.",
-                    this.cause?.let { "Error: ${getLocalizedMessageOrDefault(it)}" },
+                    this.cause?.let { "Error: ${it.localizedMessageOrDefault}" },
                 ).joinToString(" ")
             }
 
             is StoreErrorReason.FailedToDecodeDocument -> {
-                "The document could not be decoded. Error: ${getLocalizedMessageOrDefault(this.cause)}."
+                "The document could not be decoded. Error: ${this.cause.localizedMessageOrDefault}."
             }
 
             is StoreErrorReason.FailedToDecodeValue -> {
-                "Failed to decode value. Error: ${getLocalizedMessageOrDefault(this.cause)}."
+                "Failed to decode value. Error: ${this.cause.localizedMessageOrDefault}."
             }
 
             is StoreErrorReason.FailedToEncodeValue ->
@@ -126,7 +126,7 @@ sealed interface InternalDittoErrorReason {
 
             is StoreErrorReason.FailedToInitializeDittoDirectory -> {
                 "The directory that Ditto attempted to use for its persisted data could not be " +
-                    "initialized. Error: ${getLocalizedMessageOrDefault(this.cause)}."
+                    "initialized. Error: ${this.cause.localizedMessageOrDefault}."
             }
 
             is StoreErrorReason.InvalidCrdtType ->
@@ -194,5 +194,366 @@ sealed interface InternalDittoErrorReason {
             is ValidationErrorReason.NotJsonCompatible -> this.message
             is ValidationErrorReason.SizeLimitExceeded -> "Metadata size limit exceeded."
         }
+    }
+
+    sealed interface ActivationErrorReason : InternalDittoErrorReason {
+        data class NotActivatedError(
+            override val message: String
+        ) : ActivationErrorReason
+
+        /**
+         * Every activation reason must carry a message; each case supplies it through its
+         * constructor.
+         */
+        val message: String
+
+        data class LicenseTokenExpired(
+            override val message: String
+        ) : ActivationErrorReason
+
+        data class LicenseTokenVerificationFailed(
+            override val message: String
+        ) : ActivationErrorReason
+
+        data class LicenseTokenUnsupportedFutureVersion(
+            override val message: String
+        ) : ActivationErrorReason
+    }
+
+    sealed interface AuthenticationErrorReason : InternalDittoErrorReason {
+        object FailedToAuthenticate : AuthenticationErrorReason {
+            override fun toString(): String {
+                return "FailedToAuthenticate"
+            }
+
+            /**
+             * A fixed value, so all FailedToAuthenticate instances hash alike, consistent with
+             * equals below.
+             */
+            override fun hashCode(): Int {
+                return 1824595152
+            }
+
+            override fun equals(other: Any?): Boolean {
+                if (this === other) {
+                    return true
+                }
+
+                if (other !is FailedToAuthenticate) {
+                    return false
+                }
+
+                val failedToAuthenticate = other
+                return true
+            }
+        }
+
+        data class ExpirationHandlerMissing(
+            val message: String
+        ) : AuthenticationErrorReason
+    }
+
+    data class FatalErrorReason(
+        val message: String,
+        override val cause: Throwable? = null
+    ) : InternalDittoErrorReason
+
+    data class PanicErrorReason(
+        val message: String,
+        val stackTrace: String
+    ) : InternalDittoErrorReason
+
+    /*
+     * I/O related error reasons
+     */
+    sealed interface IoErrorReason : InternalDittoErrorReason {
+        /**
+         * Every I/O reason carries a message, so callers can read it without matching the subtype.
+         */
+        val message: String
+
+        data class IoAlreadyExists(override val message: String) : IoErrorReason
+
+        data class IoNotFound(override val message: String) : IoErrorReason
+
+        data class IoPermissionDenied(override val message: String) : IoErrorReason
+
+        data class IoOperationFailed(override val message: String, override val cause: Throwable? = null) :
+            IoErrorReason
+    }
+
+    /*
+     * Presence related error reasons
+     */
+    sealed interface PresenceErrorReason : InternalDittoErrorReason {
+        /**
+         * The internal constructor lets outside modules match this reason but not create it.
+         */
+        data class FailedToEncodeJson internal constructor(override val cause: Throwable) : PresenceErrorReason
+
+        data class FailedToDecodeJson internal constructor(override val cause: Throwable) : PresenceErrorReason
+    }
+
+    /*
+     * Store related errors
+     */
+    /**
+     * Null unless a reason overrides it; only the cause-carrying attachment reasons do.
+     */
+
+    /**
+     * Store error.
+     */
+
+    // region StoreErrorReason
+
+    // endregion
+
+    /** Error from store operations. */
+
+    sealed interface TransportErrorReason : InternalDittoErrorReason {
+        data class IncorrectPlatformTransportConfig(
+            val message: String,
+        ) : TransportErrorReason
+    }
+
+    data class UnknownErrorReason(
+        val message: String,
+        override val cause: Throwable? = null,
+    ) : InternalDittoErrorReason
+
+    data class UnsupportedErrorReason(
+        val message: String,
+        override val cause: Throwable? = null,
+    ) : InternalDittoErrorReason
+
+    sealed interface SmallPeerInfoErrorReason : InternalDittoErrorReason {
+        /**
+         * Declared here so callers can read the message without matching each subtype.
+         */
+        val message: String
+
+        data class SizeLimitExceeded(
+            override val message: String,
+        ) : SmallPeerInfoErrorReason
+
+        data class DepthLimitExceeded(
+            override val message: String,
+        ) : SmallPeerInfoErrorReason
+
+        data class NotADictionary(
+            override val message: String,
+        ) : SmallPeerInfoErrorReason
+    }
+
+    data class DataStreamsErrorReason(
+        val message: String,
+        override val cause: Throwable? = null,
+    ) : InternalDittoErrorReason
+
+    // User input validation reasons
+    sealed interface ValidationErrorReason : InternalDittoErrorReason {
+        data class InvalidDittoConfig(val message: String) : ValidationErrorReason
+        /**
+         * Singleton reasons carry no detail, so callers can only tell them apart by type.
+         */
+        object SizeLimitExceeded : ValidationErrorReason
+        data object DepthLimitExceeded : ValidationErrorReason
+        data class InvalidCbor(val message: String) : ValidationErrorReason
+        data class NotJsonCompatible(val message: String, override val cause: Throwable? = null) : ValidationErrorReason
+        data class MissingKey(val keyName: String) : ValidationErrorReason
+        data class InvalidJson(val message: String) : ValidationErrorReason
+        data class Base64Invalid(val message: String) : ValidationErrorReason
+        data object InternalSubsystemUnavailable : ValidationErrorReason
+        object NotAMap : ValidationErrorReason
+    }
+
+    sealed interface StoreErrorReason : InternalDittoErrorReason {
+        data class AttachmentFilePermissionDenied internal constructor(val message: String) : StoreErrorReason
+
+        /**
+         * A single shared instance with no payload.
+         */
+        object DocumentNotFound : StoreErrorReason
+
+        data class AttachmentNotFound(val message: String) : StoreErrorReason
+        data class AttachmentFileNotFound(val message: String) : StoreErrorReason
+        data class FailedToCreateAttachment(val message: String) : StoreErrorReason
+        data class FailedToFetchAttachment(val message: String) : StoreErrorReason
+        data class AttachmentTokenInvalid(val message: String) : StoreErrorReason
+
+        data class AttachmentCopyTargetAlreadyExists(override val cause: Throwable? = null) : StoreErrorReason
+        data class AttachmentDataRetrievalError(override val cause: Throwable) : StoreErrorReason
+        data class AttachmentFileCopyError(override val cause: Throwable) : StoreErrorReason
+
+        /**
+         * Error reported by the storage backend.
+         */
+        data class BackendError(val message: String) : StoreErrorReason
+
+        /**
+         * Counter decoding failed.
+         */
+        data class FailedToDecodeCounter(val message: String) : StoreErrorReason
+
+        /**
+         * Document decoding failed.
+         */
+        data class FailedToDecodeDocument(
+            override val cause: Throwable,
+        ) : StoreErrorReason
+
+        /**
+         * Data decoding failed.
+         */
+        data class FailedToDecodeData(
+            override val cause: Throwable?,
+            val data: ByteArray,
+        ) : StoreErrorReason {
+            /**
+             * The data-class default would compare the ByteArray by reference, so two reasons with
+             * equal bytes would differ; this compares the bytes by content instead.
+             */
+            override fun equals(other: Any?): Boolean {
+                if (this === other) return true
+                // Exact class match, not an instance check, keeps equals symmetric.
+                if (other == null || this::class != other::class) return false
+
+                other as FailedToDecodeData
+
+                return cause == other.cause && data.contentEquals(other.data)
+            }
+
+            /**
+             * Must stay consistent with equals: hashes the byte content, not the array identity,
+             * so equal reasons land in the same hash bucket.
+             */
+            override fun hashCode(): Int {
+                // A null cause contributes 0.
+                var result = cause?.hashCode() ?: 0
+                result = 31 * result + data.contentHashCode()
+                return result
+            }
+        }
+
+        /**
+         * Value decoding failed.
+         */
+        data class FailedToDecodeValue(
+            override val cause: Throwable,
+        ) : StoreErrorReason
+
+        /**
+         * Copying an attachment failed.
+         */
+        data class FailedToCopyAttachment(
+            override val cause: Throwable,
+        ) : StoreErrorReason
+
+        /**
+         * Encoding the content of a document failed.
+         */
+        data class DocumentContentEncodingFailed(
+            override val cause: Throwable?,
+        ) : StoreErrorReason
+
+        /**
+         * A CRDT operation failed.
+         */
+        data class CrdtError(val message: String) : StoreErrorReason
+
+        /** The given live query ID is not valid. */
+        data class InvalidLiveQueryId(val id: Int) : StoreErrorReason
+
+        /** The Ditto directory could not be initialized. */
+        data class FailedToInitializeDittoDirectory(override val cause: Throwable) : StoreErrorReason
+
+        /** A document's raw CBOR bytes do not have the expected structure. */
+        data class InvalidDocumentStructure(val cbor: ByteArray) : StoreErrorReason {
+            /**
+             * A data class would compare the ByteArray by reference, so equal bytes would not make
+             * equal reasons; equality and hashing use array content instead.
+             */
+            override fun equals(other: Any?): Boolean {
+                if (this === other) return true
+                if (other == null || this::class != other::class) return false
+                other as InvalidDocumentStructure
+                return cbor.contentEquals(other.cbor)
+            }
+
+            /**
+             * Kept consistent with equals: equal byte contents give equal hashes.
+             */
+            override fun hashCode(): Int = cbor.contentHashCode()
+        }
+
+        /** A CRDT type was invalid. */
+        data class InvalidCrdtType(val message: String) : StoreErrorReason
+
+        /** Document data could not be obtained for the given path. */
+        data class FailedToGetDocumentData(val path: String) : StoreErrorReason
+
+        /** Document ID data could not be obtained for the given path. */
+        data class FailedToGetDocumentIDData(val path: String) : StoreErrorReason
+
+        /**
+         * A value could not be encoded.
+         *
+         * @param value the value that could not be encoded, or `null` if not applicable.
+         * @param message a human-readable description of the failure.
+         * @param cause the underlying exception, if any.
+         */
+        data class FailedToEncodeValue(
+            val value: Any?,
+            val message: String,
+            override val cause: Throwable? = null,
+        ) : StoreErrorReason
+
+        /** Value is invalid for the CRDT. */
+        data class InvalidValueForCrdt(val message: String) : StoreErrorReason
+
+        /** Document has no ID. */
+        data object NoIdPresentInDocument : StoreErrorReason
+
+        /** Document contains a non-string key. */
+        data class NonStringKeyInDocument(val key: ByteArray) : StoreErrorReason {
+            /**
+             * The generated data-class equality would compare the ByteArray by reference, so two
+             * reasons with the same key bytes would differ. This compares the bytes instead.
+             */
+            override fun equals(other: Any?): Boolean {
+                if (this === other) return true
+                // A null other yields a null class here, so null is never equal.
+                if (this::class != other?.let { it::class }) return false
+                other as NonStringKeyInDocument
+                return key.contentEquals(other.key)
+            }
+            /**
+             * Must hash the contents, matching equals, so equal keys land in the same hash bucket.
+             */
+            override fun hashCode(): Int = key.contentHashCode()
+        }
+
+        /** Query arguments are invalid. */
+        data object QueryArgumentsInvalid : StoreErrorReason
+
+        /** Transaction is read-only. */
+        data class TransactionReadOnly(val message: String) : StoreErrorReason
+
+        /** Persistence directory is locked. */
+        data class PersistenceDirectoryLocked(val message: String) : StoreErrorReason
+
+        /** Query compilation failed. */
+        data class QueryCompilationFailed(val query: String) : StoreErrorReason
+
+        /** Query resulted in an error. */
+        data class QueryError(val message: String) : StoreErrorReason
+
+        /** Query string is invalid. */
+        data class QueryInvalid(val message: String) : StoreErrorReason
+
+        data class QueryNotSupported(
+            val message: String,
+        ) : StoreErrorReason
     }
 }

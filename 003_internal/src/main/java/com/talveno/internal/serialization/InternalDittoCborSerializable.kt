@@ -3,6 +3,7 @@ package com.talveno.internal.serialization
 import com.talveno.internal.error.InternalDittoErrorFactory
 import com.talveno.internal.error.createFatalError
 import com.talveno.internal.serialization.cbor.internal.ByteArrayOutput
+import com.talveno.internal.serialization.cbor.internal.CborMajorType
 import com.talveno.internal.serialization.cbor.internal.CborReader
 import com.talveno.internal.serialization.cbor.internal.CborWriter
 import com.talveno.internal.serialization.cbor.internal.encodeBoolean
@@ -32,7 +33,7 @@ import kotlinx.serialization.encoding.Encoder
  * This models one decoded CBOR data item. The get* accessors throw a fatal error unless the
  * subclass overrides them for its own kind.
  */
-internal sealed class InternalDittoCborSerializable {
+sealed class InternalDittoCborSerializable {
 
     /**
      * Only NullValue reports true.
@@ -294,7 +295,7 @@ internal sealed class InternalDittoCborSerializable {
 
     open operator fun get(index: Int): InternalDittoCborSerializable = NullValue
 
-    internal data class UnsignedInteger(internal val value: ULong) : InternalDittoCborSerializable() {
+    data class UnsignedInteger(internal val value: ULong) : InternalDittoCborSerializable() {
         override val isNull: Boolean = false
 
         override fun getUByte(errorFactory: InternalDittoErrorFactory<*>): UByte =
@@ -340,7 +341,7 @@ internal sealed class InternalDittoCborSerializable {
                     "N/A"
                 }
                 throw errorFactory.createFatalError(
-                    formattedMessage = "Could not deserialize $typeName from $this, because $value is greater than " +
+                    message = "Could not deserialize $typeName from $this, because $value is greater than " +
                         "$typeName's max value ($max).",
                 )
             }
@@ -350,7 +351,7 @@ internal sealed class InternalDittoCborSerializable {
      * Negative values are only ever converted to signed types. Every unsigned getter keeps the
      * throwing default.
      */
-    internal data class NegativeInteger(internal val value: ULong) : InternalDittoCborSerializable() {
+    data class NegativeInteger(internal val value: ULong) : InternalDittoCborSerializable() {
         // value holds the magnitude; the sign is implied by the type.
         override val isNull: Boolean = false
 
@@ -398,14 +399,14 @@ internal sealed class InternalDittoCborSerializable {
                     "N/A"
                 }
                 throw errorFactory.createFatalError(
-                    formattedMessage = "Could not deserialize $typeName from $this, because $value is less than " +
+                    message = "Could not deserialize $typeName from $this, because $value is less than " +
                         "$typeName's min value ($min).",
                 )
             }
         }
     }
 
-    internal data class ByteString(internal val value: UByteArray) : InternalDittoCborSerializable() {
+    data class ByteString(internal val value: UByteArray) : InternalDittoCborSerializable() {
         override val isNull: Boolean = false
 
         /**
@@ -434,13 +435,13 @@ internal sealed class InternalDittoCborSerializable {
         override fun toString(): String = "ByteString(value=$value)"
     }
 
-    internal data class Utf8String(internal val value: String) : InternalDittoCborSerializable() {
+    data class Utf8String(internal val value: String) : InternalDittoCborSerializable() {
         override val isNull: Boolean = false
 
         override fun getString(errorFactory: InternalDittoErrorFactory<*>): String = value
     }
 
-    internal data class ArrayValue(internal val value: List<InternalDittoCborSerializable>) :
+    data class ArrayValue(internal val value: List<InternalDittoCborSerializable>) :
         InternalDittoCborSerializable(), List<InternalDittoCborSerializable> by value {
         override val isNull: Boolean = false
 
@@ -456,7 +457,7 @@ internal sealed class InternalDittoCborSerializable {
             }
     }
 
-    internal data class Dictionary(internal val value: Map<InternalDittoCborSerializable, InternalDittoCborSerializable>) :
+    data class Dictionary(internal val value: Map<InternalDittoCborSerializable, InternalDittoCborSerializable>) :
         InternalDittoCborSerializable(), Map<InternalDittoCborSerializable, InternalDittoCborSerializable> by value {
         override val isNull: Boolean = false
 
@@ -476,13 +477,13 @@ internal sealed class InternalDittoCborSerializable {
          * The String is turned into a CBOR key first, so it only matches Utf8String keys that
          * compare equal to that result.
          */
-        override fun get(key: String): InternalDittoCborSerializable = get(SerializationHelpers.stringToCbor(key))
+        override fun get(key: String): InternalDittoCborSerializable = get(key.toCbor())
 
         /**
          * This looks up an integer key in the map, not a position. Entries are not indexed by
          * order.
          */
-        override fun get(index: Int): InternalDittoCborSerializable = get(SerializationHelpers.intToCbor(index))
+        override fun get(index: Int): InternalDittoCborSerializable = get(index.toCbor())
     }
 
     /**
@@ -498,25 +499,25 @@ internal sealed class InternalDittoCborSerializable {
         override fun toString(): String = "Tagged(tag=$tag, value=$value)"
     }
 
-    internal data class BooleanValue(internal val value: Boolean) : InternalDittoCborSerializable() {
+    data class BooleanValue(internal val value: Boolean) : InternalDittoCborSerializable() {
         override val isNull: Boolean = false
 
         override fun getBoolean(errorFactory: InternalDittoErrorFactory<*>): Boolean = value
     }
 
-    internal data object NullValue : InternalDittoCborSerializable() {
+    data object NullValue : InternalDittoCborSerializable() {
         override val isNull: Boolean = true
 
         override fun toString(): String = "NullValue"
     }
 
-    internal data class FloatValue(internal val value: Float) : InternalDittoCborSerializable() {
+    data class FloatValue(internal val value: Float) : InternalDittoCborSerializable() {
         override val isNull: Boolean = false
 
         override fun getFloat(errorFactory: InternalDittoErrorFactory<*>): Float = value
     }
 
-    internal data class DoubleValue(internal val value: Double) : InternalDittoCborSerializable() {
+    data class DoubleValue(internal val value: Double) : InternalDittoCborSerializable() {
         override val isNull: Boolean = false
 
         override fun getDouble(errorFactory: InternalDittoErrorFactory<*>): Double = value

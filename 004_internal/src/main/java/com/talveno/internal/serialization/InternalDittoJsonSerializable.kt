@@ -13,7 +13,7 @@ import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.longOrNull
 
 @Serializable(InternalDittoJsonSerializableCompatSerializer::class)
-internal sealed class InternalDittoJsonSerializable {
+sealed class InternalDittoJsonSerializable {
     companion object {
         fun serializer(): KSerializer<InternalDittoJsonSerializable> {
             return InternalDittoJsonSerializableCompatSerializer()

@@ -18,9 +18,7 @@ fun Map<String, Any?>.toSystemParametersCborOrThrow(): InternalDittoCborSerializ
         depth = 0,
     ).let { canonical ->
         normalizeSystemParameterValue(
-            value = SerializationHelpers.map_Any_Any_toCbor(
-                canonical as Map<*, *>
-            ),
+            value = (canonical as Map<*, *>).toCborOrThrow(),
             path = "systemParameters",
         ) as InternalDittoCborSerializable.Dictionary
     }

@@ -8,5 +8,5 @@ import com.talveno.kotlinx.cinterop.CPointer
  * A null receiver is not rejected here; it goes to RustBridge.bridge unchanged.
  */
 public fun CPointer<out CPointed>?.bridgeOptionalStringToUnitCall(p1: CPointer<ByteVarOf<Byte>>) {
-    RustBridge.bridge(this, p1)
+    RustBridge.bridge<Unit, CPointer<ByteVarOf<Byte>>>(this, p1)
 }

@@ -1,6 +1,6 @@
 package com.talveno.internal.util.ffi
 
-class MutableArcClosable<T>(
+class MutableArcClosable<T : Any>(
     value: T? = null,
     private val free: (T) -> Unit
 ) {

@@ -16,5 +16,5 @@ val `arcStableReferenceOwnerRetainAndGetPointer_cptr`: CPointer<CFunction<(CPoin
 
 private fun `native_arcStableReferenceOwnerRetainAndGetPointer`(`receiver`: CPointer<out
         CPointed>): CPointer<out CPointed> {
-  return arcStableReferenceOwnerRetainAndGetPointer(receiver)
+  return receiver.arcStableReferenceOwnerRetainAndGetPointer()
 }

@@ -14,5 +14,5 @@ val `arcStableReferenceOwnerRetain_cptr`: CPointer<CFunction<(CPointer<out CPoin
         CPointer<CFunction<(CPointer<out CPointed>?) -> Unit>>
 
 private fun `native_arcStableReferenceOwnerRetain`(`receiver`: CPointer<out CPointed>): Unit {
-  return arcStableReferenceOwnerRetain(receiver)
+  return receiver.arcStableReferenceOwnerRetain()
 }

@@ -17,5 +17,5 @@ val `bridgeOptionalStringToUnitCall_cptr`: CPointer<CFunction<(CPointer<out CPoi
  */
 private fun `native_bridgeOptionalStringToUnitCall`(`receiver`: CPointer<out CPointed>,
         `optionalString`: CPointer<ByteVarOf<Byte>>): Unit {
-  return bridgeOptionalStringToUnitCall(receiver, optionalString)
+  return receiver.bridgeOptionalStringToUnitCall(optionalString)
 }

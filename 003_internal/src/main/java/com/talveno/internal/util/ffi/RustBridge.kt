@@ -1,6 +1,7 @@
 package com.talveno.internal.util.ffi
 
 import com.talveno.dittoffi.StableRef
+import com.talveno.dittoffi.asStableRef
 import com.talveno.kotlinx.cinterop.CFunction
 import com.talveno.kotlinx.cinterop.CPointed
 import com.talveno.kotlinx.cinterop.CPointer
@@ -27,12 +28,12 @@ internal class RustBridge<CALLBACK : Function<*>> private constructor(
 
         operator fun <D, R, P1> invoke(
             bridgeHelper: CPointer<CFunction<D.(P1) -> R>>,
-            kotlinFunction: P1.() -> R
+            kotlinFunction: (P1) -> R
         ) = RustBridge(bridgeHelper, kotlinFunction)
 
         operator fun <D, R, P1, P2> invoke(
             bridgeHelper: CPointer<CFunction<D.(P1, P2) -> R>>,
-            kotlinFunction: (P1.(P2) -> R)
+            kotlinFunction: (P1, P2) -> R
         ) = RustBridge(bridgeHelper, kotlinFunction)
 
         @Suppress("UNCHECKED_CAST")
@@ -55,8 +56,8 @@ internal class RustBridge<CALLBACK : Function<*>> private constructor(
         ): R {
             val context = receiver ?: throw NullPointerException("Receiver cannot be null.")
             val ref = context.asStableRef<RustBridge<*>>().get()
-            // The first native argument becomes the kotlin function's receiver.
-            val kotlinFunction = ref.kotlinFunction as P1.() -> R
+            // The first native argument becomes the kotlin function's first argument.
+            val kotlinFunction = ref.kotlinFunction as (P1) -> R
             return kotlinFunction(firstParam)
         }
 
@@ -68,7 +69,7 @@ internal class RustBridge<CALLBACK : Function<*>> private constructor(
         ): R {
             val context = receiver ?: throw NullPointerException("Receiver cannot be null.")
             val ref = context.asStableRef<RustBridge<*>>().get()
-            val kotlinFunction = ref.kotlinFunction as P1.(P2) -> R
+            val kotlinFunction = ref.kotlinFunction as (P1, P2) -> R
             return kotlinFunction(firstParam, secondParam)
         }
     }

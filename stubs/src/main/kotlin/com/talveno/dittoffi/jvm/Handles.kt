@@ -1,0 +1,42 @@
+// Stand-in for the native core's opaque handles: each is a Kotlin object holding the stand-in's state.
+package com.talveno.dittoffi.jvm
+
+import com.talveno.dittoffi.Instance
+import com.talveno.dittoffi.dittoffi_error_code
+import com.talveno.kotlinx.cinterop.CPointed
+
+class CDitto internal constructor(internal val instance: Instance) : CPointed()
+
+class dittoffi_error internal constructor(internal val code: dittoffi_error_code, internal val message: String) : CPointed()
+
+class dittoffi_panic internal constructor(internal val message: String, internal val stackTrace: String) : CPointed()
+
+class dittoffi_query_result internal constructor(
+    internal val items: List<dittoffi_query_result_item>,
+    internal val mutatedIds: List<ByteArray>,
+    internal val commitId: ULong?,
+) : CPointed()
+
+class dittoffi_query_result_item internal constructor(internal val value: Map<String, Any?>) : CPointed()
+
+class dittoffi_store_observer internal constructor() : CPointed()
+
+class dittoffi_transaction internal constructor() : CPointed()
+
+class dittoffi_differ internal constructor() : CPointed()
+
+class dittoffi_sync_subscription internal constructor() : CPointed()
+
+class dittoffi_authentication_status internal constructor(internal val authenticated: Boolean, internal val userId: String?) : CPointed()
+
+class dittoffi_connection_request internal constructor() : CPointed()
+
+class AttachmentHandle internal constructor() : CPointed()
+
+class CLoginProvider internal constructor() : CPointed()
+
+class DiskUsageObserver internal constructor() : CPointed()
+
+class CDocument internal constructor() : CPointed()
+
+typealias slice_ref_uint8 = com.talveno.dittoffi.DynamicArray<com.talveno.kotlinx.cinterop.UByteVarOf<UByte>>
