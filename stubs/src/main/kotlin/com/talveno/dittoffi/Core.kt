@@ -25,7 +25,7 @@ internal fun deliver(action: () -> Unit) {
     dispatcher.execute(action)
 }
 
-internal fun ffiError(code: dittoffi_error_code, message: String): CPointer<dittoffi_error> {
+fun ffiError(code: dittoffi_error_code, message: String): CPointer<dittoffi_error> {
     lastErrorMessage.set(message)
     return CPointer(dittoffi_error(code, message))
 }
