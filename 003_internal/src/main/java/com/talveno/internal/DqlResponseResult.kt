@@ -25,7 +25,7 @@ internal class DqlResponseResult {
             // The error is checked first, so a handle holding both values resumes with the
             // failure.
             resultHandle.error?.let {
-                continuation.resumeWith(Result.failure(fromFfi(errorFactory, it)))
+                continuation.resumeWith(Result.failure(errorFactory.fromFfi(it)))
                 return
             }
             // With neither value set, the continuation still resumes with an unknown error instead
@@ -63,7 +63,7 @@ internal class DqlResponseResult {
             errorFactory: InternalDittoErrorFactory<BaseError>,
             resultHandle: dittoffi_result_dittoffi_query_result_ptr,
         ): Result<InternalDittoQueryResult<BaseError>> {
-            return resultHandle.error?.let { Result.failure(fromFfi(errorFactory, it)) }
+            return resultHandle.error?.let { Result.failure(errorFactory.fromFfi(it)) }
                 ?: resultHandle.success?.let { resultPtr ->
                     Result.success(
                         ditto.createChild { initializer ->

@@ -39,7 +39,7 @@ class InternalDittoQueryResultItem<BaseError: Throwable>(internal val errorFacto
 						.useContents {
 							// An error wins over success; a result with neither is reported as an
 							// unknown error.
-							error?.let { throw fromFfi(errorFactory, it) }
+							error?.let { throw errorFactory.fromFfi(it) }
 							success ?: throw createUnknownError(errorFactory, "dittoffi_result_dittoffi_query_result_item_ptr had neither an error nor a success value!")
 						}
 			}
@@ -80,7 +80,7 @@ class InternalDittoQueryResultItem<BaseError: Throwable>(internal val errorFacto
 			// dematerialize() from clearing the value in between.
 			return synchronized(syncLock) {
 				materialize()
-				materializedValue ?: throw createFatalError(errorFactory, "Internal inconsistency, materialized value is nil after `materialize()`.")
+				materializedValue ?: throw errorFactory.createFatalError("Internal inconsistency, materialized value is nil after `materialize()`.")
 			}
 		}
 
@@ -120,12 +120,12 @@ class InternalDittoQueryResultItem<BaseError: Throwable>(internal val errorFacto
 					// item was already closed.
 					val serializable = decodeSerializableFromCBOR(cborData())
 					if(serializable !is InternalDittoCborSerializable.Dictionary) {
-						throw createFatalError(errorFactory, "Internal inconsistency materializing the value. Not a InternalDittoCborSerializable.Dictionary type, but ${serializable!!::class.qualifiedName}")
+						throw errorFactory.createFatalError("Internal inconsistency materializing the value. Not a InternalDittoCborSerializable.Dictionary type, but ${serializable!!::class.qualifiedName}")
 					}
 					localVal = serializable
 					materializedValue = localVal
 				} catch (e: SerializationException) {
-					throw createFatalError(errorFactory, "Internal inconsistency, couldn't materialize query result item due to CBOR decoding error.", e)
+					throw errorFactory.createFatalError("Internal inconsistency, couldn't materialize query result item due to CBOR decoding error.", e)
 				}
 			}
 

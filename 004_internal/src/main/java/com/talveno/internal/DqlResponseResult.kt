@@ -26,7 +26,7 @@ class DqlResponseResult {
             // is set.
             val queryResultHandle = resultHandle.error
             if (queryResultHandle != null) {
-                return Result.failure(exception = fromFfi(errorFactory, queryResultHandle))
+                return Result.failure(exception = errorFactory.fromFfi(queryResultHandle))
             }
 
             val success = resultHandle.success
@@ -56,7 +56,7 @@ class DqlResponseResult {
         ) {
             val queryResultHandle = resultHandle.error
             if (queryResultHandle != null) {
-                continuation.resumeWithException(fromFfi(errorFactory, queryResultHandle))
+                continuation.resumeWithException(errorFactory.fromFfi(queryResultHandle))
                 // Returning here stops the continuation from being resumed a second time below.
                 return
             }

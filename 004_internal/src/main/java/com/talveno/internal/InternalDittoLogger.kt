@@ -120,7 +120,7 @@ public class InternalDittoLogger<BaseError : Throwable> internal constructor(
     }
 
     private fun dittoffi_result_uint64.isError(): BaseError? =
-        this.error?.let { fromFfi(errorFactory, it) }
+        this.error?.let { errorFactory.fromFfi(it) }
 
     /**
      * Throws the converted error if one is present, otherwise returns the success value, the
@@ -128,7 +128,7 @@ public class InternalDittoLogger<BaseError : Throwable> internal constructor(
      */
     private fun dittoffi_result_uint64.fromFfi(): ULong {
         if (this.error != null) {
-            throw fromFfi(errorFactory, this.error!!)
+            throw errorFactory.fromFfi(this.error!!)
         }
         val s = this.success
         return s

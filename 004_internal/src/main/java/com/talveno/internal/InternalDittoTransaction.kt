@@ -60,7 +60,7 @@ internal class InternalDittoTransaction<BaseError : Throwable>(
                         // The error field takes precedence, and success is only converted when no
                         // error is set. This way the continuation is resumed exactly once either
                         // way.
-                        continuation.resumeWithException(fromFfi(errorFactory, error))
+                        continuation.resumeWithException(errorFactory.fromFfi(error))
                     } else {
                         continuation.resume(fromFfi(success))
                     }

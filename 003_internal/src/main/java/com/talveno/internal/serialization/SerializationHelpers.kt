@@ -267,9 +267,7 @@ public fun InternalDittoCborSerializable.attachment(
         )
     }
 } else {
-    throw createFatalError(
-        errorFactory,
-        "$this is not a dictionary, therefore can't be converted to an attachment token!"
+    throw errorFactory.createFatalError("$this is not a dictionary, therefore can't be converted to an attachment token!"
     )
 }
 
@@ -518,8 +516,8 @@ internal fun <T> encodeValueAsCBOR(
     // message gets a placeholder text.
     throw errorFactory.createError(
         InternalDittoErrorReason.StoreErrorReason.FailedToEncodeValue(
-            input = value,
-            errorMessage = e.message ?: "No message provided",
+            value = value,
+            message = e.message ?: "No message provided",
             cause = e
         )
     )
@@ -533,7 +531,7 @@ internal fun encodeTransportConfigToCBOR(
         return cborConfig.encodeToByteArray(InternalDittoTransportConfig.serializer(), config)
     } catch (t: Throwable) {
         // Config encode and decode failures are fatal, unlike the store value helpers above.
-        throw createFatalError(errorFactory, "Could not serialize `DittoTransportConfig` ($config) to bytes", t)
+        throw errorFactory.createFatalError("Could not serialize `DittoTransportConfig` ($config) to bytes", t)
     }
 }
 
@@ -544,7 +542,7 @@ internal fun decodeTransportConfigFromCBOR(
     cborConfig.decodeFromByteArray(InternalDittoTransportConfig.serializer(), bytes)
 } catch (t: Throwable) {
     // The message carries the whole input in hex, so its length grows with the input.
-    throw createFatalError(errorFactory, "Could not deserialize `DittoTransportConfig` from bytes ${bytes.toHexString()}", t)
+    throw errorFactory.createFatalError("Could not deserialize `DittoTransportConfig` from bytes ${bytes.toHexString()}", t)
 }
 
 internal fun encodeDittoConfigToCBOR(
@@ -555,7 +553,7 @@ internal fun encodeDittoConfigToCBOR(
         return cborConfig.encodeToByteArray(InternalDittoConfig.serializer(), config)
     } catch (e: Exception) {
         // Only Exception is wrapped here. An Error thrown by the encoder propagates unchanged.
-        throw createFatalError(errorFactory, "Could not serialize `DittoConfig` ($config) to bytes", e)
+        throw errorFactory.createFatalError("Could not serialize `DittoConfig` ($config) to bytes", e)
     }
 }
 
@@ -567,7 +565,7 @@ internal fun decodeDittoConfigFromCBOR(
 } catch (e: Exception) {
     // Only Exception is wrapped here. Errors propagate unchanged, and the input is included in
     // hex.
-    throw createFatalError(errorFactory, "Could not deserialize `DittoConfig` from bytes ${bytes.toHexString()}", e)
+    throw errorFactory.createFatalError("Could not deserialize `DittoConfig` from bytes ${bytes.toHexString()}", e)
 }
 
 internal fun decodeDittoDiskUsageItemFromCBOR(
@@ -576,7 +574,7 @@ internal fun decodeDittoDiskUsageItemFromCBOR(
 ): InternalDittoDiskUsageItem = try {
     cborConfig.decodeFromByteArray(InternalDittoDiskUsageItem.serializer(), bytes)
 } catch (e: Throwable) {
-    throw createFatalError(errorFactory, "Could not deserialize `DittoDiskUsageItem` from bytes ${bytes.toHexString()}", e)
+    throw errorFactory.createFatalError("Could not deserialize `DittoDiskUsageItem` from bytes ${bytes.toHexString()}", e)
 }
 
 internal fun decodeDittoTransactionInfoFromCBOR(
@@ -585,7 +583,7 @@ internal fun decodeDittoTransactionInfoFromCBOR(
 ): InternalDittoTransactionInfo = try {
     cborConfig.decodeFromByteArray(InternalDittoTransactionInfo.serializer(), bytes)
 } catch (e: Throwable) {
-    throw createFatalError(errorFactory, "Could not deserialize `DittoTransactionInfo` from bytes ${bytes.toHexString()}", e)
+    throw errorFactory.createFatalError("Could not deserialize `DittoTransactionInfo` from bytes ${bytes.toHexString()}", e)
 }
 
 internal fun decodeDittoTransactionInfoListFromCBOR(
@@ -597,9 +595,7 @@ internal fun decodeDittoTransactionInfoListFromCBOR(
         bytes
     )
 } catch (e: Throwable) {
-    throw createFatalError(
-        errorFactory,
-        "Could not deserialize `List<DittoTransactionInfo>` from bytes ${bytes.toHexString()}",
+    throw errorFactory.createFatalError("Could not deserialize `List<DittoTransactionInfo>` from bytes ${bytes.toHexString()}",
         e
     )
 }
@@ -627,7 +623,7 @@ internal fun decodeDittoDiffFromCBOR(
         },
     )
 } catch (t: Throwable) {
-    throw createFatalError(errorFactory, "Could not deserialize `DittoDiff` from bytes ${bytes.toHexString()}", t)
+    throw errorFactory.createFatalError("Could not deserialize `DittoDiff` from bytes ${bytes.toHexString()}", t)
 }
 
 internal fun encodePeerMetadataToJSONBytes(
@@ -654,17 +650,13 @@ internal fun decodePeerMetadataFromJSONBytes(
         decodeSerializableFromJSONBytes(bytes)
     } catch (t: Throwable) {
         // A decode failure here is fatal, and the raw bytes are included in hex.
-        throw createFatalError(
-            errorFactory,
-            "Internal inconsistency, Rust Core returned peer metadata JSON that couldn't be decoded: ${bytes.toHexString()}",
+        throw errorFactory.createFatalError("Internal inconsistency, Rust Core returned peer metadata JSON that couldn't be decoded: ${bytes.toHexString()}",
             t
         )
     }.run {
         // Valid JSON that is not an object, such as an array or null, is also fatal.
         if (this !is InternalDittoJsonSerializable.ObjectValue) {
-            throw createFatalError(
-                errorFactory,
-                """Internal inconsistency, Rust Core returned peer metadata JSON that wasn't a JSON object"""
+            throw errorFactory.createFatalError("""Internal inconsistency, Rust Core returned peer metadata JSON that wasn't a JSON object"""
             )
         }
         this
@@ -677,17 +669,13 @@ internal fun decodeIdentityServiceMetadataFromJSONBytes(
     try {
         decodeSerializableFromJSONBytes(bytes)
     } catch (t: Throwable) {
-        throw createFatalError(
-            errorFactory,
-            "Internal inconsistency, Rust Core returned identity service metadata JSON that couldn't be decoded: ${bytes.toHexString()}",
+        throw errorFactory.createFatalError("Internal inconsistency, Rust Core returned identity service metadata JSON that couldn't be decoded: ${bytes.toHexString()}",
             t
         )
     }.run {
         // Valid JSON that is not an object is fatal, as for peer metadata.
         if (this !is InternalDittoJsonSerializable.ObjectValue) {
-            throw createFatalError(
-                errorFactory,
-                """Internal inconsistency, Rust Core returned identity service metadata JSON that wasn't a JSON object"""
+            throw errorFactory.createFatalError("""Internal inconsistency, Rust Core returned identity service metadata JSON that wasn't a JSON object"""
             )
         }
         this

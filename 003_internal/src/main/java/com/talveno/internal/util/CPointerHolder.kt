@@ -96,9 +96,7 @@ public class CPointerHolder<BaseError: Throwable, Pointed: CPointed>(
                                 closingStacktraceMarker,
                             )
                         }
-                        throw createFatalError(
-                            errorFactory,
-                            "Could not obtain a `$pointedClassName` handle in time from $methodName, " +
+                        throw errorFactory.createFatalError("Could not obtain a `$pointedClassName` handle in time from $methodName, " +
                                     "consider increasing the obtainTimeout or the maxThreadCount.",
                         )
                     }
@@ -129,7 +127,7 @@ public class CPointerHolder<BaseError: Throwable, Pointed: CPointed>(
             // Only the first close moves the state out of Active, so the pointer is freed at most
             // once.
             if (state.compareAndSet(
-                    expectedValue = State.Active,
+                    expected = State.Active,
                     newValue = State.Closing,
                 )
             ) {
@@ -137,9 +135,7 @@ public class CPointerHolder<BaseError: Throwable, Pointed: CPointed>(
                     // Taking every permit waits until all outstanding handles are released.
                     repeat(maxSimultaneousUsers) {
                         if (!handleSemaphore.acquireWithTimeout(closeTimeout)) {
-                            throw createFatalError(
-                                errorFactory,
-                                "`$pointedClassName` was still being used after waiting for $closeTimeout, forcefully closing!",
+                            throw errorFactory.createFatalError("`$pointedClassName` was still being used after waiting for $closeTimeout, forcefully closing!",
                             )
                         }
                     }

@@ -161,7 +161,7 @@ internal class DefaultInternalDittoResourcePermitTracking(
 	/**
 	 * Equivalent to [Condition.await], but we check that it finished to suit our needs.
 	 */
-	private fun AcquiredLock.awaitOrThrowTimeout(timeout: TimeSource.Monotonic.ValueTimeMark) {
+	private fun Condition.AcquiredLock.awaitOrThrowTimeout(timeout: TimeSource.Monotonic.ValueTimeMark) {
 		// The mark lies in the future; elapsedNow is negative while time remains. A mark 300 ms
 		// ahead gives -300 ms elapsed, so 300 ms remain.
 		val elapsed = timeout.elapsedNow()

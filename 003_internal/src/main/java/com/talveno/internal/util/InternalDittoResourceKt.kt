@@ -28,7 +28,7 @@ fun <BaseError: Throwable, Parent: InternalDittoResource<BaseError>, Child: Inte
      */
     Parent.createChild(factory: (InternalDittoResource.Initializer<Parent>) -> Child): Child =
         tryCreateChild(factory)
-            ?: throw createFatalError(errorFactory, "Couldn't create child of a closed resource $this")
+            ?: throw errorFactory.createFatalError("Couldn't create child of a closed resource $this")
 
 /**
  * Only a fatal error whose cause is an InternalResourceException is unwrapped to that cause; every

@@ -1,6 +1,6 @@
 package com.talveno.internal.util
 
-import kotlin.time.Duration
+import kotlin.time.TimeSource.Monotonic.ValueTimeMark
 
 /**
  * Tracks internal permits.
@@ -25,6 +25,6 @@ interface InternalDittoResourcePermitTracking {
     fun release()
 
     fun stop(): Boolean
-    fun awaitStopped(timeout: Duration): Boolean
-    fun close(timeout: Duration, cleanup: () -> Unit): Boolean
+    fun awaitStopped(timeout: ValueTimeMark): Boolean
+    fun close(timeout: ValueTimeMark, cleanup: () -> Unit): Boolean
 }

@@ -4,7 +4,7 @@ import android.os.Build
 import android.os.Handler
 import androidx.lifecycle.ProcessLifecycleOwner
 import com.talveno.dittoffi.dittoffi
-import com.talveno.internal.AppLifecycleListener
+import com.talveno.internal.android.AppLifecycleListener
 import com.talveno.internal.InternalDitto
 import com.talveno.internal.InternalDittoConfig
 import com.talveno.internal.InternalDittoLog

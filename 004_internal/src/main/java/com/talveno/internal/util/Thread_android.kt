@@ -2,7 +2,7 @@ package com.talveno.internal.util
 
 import android.os.Looper
 
-internal actual val isMainThread: Boolean
+internal val isMainThread: Boolean
     get() {
         val mainThread = Looper.getMainLooper().thread
         val currentThread = Thread.currentThread()
