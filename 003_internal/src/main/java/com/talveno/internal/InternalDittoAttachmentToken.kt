@@ -8,7 +8,7 @@ import com.talveno.internal.serialization.toCbor
 /**
  * Identifies an attachment by its id bytes. The id is exposed as base64 text.
  */
-class InternalDittoAttachmentToken private constructor(
+class InternalDittoAttachmentToken internal constructor(
     internal val idBytes: UByteArray,
     val len: ULong,
     val metadata: InternalDittoCborSerializable.Dictionary,

@@ -1,6 +1,7 @@
 package com.talveno.internal
 
 import com.talveno.dittoffi.Language
+import com.talveno.dittoffi.Platform
 import com.talveno.dittoffi.TODONullptr
 import com.talveno.dittoffi.TransportConfigMode
 import com.talveno.dittoffi.ditto_init_sdk_version
@@ -70,7 +71,7 @@ class InternalDittoFactory private constructor(private val language: Language) {
     }
 
     private fun initSdkVersion(language: Language) {
-        ditto_init_sdk_version(platform, language, "5.0.4-rc.4")
+        ditto_init_sdk_version(Platform.Android, language, InternalDitto.VERSION)
     }
 
     companion object {

@@ -1,6 +1,8 @@
 package com.talveno.internal
 
+import com.talveno.dittoffi.BoxDynFnMut1_void_dittoffi_result_uint64
 import com.talveno.dittoffi.CLogLevel
+import com.talveno.dittoffi.dittoffi_logger_try_export_to_file_async
 import com.talveno.dittoffi.dittoffi_result_uint64
 import com.talveno.dittoffi.ditto_error_message
 import com.talveno.dittoffi.ditto_logger_enabled
@@ -15,6 +17,7 @@ import com.talveno.internal.error.InternalDittoErrorReason
 import com.talveno.internal.error.fromFfi
 import com.talveno.internal.util.MutexLock
 import com.talveno.internal.util.ffi.RustBridge
+import com.talveno.kotlinx.cinterop.reinterpret
 import com.talveno.kotlinx.cinterop.useContents
 
 import kotlin.coroutines.resume
@@ -67,7 +70,7 @@ public class InternalDittoLogger<BaseError : Throwable> internal constructor(
                         }
                     }
                 }.performRustCall(
-                    callInner = {
+                    builder = {
                         _exportToFileCall(path)
                     },
                 )
@@ -85,7 +88,7 @@ public class InternalDittoLogger<BaseError : Throwable> internal constructor(
                         }
                     }
                 }.performRustCall(
-                    callInner = {
+                    builder = {
                         _exportToFileCall(path)
                     },
                 )
@@ -171,3 +174,12 @@ public class InternalDittoLogger<BaseError : Throwable> internal constructor(
         }
     }
 }
+
+/**
+ * Asks the core to export its log file to [path]; the result reaches the bridge's callback once.
+ */
+private fun RustBridge.BuilderContext<*>._exportToFileCall(path: String) =
+    dittoffi_logger_try_export_to_file_async(
+        path,
+        BoxDynFnMut1_void_dittoffi_result_uint64.cValue(context, kotlinFunction.reinterpret(), freeFunction),
+    )

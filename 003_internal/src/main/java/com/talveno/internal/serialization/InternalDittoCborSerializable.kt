@@ -355,6 +355,9 @@ sealed class InternalDittoCborSerializable {
         // value holds the magnitude; the sign is implied by the type.
         override val isNull: Boolean = false
 
+        /** The CBOR argument: the item stands for -1 - argument. */
+        internal val argument: ULong get() = value - 1u
+
         override fun getByte(errorFactory: InternalDittoErrorFactory<*>): Byte =
             convert(errorFactory, Byte.MIN_VALUE.toLong()) { it.toByte() }
 

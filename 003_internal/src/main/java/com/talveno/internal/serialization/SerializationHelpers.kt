@@ -102,10 +102,10 @@ public fun Double.toJson(): InternalDittoJsonSerializable.PrimitiveValue = Inter
 public fun Char.toJson(): InternalDittoJsonSerializable.StringValue = InternalDittoJsonSerializable.StringValue(this.toString())
 
 @JvmName("byteToJson")
-public fun Byte.toJson(): InternalDittoJsonSerializable.PrimitiveValue = InternalDittoJsonSerializable.PrimitiveValue(this)
+public fun Byte.toJson(): InternalDittoJsonSerializable.PrimitiveValue = InternalDittoJsonSerializable.PrimitiveValue(toInt())
 
 @JvmName("shortToJson")
-public fun Short.toJson(): InternalDittoJsonSerializable.PrimitiveValue = InternalDittoJsonSerializable.PrimitiveValue(this)
+public fun Short.toJson(): InternalDittoJsonSerializable.PrimitiveValue = InternalDittoJsonSerializable.PrimitiveValue(toInt())
 
 public fun String.toJson(): InternalDittoJsonSerializable.StringValue = InternalDittoJsonSerializable.StringValue(this)
 

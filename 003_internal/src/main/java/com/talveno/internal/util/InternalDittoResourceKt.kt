@@ -12,7 +12,7 @@ import com.talveno.internal.error.createFatalError
 @InternalDittoThreadSafeApi
 fun <BaseError: Throwable, Parent: InternalDittoResource<BaseError>, Child: InternalDittoResource.Node<BaseError>>
     Parent.tryCreateChild(factory: (InternalDittoResource.Initializer<Parent>) -> Child): Child? =
-        internal__tryCreateChild(factory)
+        @Suppress("UNCHECKED_CAST") internal__tryCreateChild(factory as (InternalDittoResource.Initializer<*>) -> Child)
 
 /**
  * Tries to create a child resource. Throws [BaseError] if [this] is already
@@ -38,7 +38,7 @@ fun <BaseError: Throwable, Parent: InternalDittoResource<BaseError>, Child: Inte
 internal fun InternalDittoErrorFactory<*>.tryUnwrapInternalResourceExceptionCause(
     throwable: Throwable
 ): Throwable = throwable.let { potentiallyFatalError ->
-    internalReasonOrNull(potentiallyFatalError)?.let { reason ->
+    potentiallyFatalError.internalReasonOrNull()?.let { reason ->
         when (reason) {
             is InternalDittoErrorReason.FatalErrorReason -> {
                 // A fatal reason with a null cause makes this null, so the elvis below falls back

@@ -1,6 +1,6 @@
 package com.talveno.internal.util
 
-internal val methodNameLookup: String
+public val methodNameLookup: String
     get() =
         if (isDebugBuild) {
             // This Throwable is never thrown; it only captures the current stack.
