@@ -27,5 +27,5 @@ fun bridgeDittoffiResultULongToUnitCall(
     p1: CValue<dittoffi_result_uint64>
 ) {
     // Hands the uint64 result to the bridge registered as receiver.
-    RustBridge.bridge(receiver, p1)
+    RustBridge.bridge<Unit, _>(receiver, p1)
 }

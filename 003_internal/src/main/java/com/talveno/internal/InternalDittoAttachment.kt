@@ -50,7 +50,7 @@ class InternalDittoAttachment<BaseError : Throwable> private constructor(
         }
     }
 
-    val id: String get() = idBytes.base64Encode()
+    val id: String get() = base64Encode(idBytes)
 
     /**
      * Reads the whole file into memory on every access.

@@ -22,7 +22,7 @@ class InternalDittoAttachmentToken internal constructor(
             // Each key that is absent or has the wrong type raises MissingKey for that key.
             val id = info["id"] as? String
                 ?: throw errorFactory.createError(InternalDittoErrorReason.ValidationErrorReason.MissingKey("id"))
-            val idBytes = id.base64Decode()
+            val idBytes = base64Decode(id)
             // Only a boxed Int is accepted, so a Long or other number type is reported as missing.
             val len = info["len"] as? Int
                 ?: throw errorFactory.createError(InternalDittoErrorReason.ValidationErrorReason.MissingKey("len"))
@@ -39,7 +39,7 @@ class InternalDittoAttachmentToken internal constructor(
         }
     }
 
-    val id: String get() = idBytes.base64Encode()
+    val id: String get() = base64Encode(idBytes)
 
     val length: ULong get() = len
 

@@ -16,21 +16,21 @@ import com.talveno.kotlinx.cinterop.CValue
  * type.
  */
 fun CPointer<out CPointed>.bridgeSendStatus(status: SendStatus) {
-    RustBridge.bridge(this, status)
+    RustBridge.bridge<Unit, _>(this, status)
 }
 
 fun CPointer<out CPointed>.bridgeStreamStatus(streamStatus: StreamStatus) {
-    RustBridge.bridge(this, streamStatus)
+    RustBridge.bridge<Unit, _>(this, streamStatus)
 }
 
 fun CPointer<out CPointed>.bridgeInbound(inbound: CValue<Inbound>) {
-    RustBridge.bridge(this, inbound)
+    RustBridge.bridge<Unit, _>(this, inbound)
 }
 
 fun CPointer<out CPointed>.bridgeCandidate(candidate: CValue<StreamCandidate>) {
-    RustBridge.bridge(this, candidate)
+    RustBridge.bridge<Unit, _>(this, candidate)
 }
 
 fun CPointer<out CPointed>.bridgeConnectionResult(ts: CValue<ConnectionResult_Layout>) {
-    RustBridge.bridge(this, ts)
+    RustBridge.bridge<Unit, _>(this, ts)
 }

@@ -15,5 +15,5 @@ internal fun bridgeSliceRefUint8ToUnitCall(
     receiver: CPointer<out CPointed>?,
     p1: CValue<DynamicArray<UByteVarOf<UByte>>>
 ) {
-    RustBridge.bridge(receiver, p1)
+    RustBridge.bridge<Unit, _>(receiver, p1)
 }

@@ -12,5 +12,5 @@ import com.talveno.kotlinx.cinterop.CPointer
 internal fun CPointer<out CPointed>?.bridgeDittoffiConnectionRequestPointerToUnitCall(
     p1: CPointer<dittoffi_connection_request>
 ) {
-    RustBridge.bridge(this, p1)
+    RustBridge.bridge<Unit, _>(this, p1)
 }

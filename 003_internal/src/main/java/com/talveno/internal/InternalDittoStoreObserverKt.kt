@@ -14,4 +14,4 @@ import com.talveno.kotlinx.cinterop.CValue
 internal fun CPointer<out CPointed>.bridgeFfiStoreObservationHandlerWithSignalNextToUnitCall(
     p1: CPointer<dittoffi_query_result>,
     p2: CValue<ArcDynFn0_void>
-) = RustBridge.bridge(this, p1, p2)
+) = RustBridge.bridge<Unit, _, _>(this, p1, p2)

@@ -11,7 +11,7 @@ import com.talveno.kotlinx.cinterop.CValue
  * Passes the query result, together with this pointer, on to RustBridge.bridge.
  */
 internal fun CPointer<out CPointed>.bridgeTransactionExecute(p1: CValue<dittoffi_result_dittoffi_query_result_ptr>) {
-    RustBridge.bridge(this, p1)
+    RustBridge.bridge<Unit, _>(this, p1)
 }
 
 /**
@@ -20,5 +20,5 @@ internal fun CPointer<out CPointed>.bridgeTransactionExecute(p1: CValue<dittoffi
 internal fun CPointer<out CPointed>.bridgeTransactionCompletion(
     p1: CValue<dittoffi_result_dittoffi_transaction_completion_action>,
 ) {
-    RustBridge.bridge(this, p1)
+    RustBridge.bridge<Unit, _>(this, p1)
 }

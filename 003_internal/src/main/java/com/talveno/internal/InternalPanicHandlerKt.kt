@@ -11,5 +11,5 @@ import com.talveno.kotlinx.cinterop.CPointer
  * Forwards each panic pointer, together with this pointer, to RustBridge.bridge.
  */
 internal fun CPointer<out CPointed>.bridgePanicPointerToUnitCall(p1: CPointer<dittoffi_panic>) {
-    RustBridge.bridge(this, p1)
+    RustBridge.bridge<Unit, _>(this, p1)
 }

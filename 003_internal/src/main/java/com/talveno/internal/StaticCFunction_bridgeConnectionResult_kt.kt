@@ -17,8 +17,7 @@ private fun native_bridgeConnectionResult(
     receiver: CPointer<out CPointed>,
     p1: CValue<ConnectionResult_Layout>,
 ): Unit {
-    bridgeConnectionResult(
-        receiver,
+    receiver.bridgeConnectionResult(
         p1
     )
 }

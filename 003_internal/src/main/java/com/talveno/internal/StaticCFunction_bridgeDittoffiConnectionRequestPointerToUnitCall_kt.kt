@@ -17,8 +17,7 @@ private fun native_bridgeDittoffiConnectionRequestPointerToUnitCall(
     receiver: CPointer<out CPointed>,
     p1: CPointer<dittoffi_connection_request>,
 ): Unit {
-    bridgeDittoffiConnectionRequestPointerToUnitCall(
-        receiver,
+    receiver.bridgeDittoffiConnectionRequestPointerToUnitCall(
         p1
     )
 }

@@ -20,8 +20,7 @@ private fun native_bridgeFfiStoreObservationHandlerWithSignalNextToUnitCall(
     p1: CPointer<dittoffi_query_result>,
     p2: CValue<ArcDynFn0_void>,
 ): Unit {
-    bridgeFfiStoreObservationHandlerWithSignalNextToUnitCall(
-        receiver,
+    receiver.bridgeFfiStoreObservationHandlerWithSignalNextToUnitCall(
         p1,
         p2
     )

@@ -18,4 +18,4 @@ val bridgeInbound_cptr: CPointer<CFunction<(CPointer<out CPointed>, CValue<Inbou
  * is only relabelled as the FFI Inbound.
  */
 private fun native_bridgeInbound(ptr: CPointer<out CPointed>, inbound: CValue<com.talveno.dittoffi.jvm.Inbound>) =
-    bridgeInbound(ptr, inbound as CValue<Inbound>)
+    ptr.bridgeInbound(inbound as CValue<Inbound>)

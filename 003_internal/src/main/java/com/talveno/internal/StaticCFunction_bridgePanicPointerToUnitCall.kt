@@ -16,4 +16,4 @@ val bridgePanicPointerToUnitCall_cptr: CPointer<CFunction<(CPointer<out CPointed
     get() = staticCFunction(::native_bridgePanicPointerToUnitCall)
 
 private fun native_bridgePanicPointerToUnitCall(ptr: CPointer<out CPointed>, panic: CPointer<dittoffi_panic>) =
-    bridgePanicPointerToUnitCall(ptr, panic)
+    ptr.bridgePanicPointerToUnitCall(panic)

@@ -16,4 +16,4 @@ val bridgeSendStatus_cptr: CPointer<CFunction<(CPointer<out CPointed>, SendStatu
     get() = staticCFunction(::native_bridgeSendStatus)
 
 private fun native_bridgeSendStatus(ptr: CPointer<out CPointed>, status: SendStatus) =
-    bridgeSendStatus(ptr, status)
+    ptr.bridgeSendStatus(status)

@@ -16,4 +16,4 @@ val bridgeStreamStatus_cptr: CPointer<CFunction<(CPointer<out CPointed>, StreamS
     get() = staticCFunction(::native_bridgeStreamStatus)
 
 private fun native_bridgeStreamStatus(ptr: CPointer<out CPointed>, status: StreamStatus) =
-    bridgeStreamStatus(ptr, status)
+    ptr.bridgeStreamStatus(status)

@@ -12,7 +12,7 @@ import com.talveno.kotlinx.cinterop.staticCFunction
  * handler is a named function. The result is cast to the exact C signature the native side
  * expects.
  */
-actual val bridgeTransactionCompletion_cptr: CPointer<CFunction<(CPointer<out CPointed>, CValue<dittoffi_result_dittoffi_transaction_completion_action>) -> Unit>>
+val bridgeTransactionCompletion_cptr: CPointer<CFunction<(CPointer<out CPointed>, CValue<dittoffi_result_dittoffi_transaction_completion_action>) -> Unit>>
             get() = staticCFunction(
             ::native_bridgeTransactionCompletion,
             ) as CPointer<CFunction<(CPointer<out CPointed>, CValue<dittoffi_result_dittoffi_transaction_completion_action>) -> Unit>>
@@ -22,5 +22,5 @@ internal fun native_bridgeTransactionCompletion(
     ptr: CPointer<out CPointed>,
     result: CValue<com.talveno.dittoffi.jvm.dittoffi_result_dittoffi_transaction_completion_action>,
 ) {
-    bridgeTransactionCompletion(ptr, result as CValue<dittoffi_result_dittoffi_transaction_completion_action>)
+    ptr.bridgeTransactionCompletion(result as CValue<dittoffi_result_dittoffi_transaction_completion_action>)
 }

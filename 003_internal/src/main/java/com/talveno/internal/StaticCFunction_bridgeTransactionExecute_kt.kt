@@ -11,7 +11,7 @@ import com.talveno.kotlinx.cinterop.staticCFunction
  * The getter calls staticCFunction on every read. Native code receives a pointer that forwards its
  * pointer argument and query result unchanged to bridgeTransactionExecute.
  */
-actual val bridgeTransactionExecute_cptr: CPointer<CFunction<(CPointer<out CPointed>, CValue<dittoffi_result_dittoffi_query_result_ptr>) -> Unit>>
+val bridgeTransactionExecute_cptr: CPointer<CFunction<(CPointer<out CPointed>, CValue<dittoffi_result_dittoffi_query_result_ptr>) -> Unit>>
             get() = staticCFunction(
             ::native_bridgeTransactionExecute,
             ) as CPointer<CFunction<(CPointer<out CPointed>, CValue<dittoffi_result_dittoffi_query_result_ptr>) -> Unit>>
@@ -21,5 +21,5 @@ internal fun native_bridgeTransactionExecute(
     ptr: CPointer<out CPointed>,
     result: CValue<com.talveno.dittoffi.jvm.dittoffi_result_dittoffi_query_result_ptr>,
 ) {
-    bridgeTransactionExecute(ptr, result as CValue<dittoffi_result_dittoffi_query_result_ptr>)
+    ptr.bridgeTransactionExecute(result as CValue<dittoffi_result_dittoffi_query_result_ptr>)
 }

@@ -5,7 +5,7 @@ import com.talveno.kotlinx.cinterop.CPointed
 import com.talveno.kotlinx.cinterop.CPointer
 import com.talveno.kotlinx.cinterop.staticCFunction
 
-actual val bridgeUIntToUnitCall_cptr: CPointer<CFunction<(CPointer<out CPointed>?, UInt) -> Unit>>
+val bridgeUIntToUnitCall_cptr: CPointer<CFunction<(CPointer<out CPointed>?, UInt) -> Unit>>
             get() = staticCFunction(
             ::native_bridgeUIntToUnitCall,
             ) as CPointer<CFunction<(CPointer<out CPointed>?, UInt) -> Unit>>
@@ -17,5 +17,5 @@ private fun native_bridgeUIntToUnitCall(
     ptr: CPointer<out CPointed>,
     value: UInt,
 ) {
-    bridgeUIntToUnitCall(ptr, value)
+    ptr.bridgeUIntToUnitCall(value)
 }

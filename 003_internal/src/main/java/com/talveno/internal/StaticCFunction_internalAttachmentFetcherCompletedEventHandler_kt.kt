@@ -10,7 +10,7 @@ import com.talveno.kotlinx.cinterop.staticCFunction
  * Exposes the handler as a C function pointer taking a pointer argument and an AttachmentHandle
  * pointer, both forwarded unchanged to the common handler.
  */
-actual val internalAttachmentFetcherCompletedEventHandler_cptr:
+val internalAttachmentFetcherCompletedEventHandler_cptr:
             CPointer<CFunction<(CPointer<out CPointed>?, CPointer<AttachmentHandle>) -> Unit>> get() = staticCFunction(
             ::native_internalAttachmentFetcherCompletedEventHandler,
             ) as CPointer<CFunction<(CPointer<out CPointed>?, CPointer<AttachmentHandle>) -> Unit>>

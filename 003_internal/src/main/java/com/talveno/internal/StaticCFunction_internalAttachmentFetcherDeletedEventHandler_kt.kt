@@ -9,7 +9,7 @@ import com.talveno.kotlinx.cinterop.staticCFunction
  * Unlike the completed-event callback, this one carries no payload, so only the pointer argument
  * is passed through.
  */
-actual val internalAttachmentFetcherDeletedEventHandler_cptr: CPointer<CFunction<(CPointer<out CPointed>?) -> Unit>>
+val internalAttachmentFetcherDeletedEventHandler_cptr: CPointer<CFunction<(CPointer<out CPointed>?) -> Unit>>
             get() = staticCFunction(
             ::native_internalAttachmentFetcherDeletedEventHandler,
             ) as CPointer<CFunction<(CPointer<out CPointed>?) -> Unit>>

@@ -11,4 +11,4 @@ import com.talveno.kotlinx.cinterop.CPointer
 /**
  * Forwards a native call to RustBridge.bridge, using the nullable receiver as the context pointer.
  */
-fun CPointer<out CPointed>?.bridgeConditionSourceAndConditionToUnitCall(p1: ConditionSource, p2: TransportCondition) = RustBridge.bridge(this, p1, p2)
+fun CPointer<out CPointed>?.bridgeConditionSourceAndConditionToUnitCall(p1: ConditionSource, p2: TransportCondition) = RustBridge.bridge<Unit, _, _>(this, p1, p2)

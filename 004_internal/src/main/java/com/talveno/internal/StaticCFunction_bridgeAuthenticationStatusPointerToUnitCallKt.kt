@@ -10,7 +10,7 @@ import com.talveno.kotlinx.cinterop.staticCFunction
  * Because this is a getter, the function pointer is rebuilt on every read. Its type must match the
  * callback signature the native side invokes.
  */
-internal actual val bridgeAuthenticationStatusPointerToUnitCall_cptr: CPointer<CFunction<(CPointer<out CPointed>, CPointer<dittoffi_authentication_status>)-> Unit>> get() =
+internal val bridgeAuthenticationStatusPointerToUnitCall_cptr: CPointer<CFunction<(CPointer<out CPointed>, CPointer<dittoffi_authentication_status>)-> Unit>> get() =
     staticCFunction<CPointer<out CPointed>, CPointer<dittoffi_authentication_status>, Unit>(::native_bridgeAuthenticationStatusPointerToUnitCall)
 
 /**

@@ -11,10 +11,10 @@ import com.talveno.kotlinx.cinterop.staticCFunction
  * The result struct arrives by value as a CValue, not through a pointer as the status callback's
  * argument does.
  */
-internal actual val bridgeBeginTransaction_cptr: CPointer<CFunction<(CPointer<out CPointed>, CValue<dittoffi_result_dittoffi_transaction_ptr>)-> Unit>> get() =
+internal val bridgeBeginTransaction_cptr: CPointer<CFunction<(CPointer<out CPointed>, CValue<dittoffi_result_dittoffi_transaction_ptr>)-> Unit>> get() =
     staticCFunction<CPointer<out CPointed>, CValue<dittoffi_result_dittoffi_transaction_ptr>, Unit>(::native_bridgeBeginTransaction)
 
 /**
  * This forwards both arguments unchanged to the shared bridge handler.
  */
-private fun native_bridgeBeginTransaction(receiver: CPointer<out CPointed>, p1: CValue<dittoffi_result_dittoffi_transaction_ptr>) = bridgeBeginTransaction(receiver, p1)
+private fun native_bridgeBeginTransaction(receiver: CPointer<out CPointed>, p1: CValue<dittoffi_result_dittoffi_transaction_ptr>) = receiver.bridgeBeginTransaction(p1)

@@ -10,7 +10,7 @@ import com.talveno.kotlinx.cinterop.staticCFunction
 /**
  * StreamCandidate also arrives by value, and the receiver pointer is declared non-null here.
  */
-internal actual val bridgeCandidate_cptr: CPointer<CFunction<(CPointer<out CPointed>, CValue<StreamCandidate>)-> Unit>> get() =
+internal val bridgeCandidate_cptr: CPointer<CFunction<(CPointer<out CPointed>, CValue<StreamCandidate>)-> Unit>> get() =
     staticCFunction<CPointer<out CPointed>, CValue<StreamCandidate>, Unit>(::native_bridgeCandidate)
 
-private fun native_bridgeCandidate(receiver: CPointer<out CPointed>, p1: CValue<StreamCandidate>) = bridgeCandidate(receiver, p1)
+private fun native_bridgeCandidate(receiver: CPointer<out CPointed>, p1: CValue<StreamCandidate>) = receiver.bridgeCandidate(p1)

@@ -11,10 +11,10 @@ import com.talveno.kotlinx.cinterop.staticCFunction
  * Unlike the other bridges, the receiver is nullable here, so the native side may invoke this
  * callback without one.
  */
-internal actual val bridgeConditionSourceAndConditionToUnitCall_cptr: CPointer<CFunction<(CPointer<out CPointed>?, ConditionSource, TransportCondition)-> Unit>> get() =
+internal val bridgeConditionSourceAndConditionToUnitCall_cptr: CPointer<CFunction<(CPointer<out CPointed>?, ConditionSource, TransportCondition)-> Unit>> get() =
     staticCFunction<CPointer<out CPointed>?, ConditionSource, TransportCondition, Unit>(::native_bridgeConditionSourceAndConditionToUnitCall)
 
 /**
  * This passes a possibly null receiver through unchanged, so the handler must accept null.
  */
-private fun native_bridgeConditionSourceAndConditionToUnitCall(receiver: CPointer<out CPointed>?, p1: ConditionSource, p2: TransportCondition) = bridgeConditionSourceAndConditionToUnitCall(receiver, p1, p2)
+private fun native_bridgeConditionSourceAndConditionToUnitCall(receiver: CPointer<out CPointed>?, p1: ConditionSource, p2: TransportCondition) = receiver.bridgeConditionSourceAndConditionToUnitCall(p1, p2)

@@ -6,4 +6,4 @@ package com.talveno.internal.util
  * JVM side of the expect declaration: callers use java.util.concurrent's AtomicLong directly, with
  * no wrapper.
  */
-internal actual typealias AtomicLong = java.util.concurrent.atomic.AtomicLong
+internal typealias AtomicLong = java.util.concurrent.atomic.AtomicLong

@@ -5,7 +5,7 @@ package com.talveno.internal.util
 /**
  * Whether the current build is in debug mode; this build is never a debug build.
  */
-internal actual fun isDebugBuild(): Boolean {
+internal fun isDebugBuild(): Boolean {
     // Always false, so debug stack markers are never recorded and every assert helper does
     // nothing.
     return false

@@ -9,4 +9,4 @@ import kotlinx.coroutines.Dispatchers
  * Resolves to the member Dispatchers.IO, because members take precedence over this same-named
  * extension.
  */
-internal actual inline val Dispatchers.IO: CoroutineDispatcher get() = Dispatchers.IO
+internal inline val Dispatchers.IO: CoroutineDispatcher get() = Dispatchers.IO

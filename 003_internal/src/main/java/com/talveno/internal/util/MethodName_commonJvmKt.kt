@@ -2,7 +2,7 @@
 
 package com.talveno.internal.util
 
-internal actual fun getMethodNameLookup(): String {
+internal fun getMethodNameLookup(): String {
     if(isDebugBuild()) {
         // Index 1 is the caller of this function; index 0 is this function itself.
         return Throwable().stackTrace[1].methodName

@@ -5,5 +5,5 @@ package com.talveno.internal.util
 /**
  * The thread with id 1 counts as main, whatever its name.
  */
-internal actual fun isMainThread(): Boolean =
+internal fun isMainThread(): Boolean =
     Thread.currentThread().id == 1L

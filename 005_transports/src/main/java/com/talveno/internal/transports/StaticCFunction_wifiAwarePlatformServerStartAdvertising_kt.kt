@@ -10,7 +10,7 @@ import com.talveno.kotlinx.cinterop.staticCFunction
  * The cast widens the receiver to nullable to match the C callback type. staticCFunction accepts
  * only a non-capturing reference, hence the top-level handler.
  */
-internal actual fun getWifiAwarePlatformServerStartAdvertising_cptr():CPointer<CFunction<(CPointer<out CPointed>?, CPointer<ByteVarOf<Byte>>, CPointer<ByteVarOf<Byte>>, UShort) -> Unit>> = staticCFunction<CPointer<out CPointed>, CPointer<ByteVarOf<Byte>>, CPointer<ByteVarOf<Byte>>, UShort, Unit>(::native_wifiAwarePlatformServerStartAdvertising) as CPointer<CFunction<(CPointer<out CPointed>?, CPointer<ByteVarOf<Byte>>, CPointer<ByteVarOf<Byte>>, UShort) -> Unit>>
+internal fun getWifiAwarePlatformServerStartAdvertising_cptr():CPointer<CFunction<(CPointer<out CPointed>?, CPointer<ByteVarOf<Byte>>, CPointer<ByteVarOf<Byte>>, UShort) -> Unit>> = staticCFunction<CPointer<out CPointed>, CPointer<ByteVarOf<Byte>>, CPointer<ByteVarOf<Byte>>, UShort, Unit>(::native_wifiAwarePlatformServerStartAdvertising) as CPointer<CFunction<(CPointer<out CPointed>?, CPointer<ByteVarOf<Byte>>, CPointer<ByteVarOf<Byte>>, UShort) -> Unit>>
 
 private fun native_wifiAwarePlatformServerStartAdvertising(
     receiver: CPointer<out CPointed>,

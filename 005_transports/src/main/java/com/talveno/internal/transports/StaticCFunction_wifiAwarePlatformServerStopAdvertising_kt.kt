@@ -9,7 +9,7 @@ import com.talveno.kotlinx.cinterop.staticCFunction
  * As with advertising start, the cast bridges a nullable C receiver to this non-null Kotlin
  * handler.
  */
-internal actual fun getWifiAwarePlatformServerStopAdvertising_cptr():CPointer<CFunction<(CPointer<out CPointed>?) -> Unit>> = staticCFunction<CPointer<out CPointed>, Unit>(::native_wifiAwarePlatformServerStopAdvertising) as CPointer<CFunction<(CPointer<out CPointed>?) -> Unit>>
+internal fun getWifiAwarePlatformServerStopAdvertising_cptr():CPointer<CFunction<(CPointer<out CPointed>?) -> Unit>> = staticCFunction<CPointer<out CPointed>, Unit>(::native_wifiAwarePlatformServerStopAdvertising) as CPointer<CFunction<(CPointer<out CPointed>?) -> Unit>>
 
 private fun native_wifiAwarePlatformServerStopAdvertising(receiver: CPointer<out CPointed>) {
     wifiAwarePlatformServerStopAdvertising(receiver)

@@ -7,7 +7,7 @@ import com.talveno.kotlinx.cinterop.CPointed
 import com.talveno.kotlinx.cinterop.CPointer
 import com.talveno.kotlinx.cinterop.staticCFunction
 
-internal actual fun getWifiAwarePlatformServerUpdatePeer_cptr():CPointer<CFunction<(CPointer<out CPointed>?, CPointer<ByteVarOf<Byte>>, ConnectState) -> Unit>> = staticCFunction<CPointer<out CPointed>, CPointer<ByteVarOf<Byte>>, ConnectState, Unit>(::native_wifiAwarePlatformServerUpdatePeer) as CPointer<CFunction<(CPointer<out CPointed>?, CPointer<ByteVarOf<Byte>>, ConnectState) -> Unit>>
+internal fun getWifiAwarePlatformServerUpdatePeer_cptr():CPointer<CFunction<(CPointer<out CPointed>?, CPointer<ByteVarOf<Byte>>, ConnectState) -> Unit>> = staticCFunction<CPointer<out CPointed>, CPointer<ByteVarOf<Byte>>, ConnectState, Unit>(::native_wifiAwarePlatformServerUpdatePeer) as CPointer<CFunction<(CPointer<out CPointed>?, CPointer<ByteVarOf<Byte>>, ConnectState) -> Unit>>
 
 /**
  * The announce pointer and ConnectState go straight to the platform call. Only the receiver's

@@ -10,7 +10,7 @@ import com.talveno.kotlinx.cinterop.staticCFunction
  * One callback covers every parameter of this enum type. The value always travels as an unsigned
  * 64-bit number, whatever parameter it sets.
  */
-internal actual fun getWifiAwarePlatformUpdateParameterU64_cptr(): CPointer<CFunction<(CPointer<out CPointed>?, dittoffi_wifi_aware_system_parameter_u64, ULong) -> Unit>> =
+internal fun getWifiAwarePlatformUpdateParameterU64_cptr(): CPointer<CFunction<(CPointer<out CPointed>?, dittoffi_wifi_aware_system_parameter_u64, ULong) -> Unit>> =
     staticCFunction<CPointer<out CPointed>, dittoffi_wifi_aware_system_parameter_u64, ULong, Unit>(::native_wifiAwarePlatformUpdateParameterU64) as CPointer<CFunction<(CPointer<out CPointed>?, dittoffi_wifi_aware_system_parameter_u64, ULong) -> Unit>>
 
 private fun native_wifiAwarePlatformUpdateParameterU64(

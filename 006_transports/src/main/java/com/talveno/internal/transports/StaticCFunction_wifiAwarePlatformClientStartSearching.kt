@@ -10,7 +10,7 @@ import com.talveno.kotlinx.cinterop.staticCFunction
  * Evaluated on every read. staticCFunction accepts only top-level functions or non-capturing
  * lambdas, which is why the private wrapper below exists.
  */
-public actual val wifiAwarePlatformClientStartSearching_cptr: CPointer<CFunction<(CPointer<out CPointed>?, CPointer<ByteVarOf<Byte>>, CPointer<ByteVarOf<Byte>>) -> Unit>> get() {
+public val wifiAwarePlatformClientStartSearching_cptr: CPointer<CFunction<(CPointer<out CPointed>?, CPointer<ByteVarOf<Byte>>, CPointer<ByteVarOf<Byte>>) -> Unit>> get() {
     return staticCFunction(::native_wifiAwarePlatformClientStartSearching)
 }
 

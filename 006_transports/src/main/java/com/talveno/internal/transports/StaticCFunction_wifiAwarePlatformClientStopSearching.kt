@@ -5,7 +5,7 @@ import com.talveno.kotlinx.cinterop.CPointed
 import com.talveno.kotlinx.cinterop.CPointer
 import com.talveno.kotlinx.cinterop.staticCFunction
 
-public actual val wifiAwarePlatformClientStopSearching_cptr: CPointer<CFunction<(CPointer<out CPointed>?) -> Unit>> get() {
+public val wifiAwarePlatformClientStopSearching_cptr: CPointer<CFunction<(CPointer<out CPointed>?) -> Unit>> get() {
     return staticCFunction(::native_wifiAwarePlatformClientStopSearching)
 }
 

@@ -11,7 +11,7 @@ import com.talveno.kotlinx.cinterop.staticCFunction
  * These parameter types must match the C caller's signature exactly, because calls through a raw
  * function pointer are not type-checked.
  */
-public actual val wifiAwarePlatformClientUpdatePeer_cptr: CPointer<CFunction<(CPointer<out CPointed>?, CPointer<ByteVarOf<Byte>>, ULong, ConnectState) -> Unit>> get() {
+public val wifiAwarePlatformClientUpdatePeer_cptr: CPointer<CFunction<(CPointer<out CPointed>?, CPointer<ByteVarOf<Byte>>, ULong, ConnectState) -> Unit>> get() {
     return staticCFunction(::native_wifiAwarePlatformClientUpdatePeer)
 }
 

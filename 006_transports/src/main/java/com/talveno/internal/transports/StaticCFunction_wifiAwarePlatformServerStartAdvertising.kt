@@ -9,7 +9,7 @@ import com.talveno.kotlinx.cinterop.staticCFunction
 /**
  * serverPort is unsigned 16-bit, so its range is 0 to 65535.
  */
-public actual val wifiAwarePlatformServerStartAdvertising_cptr: CPointer<CFunction<(CPointer<out CPointed>?, CPointer<ByteVarOf<Byte>>, CPointer<ByteVarOf<Byte>>, UShort) -> Unit>>
+public val wifiAwarePlatformServerStartAdvertising_cptr: CPointer<CFunction<(CPointer<out CPointed>?, CPointer<ByteVarOf<Byte>>, CPointer<ByteVarOf<Byte>>, UShort) -> Unit>>
     get() {
         return staticCFunction(::native_wifiAwarePlatformServerStartAdvertising)
     }

@@ -3,7 +3,7 @@ package com.talveno.internal.transports.foregroundservice
 /**
  * Logger interface for the foreground service.
  */
-interface ForegroundServiceLogger {
+fun interface ForegroundServiceLogger {
     fun log(level: LogLevel, tag: String, message: String)
 
     /**

@@ -87,7 +87,7 @@ abstract class InternalDittoForegroundService : Service() {
             // ignored.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val chan = NotificationChannel(channelId, channelName, channelImportance)
-                val manager = service.getSystemService(NotificationManager::class.java)
+                val manager = service.getSystemService(NotificationManager::class.java)!!
                 manager.createNotificationChannel(chan)
             }
         }
@@ -102,7 +102,7 @@ abstract class InternalDittoForegroundService : Service() {
                 .build()
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                val notificationManager = service.getSystemService(NotificationManager::class.java)
+                val notificationManager = service.getSystemService(NotificationManager::class.java)!!
                 val foregroundNotificationChannel = notificationManager.getNotificationChannel(channelId)
                 // IMPORTANCE_NONE means the user blocked the channel. The service still goes
                 // foreground; only the notification is hidden. A channel that was never created
