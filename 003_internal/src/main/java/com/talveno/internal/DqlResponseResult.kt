@@ -33,9 +33,7 @@ internal class DqlResponseResult {
             val resultPtr = resultHandle.success ?: run {
                 continuation.resumeWith(
                     Result.failure(
-                        createUnknownError(
-                            errorFactory,
-                            "dittoffi_result_dittoffi_query_result_ptr had neither an error nor a success value!",
+                        errorFactory.createUnknownError("dittoffi_result_dittoffi_query_result_ptr had neither an error nor a success value!",
                         ),
                     ),
                 )
@@ -72,9 +70,7 @@ internal class DqlResponseResult {
                     )
                 }
                 ?: Result.failure(
-                    createUnknownError(
-                        errorFactory,
-                        "dittoffi_result_dittoffi_query_result_ptr had neither an error nor a success value!",
+                    errorFactory.createUnknownError("dittoffi_result_dittoffi_query_result_ptr had neither an error nor a success value!",
                     ),
                 )
         }

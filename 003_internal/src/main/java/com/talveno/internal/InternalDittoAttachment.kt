@@ -8,6 +8,7 @@ import com.talveno.internal.serialization.InternalDittoCborSerializable
 import com.talveno.internal.util.InternalDittoResource
 import com.talveno.internal.util.copyToWithDittoError
 import com.talveno.internal.util.inputStream
+import com.talveno.internal.util.withHandle
 import com.talveno.internal.util.readBytes
 import com.talveno.kotlinx.cinterop.CPointer
 import java.io.File

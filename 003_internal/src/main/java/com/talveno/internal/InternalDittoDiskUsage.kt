@@ -34,7 +34,7 @@ class InternalDittoDiskUsage<BaseError : Throwable>(
         return resourceClosingCallbackFlow {
             dittoHandle.withHandle { ptr ->
                 createChild {
-                    DittoDiskUsageObserverHandle<RuntimeException>(
+                    DittoDiskUsageObserverHandle<BaseError>(
                         it,
                         ptr,
                         this

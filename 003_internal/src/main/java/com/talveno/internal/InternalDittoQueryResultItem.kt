@@ -40,7 +40,7 @@ class InternalDittoQueryResultItem<BaseError: Throwable>(internal val errorFacto
 							// An error wins over success; a result with neither is reported as an
 							// unknown error.
 							error?.let { throw errorFactory.fromFfi(it) }
-							success ?: throw createUnknownError(errorFactory, "dittoffi_result_dittoffi_query_result_item_ptr had neither an error nor a success value!")
+							success ?: throw errorFactory.createUnknownError("dittoffi_result_dittoffi_query_result_item_ptr had neither an error nor a success value!")
 						}
 			}
 

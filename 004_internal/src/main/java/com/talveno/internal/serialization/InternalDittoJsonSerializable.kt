@@ -14,11 +14,7 @@ import kotlinx.serialization.json.longOrNull
 
 @Serializable(InternalDittoJsonSerializableCompatSerializer::class)
 sealed class InternalDittoJsonSerializable {
-    companion object {
-        fun serializer(): KSerializer<InternalDittoJsonSerializable> {
-            return InternalDittoJsonSerializableCompatSerializer()
-        }
-    }
+    // serializer() comes from the serialization plugin through the annotation above.
 
     /**
      * Non-array variants answer any index with NullValue, so chained lookups such as v[0]["a"]
