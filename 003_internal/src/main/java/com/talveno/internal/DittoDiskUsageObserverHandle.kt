@@ -16,7 +16,7 @@ import kotlinx.coroutines.channels.trySendBlocking
 
 internal class DittoDiskUsageObserverHandle<BaseError : Throwable>
 constructor(
-    initializer: InternalDittoResource.Initializer<InternalDittoResource<BaseError>>,
+    initializer: InternalDittoResource.Initializer<out InternalDittoResource<BaseError>>,
     dittoHandle: CPointer<CDitto>,
     channel: SendChannel<InternalDittoDiskUsageItem>
 ) : InternalDittoResource.Node<BaseError>(initializer) {

@@ -12,6 +12,8 @@ import com.talveno.internal.util.AtomicReference
 import com.talveno.internal.util.InternalDittoResource
 import com.talveno.internal.util.ffi.ArcStableReference
 import com.talveno.internal.util.tryCreateChild
+import com.talveno.internal.util.tryWithHandle
+import com.talveno.internal.util.withHandle
 import com.talveno.kotlinx.cinterop.CPointer
 import com.talveno.kotlinx.cinterop.useContents
 import kotlinx.coroutines.launch
@@ -51,7 +53,7 @@ internal class InternalAttachmentFetcher<BaseError : Throwable> internal constru
     private val isFinished = AtomicReference(false)
 
     init {
-        val result = getDittoHandle().withHandle(methodName = "$TAG.init") { dittoHandle ->
+        val result = dittoHandle.withHandle(methodName = "$TAG.init") { dittoHandle ->
             resolveAttachment(
                 dittoHandle = dittoHandle,
                 idBytes = token.idBytes,
@@ -110,8 +112,8 @@ internal class InternalAttachmentFetcher<BaseError : Throwable> internal constru
 
     internal fun progressEventHandler(downloadedBytes: ULong, totalBytes: ULong) {
         // Progress is delivered asynchronously on the resource's coroutine scope.
-        getCoroutineScope().launch {
-            getDittoHandle().tryWithHandle {
+        coroutineScope.launch {
+            dittoHandle.tryWithHandle {
                 onFetchProgress(
                     downloadedBytes,
                     totalBytes,
@@ -127,10 +129,10 @@ internal class InternalAttachmentFetcher<BaseError : Throwable> internal constru
     internal fun completedEventHandler(attachmentHandle: CPointer<AttachmentHandle>) {
         // Free the attachment handle ourselves if no child resource could be created.
         val attachment = root.tryCreateChild { parent ->
-            InternalDittoAttachment<Nothing>(
+            InternalDittoAttachment<BaseError>(
                 token = token,
-                attachmentHandle = attachmentHandle,
-                parent = parent,
+                pointer = attachmentHandle,
+                initializer = parent,
             )
         } ?: run {
             ditto_free_attachment_handle(handle = attachmentHandle)
@@ -145,7 +147,7 @@ internal class InternalAttachmentFetcher<BaseError : Throwable> internal constru
             fetcher = fetcher,
         )
 
-        getCoroutineScope().launch {
+        coroutineScope.launch {
             onFetchResult(result)
         }
     }
@@ -156,7 +158,7 @@ internal class InternalAttachmentFetcher<BaseError : Throwable> internal constru
             fetcher = fetcher,
         )
 
-        getCoroutineScope().launch {
+        coroutineScope.launch {
             onFetchResult(result)
         }
     }
@@ -168,7 +170,7 @@ internal class InternalAttachmentFetcher<BaseError : Throwable> internal constru
         }
         // Native cancellation is attempted only when init received a cancel token.
         if (cancelToken != CANCEL_TOKEN_NOT_ASSIGNED) {
-            getDittoHandle().tryWithHandle { dittoHandle ->
+            dittoHandle.tryWithHandle { dittoHandle ->
                 val cancelStatus = memScoped {
                     ditto_cancel_resolve_attachment(
                         dittoHandle,
@@ -181,7 +183,7 @@ internal class InternalAttachmentFetcher<BaseError : Throwable> internal constru
                 if (cancelStatus != 0) {
                     InternalDittoLog.w(
                         tag = TAG,
-                        toLog = "Failed to clean up attachment fetcher.",
+                        obj = "Failed to clean up attachment fetcher.",
                     )
                 }
             }

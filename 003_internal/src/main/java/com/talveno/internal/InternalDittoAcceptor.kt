@@ -15,7 +15,7 @@ import com.talveno.kotlinx.cinterop.useContents
 /**
  * An InternalDittoAcceptor wraps an FFI acceptor, which has a "topic" and a reliability.
  */
-internal class InternalDittoAcceptor<BaseError : Throwable>(
+public class InternalDittoAcceptor<BaseError : Throwable> internal constructor(
     initializer: InternalDittoResource.Initializer<out InternalDittoResource<BaseError>>,
     private var ffiAcceptor: CValue<Acceptor>,
     private val bridge: RustBridge<*>?

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * An address identified by a public key.
  */
 @Serializable
-internal data class InternalDittoAddress internal constructor(internal val pubkey: UByteArray) {
+public data class InternalDittoAddress internal constructor(internal val pubkey: UByteArray) {
 
     // Compares the key contents rather than the array reference.
     override fun equals(other: Any?): Boolean {

@@ -18,7 +18,7 @@ import java.io.FileInputStream
  * Attachment backed by a native handle. Equality and hashing use idBytes, len and metadata only,
  * so two handles to the same attachment compare equal.
  */
-class InternalDittoAttachment<BaseError : Throwable> private constructor(
+class InternalDittoAttachment<BaseError : Throwable> internal constructor(
     internal val idBytes: UByteArray,
     val len: ULong,
     val metadata: InternalDittoCborSerializable.Dictionary,

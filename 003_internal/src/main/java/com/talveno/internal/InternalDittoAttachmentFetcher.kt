@@ -21,13 +21,13 @@ class InternalDittoAttachmentFetcher<BaseError : Throwable>(
      * results can carry their fetcher.
      */
     private val internalAttachmentFetcher =
-        createChild(this) {
+        createChild {
             InternalAttachmentFetcher(
                 initializer = it,
                 token = token,
                 fetcher = this,
                 onFetchProgress = onFetchProgress,
-                onFetchDone = onFetchDone,
+                onFetchResult = onFetchDone,
                 onFetchCancelled = onFetchCancelled,
             )
         }

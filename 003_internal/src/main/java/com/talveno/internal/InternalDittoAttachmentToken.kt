@@ -17,7 +17,7 @@ class InternalDittoAttachmentToken internal constructor(
     companion object {
         internal fun fromMap(
             errorFactory: InternalDittoErrorFactory<*>,
-            info: Map<String, Any>,
+            info: Map<String, Any?>,
         ): InternalDittoAttachmentToken {
             // Each key that is absent or has the wrong type raises MissingKey for that key.
             val id = info["id"] as? String

@@ -4,7 +4,7 @@ import com.talveno.dittoffi.dittoffi_DITTO_DEVELOPMENT_PROVIDER
 import com.talveno.kotlinx.cinterop.toKString
 import kotlin.jvm.JvmStatic
 
-internal data class InternalDittoAuthenticationProvider(
+public data class InternalDittoAuthenticationProvider(
     val rawValue: String,
 ) {
     companion object {

@@ -13,6 +13,8 @@ import com.talveno.dittoffi.ditto_auth_client_user_id
 import com.talveno.dittoffi.ditto_auth_set_login_provider
 import com.talveno.internal.error.throwIfError
 import com.talveno.internal.util.InternalDittoResource
+import com.talveno.internal.util.withHandle
+import com.talveno.internal.util.tryWithHandle
 import com.talveno.internal.util.ffi.RustBridge
 import com.talveno.kotlinx.cinterop.useContents
 

@@ -9,8 +9,5 @@ import com.talveno.kotlinx.cinterop.CPointer
  * Hands the native receiver and status pointer to RustBridge; neither is read here.
  */
 internal fun bridgeAuthenticationStatusPointerToUnitCall(receiver: CPointer<out CPointed>, p1: CPointer<dittoffi_authentication_status>): Unit {
-    RustBridge.bridge(
-        receiver = receiver,
-        p1 = p1,
-    )
+    RustBridge.bridge<Unit, _>(receiver, p1)
 }

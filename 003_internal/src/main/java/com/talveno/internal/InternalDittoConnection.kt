@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 @ConsistentCopyVisibility
-internal data class InternalDittoConnection internal constructor(
+public data class InternalDittoConnection internal constructor(
     val id: String,
     @SerialName("peerKeyString1") val peer1: String,
     @SerialName("peerKeyString2") val peer2: String,

@@ -35,7 +35,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.launch
 
 class InternalDittoDataStreamsEndpoint<BaseError: Throwable>(
-    initializer: InternalDittoResource.Initializer<InternalDittoResource<BaseError>>,
+    initializer: InternalDittoResource.Initializer<out InternalDittoResource<BaseError>>,
     private val ffiEndpoint: CValue<Endpoint>,
 ) : InternalDittoResource.Node<BaseError>(initializer) {
 

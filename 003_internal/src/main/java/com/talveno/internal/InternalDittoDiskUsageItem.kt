@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 @ConsistentCopyVisibility
-internal data class InternalDittoDiskUsageItem internal constructor(
+public data class InternalDittoDiskUsageItem internal constructor(
     @SerialName(typeKey) val type: InternalDittoFileSystemType,
     @SerialName(pathKey) val path: String,
     @SerialName(sizeKey) val sizeInBytes: Long,

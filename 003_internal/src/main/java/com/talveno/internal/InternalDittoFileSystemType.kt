@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Kinds of file system entries, serialized under their [SerialName] names.
  * */
 @Serializable
-internal enum class InternalDittoFileSystemType {
+public enum class InternalDittoFileSystemType {
     /**
      * The encoded value is the SerialName, not the constant name. Renaming a constant keeps the
      * encoding unchanged.

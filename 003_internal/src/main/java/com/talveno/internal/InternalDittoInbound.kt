@@ -9,7 +9,7 @@ import com.talveno.dittoffi.toByteArray
 import com.talveno.internal.util.InternalDittoResource
 import com.talveno.kotlinx.cinterop.CValue
 
-internal class InternalDittoInbound<BaseError : Throwable>(
+public class InternalDittoInbound<BaseError : Throwable>(
     initializer: InternalDittoResource.Initializer<out InternalDittoResource<BaseError>>,
     private var inbound: CValue<Inbound>
 ) : InternalDittoResource.Node<BaseError>(initializer) {

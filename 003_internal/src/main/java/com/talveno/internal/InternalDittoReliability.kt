@@ -4,7 +4,7 @@ import com.talveno.dittoffi.Reliability
 
 import kotlin.jvm.JvmStatic
 
-internal enum class InternalDittoReliability {
+public enum class InternalDittoReliability {
 
 	/**
 	 * Without reliability guarantees

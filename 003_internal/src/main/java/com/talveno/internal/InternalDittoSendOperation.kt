@@ -18,7 +18,7 @@ import kotlin.coroutines.suspendCoroutine
 /**
  * Wraps a native send handle.
  */
-internal class InternalDittoSendOperation<BaseError : Throwable>(
+public class InternalDittoSendOperation<BaseError : Throwable>(
     initializer: InternalDittoResource.Initializer<out InternalDittoResource<BaseError>>,
     handle: CValue<VirtualPtr__Erased_ptr_ISendHandleVTable>,
 ) : InternalDittoResource.Node<BaseError>(initializer) {

@@ -21,7 +21,7 @@ import com.talveno.kotlinx.cinterop.CValue
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 
-internal class InternalDittoStream<BaseError : Throwable>(
+public class InternalDittoStream<BaseError : Throwable>(
     initializer: InternalDittoResource.Initializer<out InternalDittoResource<BaseError>>,
     private var ffiStream: CValue<Stream>
 ) : InternalDittoResource.Node<BaseError>(initializer) {

@@ -2,7 +2,7 @@ package com.talveno.internal
 
 import com.talveno.dittoffi.StreamStatus
 
-internal enum class InternalDittoStreamStatus {
+public enum class InternalDittoStreamStatus {
     Open,
     ClosedByRemote,
     ClosedByLocal;

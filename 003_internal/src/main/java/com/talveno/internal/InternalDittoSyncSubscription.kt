@@ -12,18 +12,19 @@ import com.talveno.dittoffi.dittoffi_sync_subscription_query_arguments_json
 import com.talveno.dittoffi.dittoffi_sync_subscription_query_string
 import com.talveno.dittoffi.jvm.dittoffi_sync_subscription
 import com.talveno.internal.serialization.InternalDittoCborSerializable
+import com.talveno.internal.serialization.decodeSerializableFromCBOR
 import com.talveno.internal.util.InternalDittoResource
 import com.talveno.internal.util.InternalDittoResourcePermitTracking
 import com.talveno.internal.util.methodNameLookup
 import com.talveno.kotlinx.cinterop.CPointer
 
 class InternalDittoSyncSubscription<BaseError: Throwable>(
-    initializer: InternalDittoResource.Initializer<InternalDittoResource<BaseError>>,
+    initializer: InternalDittoResource.Initializer<out InternalDittoResource<BaseError>>,
     rawFfiSyncSubscription: CPointer<dittoffi_sync_subscription>,
 ) : InternalDittoResource.Node.WithCPointer<BaseError, dittoffi_sync_subscription>(
     initializer = initializer,
-    rawTypeName = "dittoffi_sync_subscription",
-    rawCPointer = rawFfiSyncSubscription
+    pointedClassName = "dittoffi_sync_subscription",
+    pointer = rawFfiSyncSubscription
 
 ) {
     /**
@@ -48,13 +49,12 @@ class InternalDittoSyncSubscription<BaseError: Throwable>(
      */
     val queryArguments: InternalDittoCborSerializable.Dictionary? =
         queryArgumentsCborData?.let { queryArgumentsCborData ->
-            SerializationHelpers
-                .decodeSerializableFromCBOR(queryArgumentsCborData)
+            decodeSerializableFromCBOR(queryArgumentsCborData)
                 .requireNullableDictionary(errorFactory)
         }
 
     val queryArgumentsJsonString: String? by lazy {
-        pointerWithTracking(methodNameLookup) { fficPtr ->
+        withHandle(methodNameLookup) { fficPtr ->
             dittoffi_sync_subscription_query_arguments_json(fficPtr)?.consumeAndDecodeToString()
         }
     }
@@ -65,7 +65,7 @@ class InternalDittoSyncSubscription<BaseError: Throwable>(
      */
     fun isClosed(): Boolean =
         if (activityPermitTracking.state != InternalDittoResourcePermitTracking.State.Closed) {
-            pointerWithTracking(methodNameLookup) { ptr ->
+            withHandle(methodNameLookup) { ptr ->
                 dittoffi_sync_subscription_is_cancelled(ptr)
             }
         } else {

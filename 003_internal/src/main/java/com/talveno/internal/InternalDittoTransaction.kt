@@ -39,7 +39,7 @@ public class InternalDittoTransaction<BaseError : Throwable> internal constructo
     public val info: InternalDittoTransactionInfo
         get() {
             // The info is fetched and decoded from CBOR on every access and is never cached.
-            val cborData = withHandle(::dittoffi_transaction_info)
+            val cborData = withHandle(perform = ::dittoffi_transaction_info)
             return cborData.consumeToByteArray()
                 .let {
                     decodeDittoTransactionInfoFromCBOR(errorFactory, it)

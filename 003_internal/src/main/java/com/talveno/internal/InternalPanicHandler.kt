@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
  * in [CoroutineScope.launch].
  */
 internal class InternalPanicHandler<BaseError : Throwable>(
-    initializer: Initializer<InternalDittoResource<BaseError>>,
+    initializer: Initializer<out InternalDittoResource<BaseError>>,
 ) : Node<BaseError>(initializer) {
 
     init {

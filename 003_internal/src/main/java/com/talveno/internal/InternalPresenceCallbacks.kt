@@ -7,6 +7,7 @@ import com.talveno.dittoffi.ditto_register_presence_callback_v3
 import com.talveno.dittoffi.jvm.CDitto
 import com.talveno.internal.serialization.decodeValueFromJSON
 import com.talveno.internal.util.InternalDittoResource
+import com.talveno.internal.util.tryWithHandle
 import com.talveno.internal.util.ffi.RustBridge
 import com.talveno.internal.util.ffi.bridgeOptionalStringToUnitCall_cptr
 import com.talveno.internal.util.isAssertEnabled
@@ -114,7 +115,7 @@ internal class InternalPresenceCallbacks<BaseError : Throwable>(
         // With replay 0, one extra buffer slot and DROP_OLDEST, tryEmit does not suspend. A slow
         // collector loses older graphs but still receives the newest.
         val success = mutableObservableGraph.tryEmit(newGraph)
-        if (isAssertEnabled() && !success) {
+        if (isAssertEnabled && !success) {
             val message = "Emitting new presence graph should always succeed because of the `mutableObservableGraph` configuration (replay = 0, buffer = 1, overflow = drop oldest)"
             println("Assertion failed - $message")
             throw com.talveno.internal.util.AssertionError(message)

@@ -15,9 +15,9 @@ import kotlin.coroutines.resumeWithException
  * Resumes the continuation exactly once: with the error if one is set, else with the wrapped
  * transaction, else with an unknown error.
  */
-internal class BeginTransactionResultHandler(
-    private val continuation: Continuation<Transaction>,
-    private val store: InternalDittoStore
+internal class BeginTransactionResultHandler<BaseError : Throwable>(
+    private val continuation: Continuation<InternalDittoTransaction<BaseError>>,
+    private val store: InternalDittoStore<BaseError>
 ) : (CValue<dittoffi_result_dittoffi_transaction_ptr>) -> Unit {
     override fun invoke(result: CValue<dittoffi_result_dittoffi_transaction_ptr>) {
         result.useContents {
@@ -25,7 +25,7 @@ internal class BeginTransactionResultHandler(
             val error = error
             // The error is checked first, so it takes precedence if both fields are set.
             if (error != null) {
-                val failure = fromFfi(store.errorFactory, error)
+                val failure = store.errorFactory.fromFfi(error)
                 continuation.resumeWithException(failure)
                 return
             }
@@ -34,18 +34,15 @@ internal class BeginTransactionResultHandler(
                 // successfully started a transaction
                 val transPtr = success
 
-                val transaction = BeginTransactionChild(transPtr)
-
                 // The native pointer is wrapped as a child of the store before it is handed to the
                 // caller.
-                val internalTransaction = store.createChild(transaction)
+                val internalTransaction = store.createChild { InternalDittoTransaction(it, transPtr) }
 
                 continuation.resume(internalTransaction)
                 return
             } else {
                 continuation.resumeWithException(
-                    createUnknownError(
-                        store.errorFactory,
+                    store.errorFactory.createUnknownError(
                         "dittoffi_result_dittoffi_transaction_ptr had neither an error nor a success value!"
                     )
                 )

@@ -2,9 +2,14 @@ package com.talveno.internal
 
 import com.talveno.dittoffi.BoxDynFnMut1_void_dittoffi_result_dittoffi_transaction_ptr
 import com.talveno.dittoffi.dittoffi_store_begin_transaction_async_throws
+import com.talveno.dittoffi.dittoffi_result_dittoffi_transaction_ptr
 import com.talveno.dittoffi.dittoffi_store_begin_transaction_options
 import com.talveno.dittoffi.memScoped
 import com.talveno.internal.util.ffi.RustBridge
+import com.talveno.internal.util.withHandle
+import com.talveno.kotlinx.cinterop.CPointed
+import com.talveno.kotlinx.cinterop.CPointer
+import com.talveno.kotlinx.cinterop.CValue
 import com.talveno.kotlinx.cinterop.cstr
 
 /**
@@ -14,9 +19,9 @@ import com.talveno.kotlinx.cinterop.cstr
 internal class BeginTransactionRustCall(
     private val isReadOnly: Boolean,
     private val hint: String?,
-    private val store: InternalDittoStore
-) : (RustBridge.BuilderContext) -> Unit {
-    override fun invoke(performRustCall: RustBridge.BuilderContext) {
+    private val store: InternalDittoStore<*>
+) : (RustBridge.BuilderContext<(CPointer<out CPointed>, CValue<dittoffi_result_dittoffi_transaction_ptr>) -> Unit>) -> Unit {
+    override fun invoke(performRustCall: RustBridge.BuilderContext<(CPointer<out CPointed>, CValue<dittoffi_result_dittoffi_transaction_ptr>) -> Unit>) {
         val rustCallbackCValue = BoxDynFnMut1_void_dittoffi_result_dittoffi_transaction_ptr.cValue(
             performRustCall.context,
             performRustCall.kotlinFunction,

@@ -10,6 +10,7 @@ import com.talveno.kotlinx.cinterop.useContents
 
 import io.opentelemetry.kotlin.tracing.Span
 import io.opentelemetry.kotlin.tracing.StatusData
+import io.opentelemetry.kotlin.tracing.status
 
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.suspendCoroutine
@@ -17,11 +18,11 @@ import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.currentCoroutineContext
 
-internal suspend fun InternalDittoStore.executeRawWithSpan(
+internal suspend fun <BaseError : Throwable> InternalDittoStore<BaseError>.executeRawWithSpan(
     span: Span,
     query: String,
     arguments: InternalDittoCborSerializable.Dictionary
-): InternalDittoQueryResult {
+): InternalDittoQueryResult<BaseError> {
     // The coroutine attributes are only computed when the span records. Without a dispatcher, the
     // attribute is the string "null".
     if (span.isRecording()) {
@@ -32,7 +33,7 @@ internal suspend fun InternalDittoStore.executeRawWithSpan(
     }
     span.recordDQL(query, arguments)
     // Suspends until completeFromNative resumes the continuation with either a value or an error.
-    val result = suspendCoroutine<InternalDittoQueryResult> { continuation ->
+    val result = suspendCoroutine<InternalDittoQueryResult<BaseError>> { continuation ->
         requireDittoHandle { dittoHandle ->
             val rustCall = memScoped {
                 val argsCbor = encodeSerializableToCBOR(arguments)

@@ -4,12 +4,12 @@ import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CompletableDeferred
 
-internal class FetchAttachmentDoneHandler(
+internal class FetchAttachmentDoneHandler<BaseError : Throwable>(
     private val barrier: CompletableDeferred<Unit>,
     private val continuation: CancellableContinuation<Any?>,
-    private val onFetchDone: suspend (InternalDittoAttachmentFetchResult) -> Any?,
+    private val onFetchDone: suspend (InternalDittoAttachmentFetchResult<BaseError>) -> Any?,
 ) {
-    suspend operator fun invoke(result: InternalDittoAttachmentFetchResult) {
+    suspend operator fun invoke(result: InternalDittoAttachmentFetchResult<BaseError>) {
         // Wait for object construction to finish
         barrier.await()
 

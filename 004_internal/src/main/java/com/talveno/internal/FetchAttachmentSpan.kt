@@ -16,12 +16,12 @@ import kotlinx.coroutines.suspendCancellableCoroutine
  * This method is aware of coroutine cancellation and is implemented with `suspendCancellableCoroutine`.
  */
 @Suppress("unused")
-internal suspend fun fetchAttachmentSpan(
+internal suspend fun <BaseError : Throwable> fetchAttachmentSpan(
     span: Span,
-    store: InternalDittoStore,
+    store: InternalDittoStore<BaseError>,
     token: InternalDittoAttachmentToken,
     onFetchProgress: suspend (ULong, ULong) -> Unit,
-    onFetchDone: suspend (InternalDittoAttachmentFetchResult) -> Any?,
+    onFetchDone: suspend (InternalDittoAttachmentFetchResult<BaseError>) -> Any?,
 ): Any? {
     // Record the coroutine dispatcher and name on the span
     if (span.isRecording()) {

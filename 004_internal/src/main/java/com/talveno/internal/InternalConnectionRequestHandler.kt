@@ -5,6 +5,7 @@ import com.talveno.dittoffi.VirtualPtr__Erased_ptr_FfiConnectionRequestHandlerVT
 import com.talveno.dittoffi.dittoffi_presence_set_connection_request_handler
 import com.talveno.dittoffi.jvm.dittoffi_connection_request
 import com.talveno.internal.util.InternalDittoResource
+import com.talveno.internal.util.withHandle
 import com.talveno.internal.util.createChild
 import com.talveno.internal.util.ffi.RustBridge
 import com.talveno.kotlinx.cinterop.CPointer
@@ -74,7 +75,7 @@ internal class InternalConnectionRequestHandler<BaseError : Throwable>(
                 if (activityPermitTracking.acquireIfActive()) {
                     try {
                         val connectionRequest = createChild { initializer ->
-                            InternalDittoConnectionRequest<RuntimeException>(initializer, ffiRequest)
+                            InternalDittoConnectionRequest<BaseError>(initializer, ffiRequest)
                         }
                         connectionRequest.use { it.authorize(handler.handleConnectionRequest(it)) }
                     } finally {

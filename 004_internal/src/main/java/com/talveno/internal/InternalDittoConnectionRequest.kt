@@ -21,7 +21,7 @@ import kotlin.text.decodeToString
  * Wraps a native connection request pointer. Every property below queries the native side on each
  * access; nothing is cached, so repeated reads repeat the FFI call and any decoding.
  */
-internal class InternalDittoConnectionRequest<BaseError : Throwable>(
+public class InternalDittoConnectionRequest<BaseError : Throwable>(
     initializer: InternalDittoResource.Initializer<out InternalDittoResource<BaseError>>,
     ffiConnectionRequest: CPointer<dittoffi_connection_request>,
 ) : InternalDittoResource.Node.WithCPointer<BaseError, dittoffi_connection_request> (

@@ -3,7 +3,7 @@ package com.talveno.internal
 /**
  * Mirrors dittoffi_connection_type case for case. A new case needs both mappings updated.
  */
-internal enum class InternalDittoConnectionType {
+public enum class InternalDittoConnectionType {
     Bluetooth,
     AccessPoint,
     P2PWiFi,

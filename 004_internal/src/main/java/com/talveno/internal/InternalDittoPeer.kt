@@ -15,7 +15,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @ConsistentCopyVisibility
-internal data class InternalDittoPeer internal constructor(
+public data class InternalDittoPeer internal constructor(
     val address: InternalDittoAddress,
     val connections: List<InternalDittoConnection>,
     val deviceName: String,

@@ -12,6 +12,7 @@ import com.talveno.internal.serialization.decodePeerMetadataFromJSONBytes
 import com.talveno.internal.serialization.decodeValueFromJSON
 import com.talveno.internal.serialization.encodePeerMetadataToJSONBytes
 import com.talveno.internal.util.InternalDittoResource
+import com.talveno.internal.util.withHandle
 import com.talveno.internal.util.createChild
 import com.talveno.kotlinx.cinterop.useContents
 

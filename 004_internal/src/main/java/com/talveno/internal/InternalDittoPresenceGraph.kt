@@ -6,7 +6,7 @@ import com.talveno.internal.serialization.encodeValueToJSON
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class InternalDittoPresenceGraph internal constructor(
+public data class InternalDittoPresenceGraph internal constructor(
     val localPeer: InternalDittoPeer,
     val remotePeers: List<InternalDittoPeer>
 ) {

@@ -20,6 +20,7 @@ import com.talveno.internal.instrumentation.InternalDittoInstrumentation
 import com.talveno.internal.instrumentation.InternalDittoInstrumentationContextElement
 import com.talveno.internal.instrumentation.recordException
 import com.talveno.internal.instrumentation.startSpan
+import com.talveno.internal.instrumentation.storeSpan
 import com.talveno.internal.serialization.InternalDittoCborSerializable
 import com.talveno.internal.serialization.decodeDittoTransactionInfoListFromCBOR
 import com.talveno.internal.serialization.encodeSerializableToCBOR
@@ -27,6 +28,7 @@ import com.talveno.internal.util.InternalDittoResource
 import com.talveno.internal.util.createChild
 import com.talveno.internal.util.ffi.RustBridge
 import com.talveno.internal.util.tryCreateChild
+import com.talveno.internal.util.withHandle
 import com.talveno.kotlinx.cinterop.alloc
 import com.talveno.kotlinx.cinterop.ptr
 import com.talveno.kotlinx.cinterop.useContents
@@ -94,7 +96,7 @@ public class InternalDittoStore<BaseError : Throwable>(
             withContext(
                 InternalDittoInstrumentationContextElement(implicitContext.storeSpan(span)),
             ) {
-                executeRawInner(query, arguments)
+                executeRawWithSpan(span, query, arguments)
             }
         } catch (e: CancellationException) {
             span.addEvent("cancelled")
@@ -175,7 +177,7 @@ public class InternalDittoStore<BaseError : Throwable>(
             // The suspending event handler runs on the store's coroutine scope, not on the native
             // callback thread, which returns right away.
             coroutineScope.launch {
-                registerObserverRustBridgeCallback(
+                registerObserverRustBridgeHandler(
                     eventHandler,
                     queryResult,
                     signalNext,
@@ -245,12 +247,12 @@ public class InternalDittoStore<BaseError : Throwable>(
     ): InternalDittoStoreObserver<BaseError> {
         // Each diffing observer gets its own differ. It is closed in `onClose` before the caller's
         // own close callback runs.
-        val differ = ditto.createChild<InternalDittoDiffer<*>> { InternalDittoDiffer(it) }
+        val differ = ditto.createChild { InternalDittoDiffer<BaseError>(it) }
         return registerObserver(
             query = query,
             arguments = arguments,
             eventHandler = {
-                eventHandler(it, differ.diff)
+                eventHandler(it, differ.diff(it.items))
             },
             onEventHandlerException = onEventHandlerException,
             onClose = {
@@ -371,18 +373,8 @@ public class InternalDittoStore<BaseError : Throwable>(
     ): InternalDittoTransaction<BaseError> =
         suspendCoroutine<InternalDittoTransaction<BaseError>> { continuation ->
             val bridge =
-                RustBridge(bridgeBeginTransaction_cptr) {
-                    continuation.resume(
-                        InternalDittoTransaction<BaseError>(it, this),
-                    )
-                }
-            bridge.performRustCall {
-                dittoffi_store_begin_transaction_throws_void_throw_void(
-                    isReadOnly,
-                    hint,
-                    this,
-                )
-            }
+                RustBridge(bridgeBeginTransaction_cptr, BeginTransactionResultHandler(continuation, this))
+            bridge.performRustCall(BeginTransactionRustCall(isReadOnly, hint, this))
         }
 
     /**
@@ -502,7 +494,7 @@ public class InternalDittoStore<BaseError : Throwable>(
             ) {
                 // `onFetchDone` runs inside the span, so failures from it are also recorded on the
                 // fetch span.
-                onFetchDone(fetchAttachmentInner(token, onFetchProgress))
+                fetchAttachmentSpan(span, this@InternalDittoStore, token, onFetchProgress, onFetchDone) as T
             }
         } catch (e: CancellationException) {
             span.addEvent("cancelled")
@@ -539,9 +531,7 @@ public class InternalDittoStore<BaseError : Throwable>(
                             val idBytes = att.id.consumeToUByteArray()
                             val length = att.len
                             // The attachment is a child of the root, not of this store.
-                            root.createChild {
-                                InternalDittoAttachment<BaseError>(it, idBytes, length, metadata, att)
-                            }
+                            root.createChild(NewAttachmentFactory(idBytes, length, metadata, att))
                         }
                         2 -> throw errorFactory.createError(
                             InternalDittoErrorReason.StoreErrorReason.FailedToCreateAttachment(

@@ -24,8 +24,8 @@ class InternalDittoStoreObserver<BaseError: Throwable> internal constructor(
     private val onClose: () -> Unit,
 ): InternalDittoResource.Node.WithCPointer<BaseError, dittoffi_store_observer>(
     initializer = initializer,
-    name = "dittoffi_store_observer",
-    rawFfiPointer = rawFfiStoreObserver,
+    pointedClassName = "dittoffi_store_observer",
+    pointer = rawFfiStoreObserver,
 ) {
     /**
      * Fetched once and cached. equals and hashCode both depend on it.

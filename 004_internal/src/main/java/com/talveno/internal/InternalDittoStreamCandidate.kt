@@ -27,7 +27,7 @@ import com.talveno.kotlinx.cinterop.readValue
 import com.talveno.kotlinx.cinterop.useContents
 import kotlinx.coroutines.launch
 
-internal class InternalDittoStreamCandidate<BaseError : Throwable>(
+public class InternalDittoStreamCandidate<BaseError : Throwable>(
     initializer: InternalDittoResource.Initializer<out InternalDittoResource<BaseError>>,
     private var candidate: CValue<StreamCandidate>,
 ) : InternalDittoResource.Node<BaseError>(initializer) {
@@ -84,7 +84,7 @@ internal class InternalDittoStreamCandidate<BaseError : Throwable>(
                         throw errorFactory.createError(InternalDittoErrorReason.DataStreamsErrorReason("Failed to open stream"))
                     }
                     // The stream is created under parent rather than under this candidate.
-                    createChild(parent) { initializer ->
+                    parent.createChild { initializer ->
                         InternalDittoStream(initializer, tuple._1.readValue())
                     }
                 }
@@ -134,7 +134,7 @@ internal class InternalDittoStreamCandidate<BaseError : Throwable>(
                         if (!tuple._0) {
                             throw errorFactory.createError(InternalDittoErrorReason.DataStreamsErrorReason("Failed to open stream"))
                         }
-                        createChild(parent) { initializer ->
+                        parent.createChild { initializer ->
                             InternalDittoStream(initializer, tuple._1.readValue())
                         }.also {
                             // streamRef is set only after the open call succeeds, so inbound that

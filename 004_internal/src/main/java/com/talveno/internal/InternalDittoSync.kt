@@ -20,6 +20,8 @@ import com.talveno.internal.error.throwIfError
 import com.talveno.internal.serialization.InternalDittoCborSerializable
 import com.talveno.internal.serialization.encodeSerializableToCBOR
 import com.talveno.internal.util.InternalDittoResource
+import com.talveno.internal.util.tryWithHandle
+import com.talveno.internal.util.withHandle
 import com.talveno.internal.util.createChild
 import com.talveno.kotlinx.cinterop.get
 import com.talveno.kotlinx.cinterop.useContents

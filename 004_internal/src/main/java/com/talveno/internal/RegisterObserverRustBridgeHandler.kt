@@ -11,12 +11,12 @@ import kotlinx.coroutines.CompletableDeferred
  * The signal-next handle is closed in every case.
  */
 @Suppress("TooGenericExceptionCaught")
-internal suspend fun registerObserverRustBridgeHandler(
-    eventHandler: suspend (result: InternalDittoQueryResult) -> Unit,
-    queryResult: InternalDittoQueryResult,
-    signalNext: InternalDittoSignalNext,
+internal suspend fun <BaseError : Throwable> registerObserverRustBridgeHandler(
+    eventHandler: suspend (result: InternalDittoQueryResult<BaseError>) -> Unit,
+    queryResult: InternalDittoQueryResult<BaseError>,
+    signalNext: InternalDittoSignalNext<BaseError>,
     onEventHandlerException: (Throwable) -> Unit,
-    storeObserverDeferred: CompletableDeferred<InternalDittoStoreObserver>,
+    storeObserverDeferred: CompletableDeferred<InternalDittoStoreObserver<BaseError>>,
 ) {
     try {
         // The result is closed even if the handler throws, and the next signal is sent only after

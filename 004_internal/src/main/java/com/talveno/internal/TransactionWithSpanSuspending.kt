@@ -13,12 +13,12 @@ import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CoroutineName
 
 @Suppress("TooGenericExceptionCaught")
-internal suspend fun InternalDittoStore.transactionWithSpanSuspending(
+internal suspend fun <BaseError : Throwable, T> InternalDittoStore<BaseError>.transactionWithSpanSuspending(
     span: Span,
     hint: String,
     isReadOnly: Boolean,
-    transactionBlock: suspend (InternalDittoTransaction) -> InternalDittoTransaction.Result,
-): InternalDittoTransaction.Result {
+    transactionBlock: suspend (InternalDittoTransaction<BaseError>) -> InternalDittoTransaction.Result<T>,
+): InternalDittoTransaction.Result<T> {
     // This skips the toString and attribute work when the span is not recording.
     if (span.isRecording()) {
         span.setStringAttribute("coroutine.dispatcher", coroutineContext[ContinuationInterceptor].toString())

@@ -119,7 +119,7 @@ fun ditto_register_disk_usage_callback(
     context: CPointer<out CPointed>,
     retain: CPointer<CFunction<(CPointer<out CPointed>) -> Unit>>,
     release: CPointer<CFunction<(CPointer<out CPointed>) -> Unit>>,
-    callback: CPointer<CFunction<(CPointer<out CPointed>?, CValue<DynamicArray<UByteVarOf<UByte>>>) -> Unit>>,
+    callback: CPointer<CFunction<(CPointer<out CPointed>?, CValue<DynamicArray<UByteVarOf<UByte>>>) -> Any>>,
 ): CPointer<DiskUsageObserver> = pending()
 
 fun ditto_release_disk_usage_callback(observer: CPointer<DiskUsageObserver>): Unit = pending()

@@ -111,14 +111,14 @@ class dittoffi_store_begin_transaction_options(
 /** A boxed callback: called for each value, freed once when dropped. */
 open class BoxDynFn<A>(
     val context: Ctx,
-    val kotlinFunction: CPointer<CFunction<(CPointer<out CPointed>, A) -> Unit>>,
+    val kotlinFunction: CPointer<CFunction<(CPointer<out CPointed>, A) -> Any?>>,
     val freeFunction: FreeFn,
 ) : CStructVar() {
     private var freed = false
 
     @Suppress("UNCHECKED_CAST")
     fun call(value: A) {
-        ((kotlinFunction.target as CFunction<*>).function as (CPointer<out CPointed>, A) -> Unit)(context, value)
+        ((kotlinFunction.target as CFunction<*>).function as (CPointer<out CPointed>, A) -> Any?)(context, value)
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -228,10 +228,10 @@ class BoxDynFnMut1_void_StreamStatus(c: Ctx, f: CPointer<CFunction<(CPointer<out
     }
 }
 
-class BoxDynFnMut1_void_Inbound(c: Ctx, f: CPointer<CFunction<(CPointer<out CPointed>, CValue<Inbound>) -> Unit>>, r: FreeFn) :
+class BoxDynFnMut1_void_Inbound(c: Ctx, f: CPointer<CFunction<(CPointer<out CPointed>, CValue<Inbound>) -> Any>>, r: FreeFn) :
     BoxDynFn<CValue<Inbound>>(c, f, r) {
     companion object {
-        fun cValue(context: Ctx, kotlinFunction: CPointer<CFunction<(CPointer<out CPointed>, CValue<Inbound>) -> Unit>>, freeFunction: FreeFn) =
+        fun cValue(context: Ctx, kotlinFunction: CPointer<CFunction<(CPointer<out CPointed>, CValue<Inbound>) -> Any>>, freeFunction: FreeFn) =
             CValue(BoxDynFnMut1_void_Inbound(context, kotlinFunction, freeFunction))
     }
 }

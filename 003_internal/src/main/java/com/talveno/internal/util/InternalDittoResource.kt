@@ -27,7 +27,7 @@ sealed class InternalDittoResource<BaseError : Throwable> : AutoCloseable {
     protected abstract val dittoHandle: CPointerTracking<BaseError, CDitto>
     private val closeThreadLocal = ThreadLocal<Boolean>()
 
-    protected val activityPermitTracking = InternalDittoResourcePermitTracking()
+    internal val activityPermitTracking = InternalDittoResourcePermitTracking()
 
     /**
      * This resource's children. The [Node.parent] of each child is this resource.
@@ -319,7 +319,7 @@ sealed class InternalDittoResource<BaseError : Throwable> : AutoCloseable {
             /**
              * Obtains the handle, runs [perform] with it and releases the handle afterwards.
              */
-            protected fun <T> withHandle(
+            protected inline fun <T> withHandle(
                 methodName: String = methodNameLookup,
                 perform: (CPointer<Pointed>) -> T
             ) = handle
@@ -336,7 +336,7 @@ sealed class InternalDittoResource<BaseError : Throwable> : AutoCloseable {
             /**
              * Like [withHandle], but runs [perform] only if the handle can be obtained; returns null otherwise.
              */
-            protected fun <T> tryWithHandle(
+            protected inline fun <T> tryWithHandle(
                 perform: (CPointer<Pointed>) -> T
             ) = handle.tryObtainHandle()?.let { pointer ->
                 try {
@@ -480,7 +480,7 @@ sealed class InternalDittoResource<BaseError : Throwable> : AutoCloseable {
         null
     }
 
-    internal fun <T> requireActive(
+    internal inline fun <T> requireActive(
         closure: () -> T
     ): T {
         if (activityPermitTracking.acquireIfActive()) {

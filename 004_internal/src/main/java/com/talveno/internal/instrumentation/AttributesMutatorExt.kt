@@ -3,6 +3,7 @@ package com.talveno.internal.instrumentation
 import com.talveno.internal.serialization.InternalDittoCborSerializable
 import io.opentelemetry.kotlin.attributes.AnyValue
 import io.opentelemetry.kotlin.attributes.AttributesMutator
+import io.opentelemetry.kotlin.attributes.setAnyValueAttribute
 
 /**
  * Limits the number of dictionary levels that are expanded into dotted attribute keys.
@@ -22,7 +23,7 @@ private fun AttributesMutator.setCBORAttribute(key: String, value: InternalDitto
     }
 
     when (value) {
-        is InternalDittoCborSerializable.Dictionary -> value.entrySet().forEach { (k, v) ->
+        is InternalDittoCborSerializable.Dictionary -> value.entries.forEach { (k, v) ->
             val kStr = (k as? InternalDittoCborSerializable.Utf8String)?.value ?: k.toString()
             // Each level extends the dotted key, for example "doc.owner.name". Keys that are not
             // strings use toString().
@@ -59,7 +60,7 @@ private fun InternalDittoCborSerializable.toAnyValue(): AnyValue = when (this) {
     is InternalDittoCborSerializable.ByteString -> AnyValue.BytesValue(value.copyOf())
     is InternalDittoCborSerializable.ArrayValue -> AnyValue.ListValue(value.map { it.toAnyValue() })
     is InternalDittoCborSerializable.Dictionary -> AnyValue.MapValue(
-        entrySet().associate { (k, v) ->
+        entries.associate { (k, v) ->
             val kStr = (k as? InternalDittoCborSerializable.Utf8String)?.value ?: k.toString()
             kStr to v.toAnyValue()
         },

@@ -3,6 +3,7 @@ package com.talveno.internal.instrumentation
 import io.opentelemetry.kotlin.tracing.Span
 import io.opentelemetry.kotlin.tracing.SpanKind
 import io.opentelemetry.kotlin.tracing.StatusData
+import io.opentelemetry.kotlin.tracing.status
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.withContext
@@ -100,7 +101,7 @@ internal suspend inline fun <T> withSpanSuspending(
         return withContext(InternalDittoInstrumentationContextElement(context)) {
             // Attributes are only built when the span records, which skips the dispatcher toString
             // call otherwise.
-            if (span.isRecording) {
+            if (span.isRecording()) {
                 // Add context information
                 span.setStringAttribute(
                     "coroutine.dispatcher",

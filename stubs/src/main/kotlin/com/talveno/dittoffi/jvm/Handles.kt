@@ -40,3 +40,10 @@ class DiskUsageObserver internal constructor() : CPointed()
 class CDocument internal constructor() : CPointed()
 
 typealias slice_ref_uint8 = com.talveno.dittoffi.DynamicArray<com.talveno.kotlinx.cinterop.UByteVarOf<UByte>>
+
+typealias Inbound = com.talveno.dittoffi.Inbound
+
+typealias dittoffi_result_dittoffi_query_result_ptr = com.talveno.dittoffi.dittoffi_result_dittoffi_query_result_ptr
+
+typealias dittoffi_result_dittoffi_transaction_completion_action =
+    com.talveno.dittoffi.dittoffi_result_dittoffi_transaction_completion_action
