@@ -42,6 +42,18 @@ class Instance internal constructor(val configBytes: ByteArray, val config: Map<
     @Volatile var deviceName = "Unknown"
     @Volatile var alive = true
     @Volatile var cloudSyncEnabled = true
+    @Volatile var conditionListener: ((ConditionSource, TransportCondition) -> Unit)? = null
+    @Volatile var conditionRelease: (() -> Unit)? = null
+}
+
+/** The Kotlin function behind a function pointer the project handed in. */
+@Suppress("UNCHECKED_CAST")
+internal val <F : Function<*>> CPointer<CFunction<F>>.fn: F get() = (target as CFunction<F>).function
+
+/** Tells the registered transport-condition callback, from the core's thread. */
+internal fun reportCondition(instance: Instance, source: ConditionSource, condition: TransportCondition) {
+    val listener = instance.conditionListener ?: return
+    deliver { listener(source, condition) }
 }
 
 private const val SDK_VERSION_UNSET = "unknown"
@@ -101,6 +113,9 @@ fun ditto_shutdown(ditto: CPointer<CDitto>) {
     if (!instance.alive) return
     instance.syncActive = false
     instance.alive = false
+    instance.conditionRelease?.invoke()
+    instance.conditionListener = null
+    instance.conditionRelease = null
     synchronized(openDirectories) { openDirectories.remove(File(instance.directory, "__ditto_lock_file").path) }
 }
 

@@ -109,7 +109,19 @@ fun ditto_register_transport_condition_changed_callback(
     retain: CPointer<CFunction<(CPointer<out CPointed>) -> Unit>>?,
     release: CPointer<CFunction<(CPointer<out CPointed>) -> Unit>>?,
     callback: CPointer<CFunction<(CPointer<out CPointed>?, ConditionSource, TransportCondition) -> Unit>>?,
-): Unit = pending()
+) {
+    val instance = ditto.instance
+    synchronized(instance) {
+        instance.conditionRelease?.invoke()
+        instance.conditionListener = null
+        instance.conditionRelease = null
+        if (context != null && retain != null && release != null && callback != null) {
+            retain.fn(context)
+            instance.conditionListener = { source, condition -> callback.fn(context, source, condition) }
+            instance.conditionRelease = { release.fn(context) }
+        }
+    }
+}
 
 fun ditto_disk_usage(ditto: CPointer<CDitto>, component: FsComponent): Slice = pending()
 
