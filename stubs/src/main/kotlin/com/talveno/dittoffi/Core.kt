@@ -180,6 +180,7 @@ fun dittoffi_transports_refresh_permissions(@Suppress("UNUSED_PARAMETER") ditto:
 
 fun dittoffi_transports_update_app_in_foreground(ditto: CPointer<CDitto>, inForeground: Boolean) {
     ditto.instance.appInForeground = inForeground
+    ditto_log(CLogLevel.Info, "app in foreground: $inForeground")
 }
 
 // Errors

@@ -1,0 +1,58 @@
+package com.talveno.example
+
+import androidx.startup.InitializationProvider
+import com.talveno.dittoffi.Language
+import com.talveno.internal.InternalDitto
+import com.talveno.internal.InternalDittoConfig
+import com.talveno.internal.InternalDittoFactory
+import com.talveno.internal.error.InternalDittoErrorFactory
+import com.talveno.internal.error.InternalDittoErrorReason
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+import java.util.Properties
+
+/**
+ * The caller's part (the public SDK above this layer), run on the Android host:
+ * `mvn -B -q -pl library test -Dtest=Example -Dexample.input=../example/example.properties`
+ */
+@RunWith(RobolectricTestRunner::class)
+class Example {
+    class ExampleError(val reason: InternalDittoErrorReason) : RuntimeException(reason.description)
+
+    object ExampleErrorFactory : InternalDittoErrorFactory<ExampleError> {
+        override fun createError(reason: InternalDittoErrorReason) = ExampleError(reason)
+        override fun Throwable.internalReasonOrNull() = (this as? ExampleError)?.reason
+        override fun Throwable.toBaseErrorOrNull() = this as? ExampleError
+    }
+
+    @Test
+    fun run() {
+        val input = Properties().apply {
+            File(System.getProperty("example.input", "../example/example.properties")).reader().use { load(it) }
+        }
+        // The host starts the app's content providers; androidx.startup then initializes the library.
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
+
+        val platform = object : InternalDitto.PlatformDependencies {
+            override val defaultRootDirectory: String = File("target").absolutePath
+        }
+        val config = InternalDittoConfig(
+            databaseId = input.getProperty("databaseId"),
+            connect = InternalDittoConfig.Connect.SmallPeersOnly(),
+            persistenceDirectoryPath = input.getProperty("persistenceDirectory"),
+        )
+        val ditto = InternalDittoFactory.getInstance(Language.Kotlin)
+            .create(config, platform, ExampleErrorFactory, CoroutineScope(SupervisorJob() + Dispatchers.IO))
+        println("version: ${InternalDitto.VERSION} (${InternalDitto.sdkVersion})")
+        println("config: ${ditto.config}")
+        println("persistence directory: ${ditto.absolutePersistenceDirectory}")
+        println("activated: ${ditto.activated}, device: ${ditto.deviceName}")
+        ditto.close()
+    }
+}
