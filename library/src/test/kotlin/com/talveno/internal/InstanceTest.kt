@@ -80,6 +80,10 @@ class InstanceTest {
         val error = assertThrows(TestError::class.java) { ditto.setOfflineOnlyLicenseToken("any-token") }
         assertTrue(error.reason is ActivationErrorReason.LicenseTokenVerificationFailed)
         assertFalse(ditto.activated)
+
+        val server = open(InternalDittoConfig.Connect.Server("https://localhost"))
+        val refused = assertThrows(RuntimeException::class.java) { server.setOfflineOnlyLicenseToken("any-token") }
+        assertFalse(refused is TestError)
     }
 
     @Test

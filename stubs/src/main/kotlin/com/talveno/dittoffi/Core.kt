@@ -42,6 +42,9 @@ class Instance internal constructor(val configBytes: ByteArray, val config: Map<
     @Volatile var deviceName = "Unknown"
     @Volatile var alive = true
     @Volatile var cloudSyncEnabled = true
+    @Volatile var userId: String? = null
+    @Volatile var authHandler: BoxDynFnMut1_void_dittoffi_authentication_status_ptr? = null
+    @Volatile var loginProvider: LoginProviderState? = null
     @Volatile var conditionListener: ((ConditionSource, TransportCondition) -> Unit)? = null
     @Volatile var conditionRelease: (() -> Unit)? = null
 }
@@ -116,6 +119,8 @@ fun ditto_shutdown(ditto: CPointer<CDitto>) {
     instance.conditionRelease?.invoke()
     instance.conditionListener = null
     instance.conditionRelease = null
+    instance.authHandler?.free()
+    instance.authHandler = null
     synchronized(openDirectories) { openDirectories.remove(File(instance.directory, "__ditto_lock_file").path) }
 }
 

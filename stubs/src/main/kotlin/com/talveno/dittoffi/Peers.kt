@@ -73,27 +73,63 @@ fun dittoffi_connection_request_free(request: CPointer<dittoffi_connection_reque
 
 fun dittoffi_DITTO_DEVELOPMENT_PROVIDER(): CStr = cString("__ditto_dev_provider")
 
-fun ditto_auth_client_is_web_valid(ditto: CPointer<CDitto>): Int = pending()
+fun ditto_auth_client_is_web_valid(ditto: CPointer<CDitto>): Int = if (ditto.instance.userId != null) 1 else 0
 
-fun ditto_auth_client_user_id(ditto: CPointer<CDitto>): CStr? = pending()
+fun ditto_auth_client_user_id(ditto: CPointer<CDitto>): CStr? = ditto.instance.userId?.let(::cString)
 
-fun ditto_auth_client_logout(ditto: CPointer<CDitto>): Unit = pending()
+/** The sign-in service's stand-in: no network; a non-empty token signs in, its user id is provider/token. */
+fun dittoffi_auth_client_login_with_token_v2(ditto: CPointer<CDitto>, token: String, provider: String): CValue<FfiResult<CStr?>> {
+    val instance = ditto.instance
+    if (token.isEmpty()) {
+        return CValue(FfiResult(ffiError(dittoffi_error_code.Unknown, "authentication failed: the token is empty"), null))
+    }
+    instance.userId = "$provider/$token"
+    instance.activated = true
+    notifyAuthStatus(instance)
+    return CValue(FfiResult(null, cString("""{"user_id":"${instance.userId}","provider":"$provider"}""")))
+}
 
-fun dittoffi_auth_client_login_with_token_v2(ditto: CPointer<CDitto>, token: String, provider: String): CValue<FfiResult<CStr?>> = pending()
+fun ditto_auth_client_logout(ditto: CPointer<CDitto>) {
+    val instance = ditto.instance
+    instance.userId = null
+    instance.activated = false
+    instance.syncActive = false
+    notifyAuthStatus(instance)
+}
+
+private fun notifyAuthStatus(instance: Instance) {
+    val handler = instance.authHandler ?: return
+    val status = dittoffi_authentication_status(instance.userId != null, instance.userId)
+    deliver { handler.call(CPointer(status)) }
+}
+
+class LoginProviderState(val context: CPointer<out CPointed>, val release: () -> Unit, val expiring: (UInt) -> Unit)
 
 fun ditto_auth_client_make_login_provider(
     context: CPointer<out CPointed>,
     retain: CPointer<CFunction<(CPointer<out CPointed>) -> Unit>>,
     release: CPointer<CFunction<(CPointer<out CPointed>) -> Unit>>,
     callback: CPointer<CFunction<(CPointer<out CPointed>?, UInt) -> Unit>>,
-): CPointer<CLoginProvider> = pending()
+): CPointer<CLoginProvider> {
+    retain.fn(context)
+    return CPointer(CLoginProvider(LoginProviderState(context, { release.fn(context) }, { callback.fn(context, it) })))
+}
 
-fun ditto_auth_set_login_provider(ditto: CPointer<CDitto>, provider: CPointer<CLoginProvider>?): Unit = pending()
+/** A provider set on a signed-out instance is told at once that authentication is required (0 s left). */
+fun ditto_auth_set_login_provider(ditto: CPointer<CDitto>, provider: CPointer<CLoginProvider>?) {
+    val instance = ditto.instance
+    val state = provider?.let { (it.target as CLoginProvider).state }
+    instance.loginProvider = state
+    if (state != null && instance.userId == null) deliver { state.expiring(0u) }
+}
 
-fun ditto_auth_login_provider_free(provider: CPointer<CLoginProvider>): Unit = pending()
+fun ditto_auth_login_provider_free(provider: CPointer<CLoginProvider>) = (provider.target as CLoginProvider).state.release()
 
-fun dittoffi_ditto_set_authentication_status_handler(ditto: CPointer<CDitto>, handler: CValue<BoxDynFnMut1_void_dittoffi_authentication_status_ptr>): Unit =
-    pending()
+fun dittoffi_ditto_set_authentication_status_handler(ditto: CPointer<CDitto>, handler: CValue<BoxDynFnMut1_void_dittoffi_authentication_status_ptr>) {
+    val instance = ditto.instance
+    instance.authHandler?.free()
+    instance.authHandler = handler.value
+}
 
 fun dittoffi_authentication_status_is_authenticated(status: CPointer<dittoffi_authentication_status>): Boolean =
     (status.target as dittoffi_authentication_status).authenticated

@@ -33,7 +33,7 @@ class dittoffi_connection_request internal constructor() : CPointed()
 
 class AttachmentHandle internal constructor() : CPointed()
 
-class CLoginProvider internal constructor() : CPointed()
+class CLoginProvider internal constructor(internal val state: com.talveno.dittoffi.LoginProviderState) : CPointed()
 
 class DiskUsageObserver internal constructor() : CPointed()
 
