@@ -7,9 +7,19 @@ import com.talveno.internal.InternalDittoConfig
 import com.talveno.internal.InternalDittoFactory
 import com.talveno.internal.error.InternalDittoErrorFactory
 import com.talveno.internal.error.InternalDittoErrorReason
+import com.talveno.internal.serialization.toCborOrThrow
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.doubleOrNull
+import kotlinx.serialization.json.longOrNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,6 +39,12 @@ class Example {
         override fun createError(reason: InternalDittoErrorReason) = ExampleError(reason)
         override fun Throwable.internalReasonOrNull() = (this as? ExampleError)?.reason
         override fun Throwable.toBaseErrorOrNull() = this as? ExampleError
+    }
+
+    private fun plain(json: JsonElement): Any? = when (json) {
+        is JsonObject -> json.mapValues { plain(it.value) }
+        is JsonArray -> json.map(::plain)
+        is JsonPrimitive -> if (json.isString) json.content else json.booleanOrNull ?: json.longOrNull ?: json.doubleOrNull
     }
 
     @Test
@@ -53,6 +69,15 @@ class Example {
         println("config: ${ditto.config}")
         println("persistence directory: ${ditto.absolutePersistenceDirectory}")
         println("activated: ${ditto.activated}, device: ${ditto.deviceName}")
+        // statement.N runs with the JSON arguments in arguments.N; the items come back as JSON.
+        for (n in generateSequence(1) { it + 1 }.takeWhile { input.getProperty("statement.$it") != null }) {
+            val arguments = input.getProperty("arguments.$n")?.let { plain(Json.parseToJsonElement(it)) as Map<*, *> }
+            runBlocking {
+                ditto.store.execute(input.getProperty("statement.$n"), arguments.toCborOrThrow()) { result ->
+                    println("${input.getProperty("statement.$n")}: ${result.items.map { it.jsonString() }} commit ${result.commitId}")
+                }
+            }
+        }
         ditto.close()
     }
 }

@@ -4,23 +4,14 @@ import android.os.Looper
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
-import androidx.startup.InitializationProvider
-import com.talveno.dittoffi.Language
 import com.talveno.internal.android.InternalDittoInitializer
 import com.talveno.internal.error.InternalDittoErrorReason.ActivationErrorReason
 import com.talveno.internal.error.InternalDittoErrorReason.PanicErrorReason
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -30,40 +21,14 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
-class InstanceTest {
-    @get:Rule
-    val folder = TemporaryFolder()
-    private val opened = mutableListOf<InternalDitto<TestError>>()
-
-    @Before
-    fun startHost() {
-        // The host starts the manifest's providers; androidx.startup then runs InternalDittoInitializer.
-        Robolectric.setupContentProvider(InitializationProvider::class.java)
-    }
-
-    @After
-    fun closeAll() = opened.forEach { it.close() }
-
-    private fun open(
-        connect: InternalDittoConfig.Connect = InternalDittoConfig.Connect.SmallPeersOnly(),
-        experimental: InternalDittoConfig.Experimental = InternalDittoConfig.Experimental(),
-    ): InternalDitto<TestError> {
-        val config = InternalDittoConfig("instance-test", connect, folder.newFolder().path, experimental = experimental)
-        val platform = object : InternalDitto.PlatformDependencies {
-            override val defaultRootDirectory = folder.root.path
-        }
-        return InternalDittoFactory.getInstance(Language.Kotlin)
-            .create(config, platform, TestErrorFactory, CoroutineScope(SupervisorJob() + Dispatchers.IO))
-            .also { opened += it }
-    }
-
+class InstanceTest : HostTest() {
     @Test
     fun startupOpensAnInstanceAndReportsItsInfo() {
         assertEquals("com.talveno.internal.host", InternalDittoInitializer.appContext.packageName)
         val ditto = open()
         assertEquals("5.1.0-dev-weekly.20260714.1", InternalDitto.VERSION)
         assertTrue(InternalDitto.sdkVersion, InternalDitto.sdkVersion.startsWith(InternalDitto.VERSION))
-        assertEquals("instance-test", ditto.config.databaseId)
+        assertEquals("host-test", ditto.config.databaseId)
         assertEquals(File(ditto.config.persistenceDirectoryPath!!).canonicalPath, File(ditto.absolutePersistenceDirectory).canonicalPath)
         assertFalse(ditto.activated)
         assertEquals(android.os.Build.MODEL, ditto.deviceName)

@@ -42,6 +42,7 @@ class Instance internal constructor(val configBytes: ByteArray, val config: Map<
     @Volatile var deviceName = "Unknown"
     @Volatile var alive = true
     @Volatile var cloudSyncEnabled = true
+    internal val store = DocumentStore()
     @Volatile var userId: String? = null
     @Volatile var authHandler: BoxDynFnMut1_void_dittoffi_authentication_status_ptr? = null
     @Volatile var loginProvider: LoginProviderState? = null

@@ -19,11 +19,13 @@ class dittoffi_query_result internal constructor(
 
 class dittoffi_query_result_item internal constructor(internal val value: Map<String, Any?>) : CPointed()
 
-class dittoffi_store_observer internal constructor() : CPointed()
+class dittoffi_store_observer internal constructor(internal val state: com.talveno.dittoffi.StoreObserverState) : CPointed()
 
-class dittoffi_transaction internal constructor() : CPointed()
+class dittoffi_transaction internal constructor(internal val state: com.talveno.dittoffi.TransactionState) : CPointed()
 
-class dittoffi_differ internal constructor() : CPointed()
+class dittoffi_differ internal constructor() : CPointed() {
+    @Volatile internal var previous: List<Map<String, Any?>> = emptyList()
+}
 
 class dittoffi_sync_subscription internal constructor() : CPointed()
 
@@ -31,7 +33,7 @@ class dittoffi_authentication_status internal constructor(internal val authentic
 
 class dittoffi_connection_request internal constructor() : CPointed()
 
-class AttachmentHandle internal constructor() : CPointed()
+class AttachmentHandle internal constructor(internal val file: java.io.File) : CPointed()
 
 class CLoginProvider internal constructor(internal val state: com.talveno.dittoffi.LoginProviderState) : CPointed()
 
