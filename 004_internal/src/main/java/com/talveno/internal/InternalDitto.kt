@@ -58,7 +58,7 @@ public class InternalDitto<BaseError : Throwable> internal constructor(
         public val defaultRootDirectory: String
     }
 
-    private val platformImplementation: PlatformDependentDittoImplementation<BaseError> =
+    internal val platformImplementation: PlatformDependentDittoImplementation<BaseError> =
         createChild { PlatformDependentDittoImplementation(it, initialConfig, platformDependencies) }
 
     /**

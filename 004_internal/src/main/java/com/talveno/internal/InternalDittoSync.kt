@@ -120,12 +120,14 @@ public class InternalDittoSync<BaseError : Throwable>(
                     error.throwIfError(errorFactory)
                 }
             }
+            ditto.platformImplementation.onSyncStarted()
         }
     }
 
     fun stop() {
         dittoHandle.tryWithHandle { dittoHandle ->
             dittoffi_ditto_stop_sync(dittoHandle)
+            ditto.platformImplementation.onSyncStopped()
             ditto.status.shutdown(dittoHandle)
         }
     }

@@ -3,6 +3,7 @@ package com.talveno.example
 import androidx.startup.InitializationProvider
 import com.talveno.dittoffi.Language
 import com.talveno.internal.InternalDitto
+import com.talveno.internal.InternalDittoAuthenticationProvider
 import com.talveno.internal.InternalDittoConfig
 import com.talveno.internal.InternalDittoFactory
 import com.talveno.internal.error.InternalDittoErrorFactory
@@ -58,9 +59,10 @@ class Example {
         val platform = object : InternalDitto.PlatformDependencies {
             override val defaultRootDirectory: String = File("target").absolutePath
         }
+        val server = input.getProperty("serverUrl")
         val config = InternalDittoConfig(
             databaseId = input.getProperty("databaseId"),
-            connect = InternalDittoConfig.Connect.SmallPeersOnly(),
+            connect = server?.let { InternalDittoConfig.Connect.Server(it) } ?: InternalDittoConfig.Connect.SmallPeersOnly(),
             persistenceDirectoryPath = input.getProperty("persistenceDirectory"),
         )
         val ditto = InternalDittoFactory.getInstance(Language.Kotlin)
@@ -68,6 +70,12 @@ class Example {
         println("version: ${InternalDitto.VERSION} (${InternalDitto.sdkVersion})")
         println("config: ${ditto.config}")
         println("persistence directory: ${ditto.absolutePersistenceDirectory}")
+        // With a Server identity: sign in with the given token, then start sync.
+        ditto.auth?.let { auth ->
+            println("login: ${runBlocking { auth.login(input.getProperty("token"), InternalDittoAuthenticationProvider.development()) }}")
+            ditto.sync.start()
+            println("sync active: ${ditto.sync.isActive}")
+        }
         println("activated: ${ditto.activated}, device: ${ditto.deviceName}")
         // statement.N runs with the JSON arguments in arguments.N; the items come back as JSON.
         for (n in generateSequence(1) { it + 1 }.takeWhile { input.getProperty("statement.$it") != null }) {

@@ -48,6 +48,17 @@ class Instance internal constructor(val configBytes: ByteArray, val config: Map<
     @Volatile var loginProvider: LoginProviderState? = null
     @Volatile var conditionListener: ((ConditionSource, TransportCondition) -> Unit)? = null
     @Volatile var conditionRelease: (() -> Unit)? = null
+    internal val pubkey = ByteArray(33).also { java.security.SecureRandom().nextBytes(it) }
+    internal val peerKey = "pk" + pubkey.joinToString("") { "%02x".format(it) }
+    @Volatile internal var peerMetadataJson = "{}"
+    @Volatile internal var presenceListener: ((String) -> Unit)? = null
+    @Volatile internal var presenceRelease: (() -> Unit)? = null
+    @Volatile internal var connectionHandler: VirtualPtr__Erased_ptr_FfiConnectionRequestHandlerVTable? = null
+    internal val subscriptions = java.util.concurrent.CopyOnWriteArrayList<SubscriptionState>()
+    internal val diskUsageObservers = java.util.concurrent.CopyOnWriteArrayList<() -> Unit>()
+    @Volatile internal var smallPeerInfoEnabled = false
+    @Volatile internal var smallPeerInfoMetadata = "{}"
+    internal val acceptors = java.util.concurrent.ConcurrentHashMap<String, Acceptor>()
 }
 
 /** The Kotlin function behind a function pointer the project handed in. */
@@ -62,7 +73,7 @@ internal fun reportCondition(instance: Instance, source: ConditionSource, condit
 
 private const val SDK_VERSION_UNSET = "unknown"
 
-@Volatile private var sdkVersion = SDK_VERSION_UNSET
+@Volatile internal var sdkVersion = SDK_VERSION_UNSET
 private val lastErrorMessage = ThreadLocal<String?>()
 
 internal val CPointer<CDitto>.instance: Instance get() = (target as CDitto).instance
@@ -107,7 +118,7 @@ fun dittoffi_ditto_open_throws(config: Slice, mode: TransportConfigMode, default
         }
     }
     lock.writeText(ProcessHandle.current().pid().toString())
-    return CValue(FfiResult(null, CPointer(CDitto(Instance(bytes, decoded, directory)))))
+    return CValue(FfiResult(null, CPointer(CDitto(Instance(bytes, decoded, directory).also { PeerNetwork.instances += it }))))
 }
 
 private val openDirectories = HashSet<String>()
@@ -117,6 +128,11 @@ fun ditto_shutdown(ditto: CPointer<CDitto>) {
     if (!instance.alive) return
     instance.syncActive = false
     instance.alive = false
+    PeerNetwork.syncStopped(instance)
+    PeerNetwork.instances.remove(instance)
+    instance.presenceRelease?.invoke()
+    instance.presenceListener = null
+    instance.presenceRelease = null
     instance.conditionRelease?.invoke()
     instance.conditionListener = null
     instance.conditionRelease = null
@@ -168,11 +184,13 @@ fun dittoffi_ditto_try_start_sync(ditto: CPointer<CDitto>): CValue<ErrorResult> 
         return CValue(ErrorResult(ffiError(dittoffi_error_code.ActivationNotActivated, "Sync could not be started because Ditto has not yet been activated")))
     }
     instance.syncActive = true
+    PeerNetwork.syncStarted(instance)
     return CValue(ErrorResult())
 }
 
 fun dittoffi_ditto_stop_sync(ditto: CPointer<CDitto>) {
     ditto.instance.syncActive = false
+    PeerNetwork.syncStopped(ditto.instance)
 }
 
 fun dittoffi_ditto_is_sync_active(ditto: CPointer<CDitto>): Boolean = ditto.instance.syncActive
@@ -185,8 +203,23 @@ fun ditto_set_device_name(ditto: CPointer<CDitto>, name: String): CStr {
 fun dittoffi_transports_refresh_permissions(@Suppress("UNUSED_PARAMETER") ditto: CPointer<CDitto>) = Unit
 
 fun dittoffi_transports_update_app_in_foreground(ditto: CPointer<CDitto>, inForeground: Boolean) {
-    ditto.instance.appInForeground = inForeground
+    val instance = ditto.instance
+    instance.appInForeground = inForeground
     ditto_log(CLogLevel.Info, "app in foreground: $inForeground")
+    if (instance.syncActive) {
+        enabledSources(instance).forEach { reportCondition(instance, it, if (inForeground) TransportCondition.Ok else TransportCondition.AppInBackground) }
+    }
+}
+
+/** The condition sources of the peer-to-peer transports that the transport config enables. */
+private fun enabledSources(instance: Instance): List<ConditionSource> {
+    val p2p = (CoreCbor.decode(instance.transportConfig) as? Map<*, *>)?.get("peer_to_peer") as? Map<*, *> ?: return emptyList()
+    fun enabled(key: String) = (p2p[key] as? Map<*, *>)?.get("enabled") == true
+    return listOfNotNull(
+        ConditionSource.Bluetooth.takeIf { enabled("bluetooth_le") },
+        ConditionSource.Mdns.takeIf { enabled("lan") },
+        ConditionSource.WifiAware.takeIf { enabled("wifi_aware") },
+    )
 }
 
 // Errors

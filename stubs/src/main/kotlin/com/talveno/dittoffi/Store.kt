@@ -267,6 +267,7 @@ fun ditto_new_attachment_from_file(
     attachment.id = DynamicArray(CPointer(id), id.size)
     attachment.len = bytes.size.toULong()
     attachment.handle = CPointer(AttachmentHandle(file))
+    ditto.instance.diskUsageObservers.forEach { it() }
     return 0
 }
 

@@ -27,17 +27,19 @@ class dittoffi_differ internal constructor() : CPointed() {
     @Volatile internal var previous: List<Map<String, Any?>> = emptyList()
 }
 
-class dittoffi_sync_subscription internal constructor() : CPointed()
+class dittoffi_sync_subscription internal constructor(internal val state: com.talveno.dittoffi.SubscriptionState) : CPointed()
 
 class dittoffi_authentication_status internal constructor(internal val authenticated: Boolean, internal val userId: String?) : CPointed()
 
-class dittoffi_connection_request internal constructor() : CPointed()
+class dittoffi_connection_request internal constructor(internal val peer: com.talveno.dittoffi.Instance) : CPointed() {
+    @Volatile internal var authorization: com.talveno.dittoffi.dittoffi_connection_request_authorization? = null
+}
 
 class AttachmentHandle internal constructor(internal val file: java.io.File) : CPointed()
 
 class CLoginProvider internal constructor(internal val state: com.talveno.dittoffi.LoginProviderState) : CPointed()
 
-class DiskUsageObserver internal constructor() : CPointed()
+class DiskUsageObserver internal constructor(internal val release: () -> Unit) : CPointed()
 
 class CDocument internal constructor() : CPointed()
 
