@@ -59,6 +59,9 @@ class Instance internal constructor(val configBytes: ByteArray, val config: Map<
     @Volatile internal var smallPeerInfoEnabled = false
     @Volatile internal var smallPeerInfoMetadata = "{}"
     internal val acceptors = java.util.concurrent.ConcurrentHashMap<String, Acceptor>()
+    internal val managers = java.util.concurrent.ConcurrentHashMap<String, Any>()
+    @Volatile var bleHost: BleHost? = null
+        internal set
 }
 
 /** The Kotlin function behind a function pointer the project handed in. */
@@ -129,6 +132,7 @@ fun ditto_shutdown(ditto: CPointer<CDitto>) {
     instance.syncActive = false
     instance.alive = false
     PeerNetwork.syncStopped(instance)
+    TransportHosts.syncStopped(instance)
     PeerNetwork.instances.remove(instance)
     instance.presenceRelease?.invoke()
     instance.presenceListener = null
@@ -185,12 +189,14 @@ fun dittoffi_ditto_try_start_sync(ditto: CPointer<CDitto>): CValue<ErrorResult> 
     }
     instance.syncActive = true
     PeerNetwork.syncStarted(instance)
+    TransportHosts.syncStarted(ditto)
     return CValue(ErrorResult())
 }
 
 fun dittoffi_ditto_stop_sync(ditto: CPointer<CDitto>) {
     ditto.instance.syncActive = false
     PeerNetwork.syncStopped(ditto.instance)
+    TransportHosts.syncStopped(ditto.instance)
 }
 
 fun dittoffi_ditto_is_sync_active(ditto: CPointer<CDitto>): Boolean = ditto.instance.syncActive
@@ -200,12 +206,13 @@ fun ditto_set_device_name(ditto: CPointer<CDitto>, name: String): CStr {
     return cString(ditto.instance.deviceName)
 }
 
-fun dittoffi_transports_refresh_permissions(@Suppress("UNUSED_PARAMETER") ditto: CPointer<CDitto>) = Unit
+fun dittoffi_transports_refresh_permissions(ditto: CPointer<CDitto>) = TransportHosts.forward(ditto.instance, "refreshPermissions")
 
 fun dittoffi_transports_update_app_in_foreground(ditto: CPointer<CDitto>, inForeground: Boolean) {
     val instance = ditto.instance
     instance.appInForeground = inForeground
     ditto_log(CLogLevel.Info, "app in foreground: $inForeground")
+    TransportHosts.forward(instance, "updateAppInForeground", inForeground)
     if (instance.syncActive) {
         enabledSources(instance).forEach { reportCondition(instance, it, if (inForeground) TransportCondition.Ok else TransportCondition.AppInBackground) }
     }

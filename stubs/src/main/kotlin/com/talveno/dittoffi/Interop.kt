@@ -36,6 +36,8 @@ class MemScope : com.talveno.kotlinx.cinterop.MemScope() {
     fun <T : CPointed> List<CPointer<T>>.toDynamicArrayOfPointersAllocCValue(): CValue<DynamicArray<CPointerVarOf<CPointer<T>>>> =
         CValue(DynamicArray(CPointer<CPointerVarOf<CPointer<T>>>(toTypedArray<Any?>()), size))
 
+    fun toUByteArray16AllocPointer(bytes: ByteArray): CPointer<UByteArray16> = CPointer(UByteArray16(CPointer(bytes.copyOf(16)), 16))
+
     inline fun <reified T : CPointed> unsafeAlloc(): T = T::class.java.getDeclaredConstructor().newInstance()
 }
 

@@ -51,3 +51,7 @@ typealias dittoffi_result_dittoffi_query_result_ptr = com.talveno.dittoffi.ditto
 
 typealias dittoffi_result_dittoffi_transaction_completion_action =
     com.talveno.dittoffi.dittoffi_result_dittoffi_transaction_completion_action
+
+class TransportHandle_BlePlatformEvent internal constructor(internal val host: com.talveno.dittoffi.BleHost) : CPointed()
+
+typealias uint8_16_array_t = com.talveno.dittoffi.UByteArray16

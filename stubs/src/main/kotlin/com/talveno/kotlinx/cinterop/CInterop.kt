@@ -126,6 +126,11 @@ fun ByteArray.writeBytes(dest: CPointer<UByteVarOf<UByte>>, count: Int) {
     copyInto(dest.target as ByteArray, dest.offset, 0, count)
 }
 
+/** The bytes of a struct that is a byte slice (or a fixed byte array laid out like one). */
+fun CStructVar.toByteArray(): ByteArray = sliceBytes(this)
+
+fun CStructVar.decodeToString(): String = toByteArray().decodeToString()
+
 fun CPointer<ByteVarOf<Byte>>.toKString(): String = (target as ByteVarOf<*>).text
 
 val String.cstr: CValue<ByteVarOf<Byte>> get() = CValue(ByteVarOf(this))

@@ -3,4 +3,4 @@ package com.talveno.internal.transports.ble
 /**
  * Sealed, so every server operation subclass must be declared in this package and module.
  */
-internal sealed class BleServerOperation
+sealed class BleServerOperation

@@ -22,7 +22,7 @@ fun stableBluetoothPlatformGetAdvertisingState(receiver: CPointer<out CPointed>?
     // class.
     val stableRef: StableRef<StableBluetoothPlatform> = StableRef(receiver ?: throw NullPointerException("Receiver cannot be null."))
 
-	return stableRef.get().advertisingState
+	return stableRef.get().getAdvertisingState()
 }
 
 fun stableBluetoothPlatformNotifyToCentral(receiver: CPointer<out CPointed>?, sendType: BleDataType, centralUuid: CPointer<UByteArray16>, data: CValue<DynamicArray<UByteVarOf<UByte>>>): CValue<SendResult> {
@@ -94,7 +94,7 @@ fun stableBluetoothPlatformDisconnectPeripheral(receiver: CPointer<out CPointed>
 fun stableBluetoothPlatformGetScanningState(receiver: CPointer<out CPointed>?): OnlineState {
 	val stableRef: StableRef<StableBluetoothPlatform> = StableRef(receiver ?: throw NullPointerException("Receiver cannot be null."))
 	
-	return stableRef.get().scanningState
+	return stableRef.get().getScanningState()
 }
 
 fun stableBluetoothPlatformStartScanning(receiver: CPointer<out CPointed>?, serviceUuid: CPointer<UByteArray16>, announce: CValue<DynamicArray<UByteVarOf<UByte>>>) {

@@ -28,7 +28,7 @@ import kotlin.text.Charsets
     Manages advertisement behavior
  */
 @SuppressLint("MissingPermission")
-class AdvertisingManager(
+internal class AdvertisingManager(
     private val context: BlePlatformContext,
     private val openServer: () -> Unit
 ) :

@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothDevice
     Represents operations a BLE client performs against a remote device,
     such as connecting, reading, writing or enabling notifications.
  */
-internal sealed class BleClientOperation {
+sealed class BleClientOperation {
     /**
      * Each operation targets exactly one remote device.
      */

@@ -28,7 +28,7 @@ internal class BlePlatformContext(
     var isClosed: Boolean = false
         private set
 
-    fun getAdapter(): BluetoothAdapter? {
+    val adapter: BluetoothAdapter? get() {
         val bluetoothManager =
             androidContext?.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager ?: return null
         val adapter = bluetoothManager.adapter

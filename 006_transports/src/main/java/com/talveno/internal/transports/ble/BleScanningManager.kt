@@ -347,7 +347,7 @@ internal class BleScanningManager(
         return UUID(firstLong, secondLong)
     }
 
-    private fun makeUuidBytesFromAddress(address: String): ByteArray = toAddressBytes(address)
+    private fun makeUuidBytesFromAddress(address: String): ByteArray = address.toAddressBytes()
 
     private companion object {
         private const val TAG = "BleScanningManager"

@@ -68,7 +68,7 @@ internal class GattClientManager(
     private val commandQueues = ConcurrentHashMap<String, CommandQueue<BleClientOperation>>()
 
     // Runs each queued operation and handles operation timeouts.
-    private val gattCommandCallback = object : CommandQueueCallback<BleClientOperation> {
+    private val gattCommandCallback = object : CommandQueueCallback<BleClientOperation>() {
         // Called by the queue when an op becomes the one in flight. Each execute* handler looks up
         // the live gatt by the op's device address rather than holding one, so an op queued for a
         // link that has since gone away finds nothing and is dropped.
@@ -136,6 +136,15 @@ internal class GattClientManager(
     // Opt-in 2M-PHY preference; read in onConnectionStateChange.
     @Volatile
     private var use2MPhy = false
+
+    /**
+     * GATTs held warm for a later reconnect, while the core's warm-GATT-cache parameter is on.
+     */
+    private var warmGattCache: WarmGattCache<BluetoothGatt>? = null
+
+    fun setWarmGattCacheEnabled(enabled: Boolean) {
+        warmGattCache = if (enabled) WarmGattCache(WARM_GATT_CACHE_MAX_ENTRIES, { it.close() }) { InternalDittoLog.d(TAG, it) } else null
+    }
 
     /**
      * Only affects links that reach the connected state after the call. Links already past
@@ -214,11 +223,11 @@ internal class GattClientManager(
                             // Reported only for the stored gatt. An extra gatt for the same
                             // address closing does not announce the live peer as gone.
                             context.events.connectionStateChanged(
-                                deviceUuid = makeUuidBytesFromAddress(gatt.device.address),
-                                newState = ConnectState.Disconnected,
+                                peripheralUuid = makeUuidBytesFromAddress(gatt.device.address),
+                                state = ConnectState.Disconnected,
                                 l2capAvailable = false,
-                                clientMtu = 0,
-                                error = action.status,
+                                mtu = 0,
+                                gattStatus = action.status,
                             )
 
                             // Remove the connection from the connections map to avoid reentrant disconnect issues
@@ -285,10 +294,10 @@ internal class GattClientManager(
                         // Only reports Disconnecting. All state removal waits for the disconnected
                         // callback, which takes the CleanUpDisconnected branch.
                         context.events.connectionStateChanged(
-                            deviceUuid = makeUuidBytesFromAddress(gatt.device.address),
-                            newState = ConnectState.Disconnecting,
+                            peripheralUuid = makeUuidBytesFromAddress(gatt.device.address),
+                            state = ConnectState.Disconnecting,
                             l2capAvailable = false,
-                            clientMtu = 0,
+                            mtu = 0,
                         )
 
                         InternalDittoLog.d(
@@ -458,10 +467,10 @@ internal class GattClientManager(
                     // clientMtu falls back to DEFAULT_MTU (20) when no onMtuChanged has been
                     // recorded for the address.
                     context.events.connectionStateChanged(
-                        deviceUuid = peripheral,
-                        newState = ConnectState.Connected,
+                        peripheralUuid = peripheral,
+                        state = ConnectState.Connected,
                         l2capAvailable = l2capAvailable,
-                        clientMtu = peripheralMTUs[gatt.device.address] ?: DEFAULT_MTU,
+                        mtu = peripheralMTUs[gatt.device.address] ?: DEFAULT_MTU,
                     )
                 }
 
@@ -574,16 +583,16 @@ internal class GattClientManager(
                 when (characteristic.uuid) {
                     CHAR_UUID_READ -> {
                         context.events.receivedFromPeripheral(
-                            deviceUuid = peerUUID,
-                            type = BleDataType.MeshData,
+                            peripheralUuid = peerUUID,
+                            dataType = BleDataType.MeshData,
                             data = value,
                         )
                     }
 
                     CHAR_UUID_CONTROL_READ -> {
                         context.events.receivedFromPeripheral(
-                            deviceUuid = peerUUID,
-                            type = BleDataType.Control,
+                            peripheralUuid = peerUUID,
+                            dataType = BleDataType.Control,
                             data = value,
                         )
                     }
@@ -832,9 +841,9 @@ internal class GattClientManager(
             return false
         }
         try {
-            writeDescriptorCompat(gatt = connection, descriptor = descriptor, value = op.payload)
+            connection.writeDescriptorCompat(descriptor = descriptor, payload = op.payload)
         } catch (e: RuntimeException) {
-            if (isDeadSystemException(e)) {
+            if (e.isDeadSystemException()) {
                 InternalDittoLog.w(TAG, "DeadSystemException in writeDescriptor: $e")
                 // True is still returned after the reset request, so the op stays pending until a
                 // matching callback or the operation timeout completes it.
@@ -862,7 +871,7 @@ internal class GattClientManager(
             @Suppress("DEPRECATION")
             gatt.readCharacteristic(char)
         } catch (e: RuntimeException) {
-            if (isDeadSystemException(e)) {
+            if (e.isDeadSystemException()) {
                 InternalDittoLog.w(TAG, "DeadSystemException in readCharacteristic: $e")
                 context.requestReset()
             } else {
@@ -915,10 +924,10 @@ internal class GattClientManager(
                 if (queue != null && queue.pending === op) {
                     if (success) {
                         val l2capConnection = L2capConnection(
-                            deviceIdentifier = makeUuidBytesFromAddress(address),
+                            uuidBytes = makeUuidBytesFromAddress(address),
                             socket = socket,
-                            isServerMode = false,
-                            platformRef = platformRef,
+                            isServer = false,
+                            platform = platformRef,
                         )
                         // put returns any channel already stored for the address. That older
                         // channel is closed, leaving exactly one client channel per peer.
@@ -971,7 +980,7 @@ internal class GattClientManager(
                 BluetoothDevice.PHY_OPTION_NO_PREFERRED,
             )
         } catch (e: RuntimeException) {
-            if (isDeadSystemException(e)) {
+            if (e.isDeadSystemException()) {
                 InternalDittoLog.w(TAG, "DeadSystemException in setPreferredPhy: $e")
                 context.requestReset()
             } else {
@@ -997,7 +1006,7 @@ internal class GattClientManager(
             // can arrive to move the handshake on.
             issued = connection.discoverServices()
         } catch (e: RuntimeException) {
-            if (isDeadSystemException(e)) {
+            if (e.isDeadSystemException()) {
                 InternalDittoLog.w(TAG, "DeadSystemException in discoverServices: $e")
                 context.requestReset()
                 return true // not issued, but the connection is resetting
@@ -1081,10 +1090,9 @@ internal class GattClientManager(
         // the callbacks that complete or retire the pending write.
         context.runOnHandlerThread {
             try {
-                val result = writeCharacteristicCompat(
-                    gatt = gatt,
+                val result = gatt.writeCharacteristicCompat(
                     characteristic = meshDataChar,
-                    value = data,
+                    payload = data,
                     writeType = writeType,
                 )
 
@@ -1132,7 +1140,7 @@ internal class GattClientManager(
             } catch (e: RuntimeException) {
                 // Every exception path ends in disconnectGatt. The dead-system case also requests
                 // a reset first.
-                if (isDeadSystemException(e)) {
+                if (e.isDeadSystemException()) {
                     InternalDittoLog.w(TAG, "DeadSystemException in writeToPeripheral: $e")
                     context.requestReset()
                 } else {
@@ -1319,10 +1327,10 @@ internal class GattClientManager(
             this@GattClientManager.connectionAttemptStartTimes[gatt] = SystemClock.elapsedRealtime()
 
             context.events.connectionStateChanged(
-                deviceUuid = makeUuidBytesFromAddress(address = gatt.device.address),
-                newState = ConnectState.Connecting,
+                peripheralUuid = makeUuidBytesFromAddress(address = gatt.device.address),
+                state = ConnectState.Connecting,
                 l2capAvailable = false,
-                clientMtu = 0,
+                mtu = 0,
             )
         }
     }
@@ -1433,7 +1441,7 @@ internal class GattClientManager(
                 // size is the capacity of the caller's buffer and is passed as the read limit. The
                 // return inside useContents leaves readL2capFromPeripheral itself, which the
                 // language allows only because the lambda is inlined.
-                val buf = maybeConn.read(size = size)
+                val buf = maybeConn.read(maxBytes = size)
                 return if (buf != null) {
                     // The received bytes are copied into the caller's array, and their count is
                     // the return value.
@@ -1519,6 +1527,7 @@ internal class GattClientManager(
 
     private companion object {
         private const val TAG = "GattClientManager"
+        private const val WARM_GATT_CACHE_MAX_ENTRIES = 4
         /**
          * The base of the linear backoff in writeCharacteristicWithRetry: retry n waits n times 5
          * ms.

@@ -170,7 +170,7 @@ internal class GattServerManager(
      * handler thread, so callers learn why advertising is not running.
      */
     fun openServer() {
-        if (!context.isBleAllowed) {
+        if (!context.isBleAllowed()) {
             context.runOnHandlerThread {
                 context.events.advertisingStateChanged(
                     advertisingState(),
@@ -239,7 +239,7 @@ internal class GattServerManager(
                 if (!service.addCharacteristic(it)) {
                     InternalDittoLog.w(
                         tag = TAG,
-                        message = "Failed to add characteristic $it to service, BLE server will not start",
+                        obj = "Failed to add characteristic $it to service, BLE server will not start",
                     )
                     context.runOnHandlerThread {
                         context.events.advertisingStateChanged(OnlineState.Online, TransportCondition.GenericFailure)
@@ -275,7 +275,7 @@ internal class GattServerManager(
                                 lastListenFailure = e
                                 InternalDittoLog.w(
                                     tag = TAG,
-                                    message = "L2CAP listener failed to start (attempt $i). Exception: $e",
+                                    obj = "L2CAP listener failed to start (attempt $i). Exception: $e",
                                 )
                                 if (i < L2CAP_LISTEN_ATTEMPTS) {
                                     Thread.sleep(L2CAP_ATTEMPT_DELAY_MS)
@@ -289,7 +289,7 @@ internal class GattServerManager(
                         if (serverSocket == null) {
                             InternalDittoLog.e(
                                 tag = TAG,
-                                message = "L2CAP listener failed to start after $attempts attempt(s). " +
+                                obj = "L2CAP listener failed to start after $attempts attempt(s). " +
                                     "Expect degraded Bluetooth performance. Exception: $lastListenFailure",
                             )
                             return@Thread
@@ -388,7 +388,7 @@ internal class GattServerManager(
                     // Android bug. Inconsistent disconnect requests can trigger an NPE that we can't prevent
                     InternalDittoLog.w(
                         tag = TAG,
-                        message = "System-generated exception notifyToCentral - assume unsubscribed: $e",
+                        obj = "System-generated exception notifyToCentral - assume unsubscribed: $e",
                     )
                     context.events.centralUnsubscribed(centralUuid)
                 } catch (e: RuntimeException) {
@@ -475,7 +475,7 @@ internal class GattServerManager(
                 if (status != BluetoothGatt.GATT_SUCCESS) {
                     InternalDittoLog.w(
                         tag = TAG,
-                        message = "Central onConnectionStateChange() failed for ${device.address}. Status: $status",
+                        obj = "Central onConnectionStateChange() failed for ${device.address}. Status: $status",
                     )
                 }
                 // Recorded before the cap check, so rejected centrals are also remembered.
@@ -490,7 +490,7 @@ internal class GattServerManager(
                         ) {
                             InternalDittoLog.w(
                                 tag = TAG,
-                                message = "Inbound BLE connection cap ($MAX_ACTIVE_BLE_SERVER_CONNECTIONS) reached; " +
+                                obj = "Inbound BLE connection cap ($MAX_ACTIVE_BLE_SERVER_CONNECTIONS) reached; " +
                                     "closing ${device.address}, it will retry.",
                             )
                             gattServer?.cancelConnection(device)
@@ -531,7 +531,7 @@ internal class GattServerManager(
                 if (status != BluetoothGatt.GATT_SUCCESS) {
                     InternalDittoLog.w(
                         tag = TAG,
-                        message = "Central onServiceAdded() failed for ${service.uuid}. Status: $status",
+                        obj = "Central onServiceAdded() failed for ${service.uuid}. Status: $status",
                     )
                 }
                 InternalDittoLog.d(
@@ -653,7 +653,7 @@ internal class GattServerManager(
                                     if (readL2cap) {
                                         context.events.centralFinishedConnecting(
                                             centralUuid = makeUuidBytesFromAddress(device.address),
-                                            centralUsedAdvert = value,
+                                            data = value,
                                             l2capAvailable = l2capAvailable,
                                             // UNWRAP-SAFE: Unlikely to be null. We default to the default MTU size if it is null
                                             mtu = centralMTUs[device.address] ?: DEFAULT_MTU,
@@ -667,7 +667,7 @@ internal class GattServerManager(
                             pendingCentralL2CapConnections.remove(device.address)
                             context.events.centralFinishedConnecting(
                                 centralUuid = makeUuidBytesFromAddress(device.address),
-                                centralUsedAdvert = value,
+                                data = value,
                                 l2capAvailable = l2capImmediatelyAvailable,
                                 // UNWRAP-SAFE: Unlikely to be null. We default to the default MTU size if it is null
                                 mtu = centralMTUs[device.address] ?: DEFAULT_MTU,
@@ -699,7 +699,7 @@ internal class GattServerManager(
             context.runOnHandlerThread {
                 InternalDittoLog.d(
                     tag = TAG,
-                    message = "Descriptor written",
+                    obj = "Descriptor written",
                 )
                 if (responseNeeded) {
                     try {
@@ -745,13 +745,13 @@ internal class GattServerManager(
                 if (status == BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED) {
                     InternalDittoLog.w(
                         tag = TAG,
-                        message = "Could not set preferred data rate with " +
+                        obj = "Could not set preferred data rate with " +
                             "remote device ${device.address}: GATT_REQUEST_NOT_SUPPORTED",
                     )
                 } else {
                     InternalDittoLog.e(
                         tag = TAG,
-                        message = "onPhyUpdate() failed for ${device.address}. Status: $status",
+                        obj = "onPhyUpdate() failed for ${device.address}. Status: $status",
                     )
                 }
             } else {
@@ -784,7 +784,7 @@ internal class GattServerManager(
                 } else {
                     InternalDittoLog.w(
                         tag = TAG,
-                        message = "onNotificationSent() failed for ${device.address}. Status: $status",
+                        obj = "onNotificationSent() failed for ${device.address}. Status: $status",
                     )
                 }
             }

@@ -47,7 +47,7 @@ class StableBluetoothPlatform(private val manager: DittoBluetoothManager) : Clos
    * Native transport handle returned by ditto_add_ble_transport; the closer frees it with
    * ditto_ble_transport_free_handle once it is closed.
    */
-  private val handle = MutableArcClosable<CPointer<TransportHandle_BlePlatformEvent>>(closer = {
+  private val handle = MutableArcClosable<CPointer<TransportHandle_BlePlatformEvent>>(free = {
     ditto_ble_transport_free_handle(it)
   })
 
@@ -60,8 +60,8 @@ class StableBluetoothPlatform(private val manager: DittoBluetoothManager) : Clos
   private val platformContext = BlePlatformContext(
     handler = manager.handler,
     events = events,
-    bleAllowed = { manager.isBleAllowed },
-    reset = { manager.requestReset() },
+    isBleAllowedProvider = { manager.isBleAllowed },
+    requestResetProvider = { manager.requestReset() },
   )
 
   /**
@@ -69,29 +69,29 @@ class StableBluetoothPlatform(private val manager: DittoBluetoothManager) : Clos
    * constructor runs. These lambdas must not be invoked during construction; the same applies to
    * the later forward references to gattClientManager and bleScanningManager.
    */
-  private val gattServerManager = GattServerManager(
-    platform = platformContext,
-    notifyReady = { advertisingManager.onServerReady() },
-    owner = WeakReference(this),
-    advertisingState = { advertisingManager.getAdvertisingState() },
+  private val gattServerManager: GattServerManager = GattServerManager(
+    context = platformContext,
+    onServerReady = { advertisingManager.onServerReady() },
+    platformRef = WeakReference(this),
+    advertisingState = { advertisingManager.advertisingState },
   )
 
-  private val advertisingManager = AdvertisingManager(
-    platform = platformContext,
+  private val advertisingManager: AdvertisingManager = AdvertisingManager(
+    context = platformContext,
     openServer = { gattServerManager.openServer() },
   )
 
-  internal val gattClientManager = GattClientManager(
-    platform = platformContext,
-    deviceForAddress = { bleScanningManager.deviceForAddress(it) },
+  internal val gattClientManager: GattClientManager = GattClientManager(
+    context = platformContext,
+    peripheralLookup = { bleScanningManager.deviceForAddress(it) },
     scanningAnnounce = { bleScanningManager.scanningAnnounce() },
-    transportContext = WeakReference(this),
+    platformRef = WeakReference(this),
   )
 
-  private val bleScanningManager = BleScanningManager(
-    platform = platformContext,
-    closeAllConnections = { gattClientManager.closeAllConnections() },
-    setUse2mPhy = { gattClientManager.setUse2MPhy(it) },
+  private val bleScanningManager: BleScanningManager = BleScanningManager(
+    context = platformContext,
+    onScanStopped = { gattClientManager.closeAllConnections() },
+    on2MPhySupportDetermined = { gattClientManager.setUse2MPhy(it) },
   )
 
   /**
@@ -106,11 +106,11 @@ class StableBluetoothPlatform(private val manager: DittoBluetoothManager) : Clos
 
   fun setContext(context: Context) {
     this.context = context
-    platformContext.setAndroidContext(context)
+    platformContext.androidContext = context
   }
 
   internal fun getAdvertisingState(): OnlineState {
-    return advertisingManager.getAdvertisingState()
+    return advertisingManager.advertisingState
   }
 
   /**
@@ -171,7 +171,7 @@ class StableBluetoothPlatform(private val manager: DittoBluetoothManager) : Clos
   }
 
   internal fun getScanningState(): OnlineState {
-    return bleScanningManager.getScanningState()
+    return bleScanningManager.scanningState
   }
 
   internal fun startScanning(serviceUuid: ByteArray, announce: String) {
@@ -245,11 +245,11 @@ class StableBluetoothPlatform(private val manager: DittoBluetoothManager) : Clos
   fun reportDisabled() {
     platformContext.runOnHandlerThread {
       events.scanningStateChanged(
-        state = bleScanningManager.getScanningState(),
-        transportCondition = TransportCondition.BleDisabled,
+        state = bleScanningManager.scanningState,
+        result = TransportCondition.BleDisabled,
       )
       advertisingStateChanged(
-        state = advertisingManager.getAdvertisingState(),
+        state = advertisingManager.advertisingState,
         transportCondition = TransportCondition.BleDisabled,
       )
     }
@@ -304,22 +304,22 @@ class StableBluetoothPlatform(private val manager: DittoBluetoothManager) : Clos
     try {
       with(ArcStableReference.StableReferenceUsageScope) {
         val clientCallbacks = BleClientCallbacks.cValue(
-          startScanning = stableBluetoothPlatformStartScanning_cptr,
-          stopScanning = stableBluetoothPlatformStopScanning_cptr,
-          getScanningState = stableBluetoothPlatformGetScanningState_cptr,
+          startScanning = getStableBluetoothPlatformStartScanning_cptr(),
+          stopScanning = getStableBluetoothPlatformStopScanning_cptr(),
+          getScanningState = getStableBluetoothPlatformGetScanningState_cptr(),
           connectPeripheral = stableBluetoothPlatformConnectPeripheral_cptr,
           disconnectPeripheral = stableBluetoothPlatformDisconnectPeripheral_cptr,
           writeToPeripheral = stableBluetoothPlatformWriteToPeripheral_cptr,
-          readL2capFromPeripheral = stableBluetoothPlatformReadL2capFromPeripheral_cptr,
-          sendL2capToPeripheral = stableBluetoothPlatformSendL2capToPeripheral_cptr,
+          readL2capFromPeripheral = getStableBluetoothPlatformReadL2capFromPeripheral_cptr(),
+          sendL2capToPeripheral = getStableBluetoothPlatformSendL2capToPeripheral_cptr(),
         )
         val serverCallbacks = BleServerCallbacks.cValue(
-          startAdvertising = stableBluetoothPlatformStartAdvertising_cptr,
-          stopAdvertising = stableBluetoothPlatformStopAdvertising_cptr,
+          startAdvertising = getStableBluetoothPlatformStartAdvertising_cptr(),
+          stopAdvertising = getStableBluetoothPlatformStopAdvertising_cptr(),
           getAdvertisingState = stableBluetoothPlatformGetAdvertisingState_cptr,
-          notifyToCentral = stableBluetoothPlatformNotifyToCentral_cptr,
-          readL2capFromCentral = stableBluetoothPlatformReadL2capFromCentral_cptr,
-          sendL2capToCentral = stableBluetoothPlatformSendL2capToCentral_cptr,
+          notifyToCentral = getStableBluetoothPlatformNotifyToCentral_cptr(),
+          readL2capFromCentral = getStableBluetoothPlatformReadL2capFromCentral_cptr(),
+          sendL2capToCentral = getStableBluetoothPlatformSendL2capToCentral_cptr(),
         )
 
         // The same stable pointer serves as context for both the client and the server callback
