@@ -2,6 +2,7 @@ package com.talveno.internal
 
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
@@ -10,10 +11,12 @@ import android.bluetooth.BluetoothGattServer
 import android.bluetooth.BluetoothGattServerCallback
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
+import android.bluetooth.BluetoothSocket
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
@@ -30,11 +33,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowBluetoothManager
 import com.talveno.internal.transports.ble.CCC_DESCRIPTOR_UUID
 import com.talveno.internal.transports.ble.CHAR_UUID_ANNOUNCE
 import com.talveno.internal.transports.ble.CHAR_UUID_CONTROL_READ
 import com.talveno.internal.transports.ble.CHAR_UUID_CONTROL_WRITE
+import com.talveno.internal.transports.ble.CHAR_UUID_PSM
 import com.talveno.internal.transports.ble.CHAR_UUID_READ
 import com.talveno.internal.transports.ble.CHAR_UUID_WRITE
 import java.nio.ByteBuffer
@@ -54,8 +59,19 @@ class RecordingBluetoothManager : ShadowBluetoothManager() {
     }
 }
 
+/** Robolectric's BluetoothDevice, remembering the L2CAP channels it creates. */
+@Implements(BluetoothDevice::class)
+class RecordingBluetoothDevice : ShadowBluetoothDevice() {
+    @Implementation
+    override fun createInsecureL2capChannel(psm: Int): BluetoothSocket = super.createInsecureL2capChannel(psm).also { channels += it }
+
+    companion object {
+        val channels = java.util.concurrent.CopyOnWriteArrayList<BluetoothSocket>()
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [RecordingBluetoothManager::class])
+@Config(shadows = [RecordingBluetoothManager::class, RecordingBluetoothDevice::class])
 class BleTest : HostTest() {
     private val coreLog = LinkedBlockingQueue<String>()
     private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
@@ -73,7 +89,7 @@ class BleTest : HostTest() {
             minimumLogLevel = InternalDittoLogLevel.DEBUG
             customLoggingCallback = object : InternalDittoCustomLoggingCallback {
                 override fun log(level: InternalDittoLogLevel, message: String) {
-                    println("LOG $message"); if (message.startsWith("ble: ")) coreLog += message.removePrefix("ble: ")
+                    if (message.startsWith("ble: ")) coreLog += message.removePrefix("ble: ")
                 }
             }
         }
@@ -83,6 +99,7 @@ class BleTest : HostTest() {
     fun stopLogging() {
         InternalDittoLogger(TestErrorFactory).customLoggingCallback = null
         RecordingBluetoothManager.servers.clear()
+        RecordingBluetoothDevice.channels.clear()
     }
 
     /** The system tells the platform's GATT server that its service was added. */
@@ -175,28 +192,67 @@ class BleTest : HostTest() {
         }
     }
 
-    @Test
-    fun gattClientHandshakeRunsThroughTheCommandQueueToItsAnnounceWrite() {
-        startWithBle()
+    /** Plays the system for a peripheral the core connects to: heard, linked, its service discovered. */
+    private fun linkPeripheral(service: BluetoothGattService): BluetoothDevice {
         val scan = eventually { shadowOf(adapter.bluetoothLeScanner).activeScans.firstOrNull() }
         val peripheral = adapter.getRemoteDevice("11:22:33:44:55:66")
         scan.scanCallback()!!.onScanResult(
             ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
             ScanResult(peripheral, advertisement(scan.scanFilters().single().serviceUuid!!.uuid, "peer"), -50, 0L),
         )
-        // The core connects to the peripheral it heard; the system then plays each step of the link.
         val gatt = eventually { shadowOf(peripheral).bluetoothGatts.firstOrNull() }
-        val link = shadowOf(gatt)
+        shadowOf(gatt).addDiscoverableService(service)
+        shadowOf(gatt).gattCallback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
+        return peripheral
+    }
+
+    @Test
+    fun gattClientHandshakeRunsThroughTheCommandQueueToItsAnnounceWrite() {
+        startWithBle()
         val service = peripheralService()
-        link.addDiscoverableService(service)
-        link.gattCallback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
+        linkPeripheral(service)
 
         // Discovery, both subscriptions and the announce write run one after another through the queue.
-        awaitCoreLog("peripheral 11223344556600000000000000000000 Connected")
+        awaitCoreLog("peripheral 11223344556600000000000000000000 Connected l2cap false")
         for (uuid in listOf(CHAR_UUID_READ, CHAR_UUID_CONTROL_READ)) {
             assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, service.getCharacteristic(uuid).getDescriptor(CCC_DESCRIPTOR_UUID).value)
         }
         assertNotNull(service.getCharacteristic(CHAR_UUID_ANNOUNCE).value)
         assertTrue(awaitCoreLog("announce to peripheral").endsWith("accepted true"))
+    }
+
+    @Test
+    fun l2capCarriesDataBothWays() {
+        val ditto = startWithBle()
+        val service = peripheralService().apply {
+            addCharacteristic(BluetoothGattCharacteristic(CHAR_UUID_PSM, BluetoothGattCharacteristic.PROPERTY_READ, 0).apply { value = byteArrayOf(0, 0x81.toByte()) })
+        }
+        linkPeripheral(service)
+        awaitCoreLog("peripheral 11223344556600000000000000000000 Connected l2cap true")
+
+        // The channel the client opened for the peripheral's PSM: what the core sends comes out of it.
+        val channel = shadowOf(RecordingBluetoothDevice.channels.single())
+        val announce = ditto.presence.graph.localPeer.peerKey
+        assertEquals("l2cap to peripheral 11223344556600000000000000000000: sent ${announce.length}", awaitCoreLog("l2cap to peripheral"))
+        assertEquals(announce, ByteArray(announce.length).also { channel.outputStreamSink.read(it) }.decodeToString())
+
+        channel.inputStreamFeeder.write("hello".encodeToByteArray())
+        channel.inputStreamFeeder.flush()
+        assertEquals("l2cap from peripheral 11223344556600000000000000000000: hello", awaitCoreLog("l2cap from peripheral"))
+    }
+
+    @Test
+    fun anAdapterTurnedOffAndOnIsReportedAndScanningResumes() {
+        startWithBle()
+        awaitCoreLog("scanning Online Ok")
+        fun adapterState(state: Int) = app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state))
+
+        adapterState(BluetoothAdapter.STATE_TURNING_OFF)
+        awaitCoreLog("scanning Online BleDisabled")
+        awaitCoreLog("advertising Online BleDisabled")
+        adapterState(BluetoothAdapter.STATE_ON)
+        // The platform re-enables half a second after STATE_ON.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600))
+        awaitCoreLog("scanning Online Ok")
     }
 }

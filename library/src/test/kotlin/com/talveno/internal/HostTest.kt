@@ -1,5 +1,6 @@
 package com.talveno.internal
 
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import com.talveno.dittoffi.Language
 import kotlinx.coroutines.CoroutineScope
@@ -19,6 +20,8 @@ abstract class HostTest {
 
     @Before
     fun startHost() {
+        // Each test is a fresh app process: androidx.startup's process-wide record of what ran is cleared.
+        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         // The host starts the manifest's providers; androidx.startup then runs InternalDittoInitializer.
         Robolectric.setupContentProvider(InitializationProvider::class.java)
     }

@@ -1,6 +1,7 @@
 package com.talveno.internal
 
 import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
@@ -9,6 +10,7 @@ import com.talveno.internal.error.InternalDittoErrorReason.ActivationErrorReason
 import com.talveno.internal.error.InternalDittoErrorReason.PanicErrorReason
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -24,7 +26,7 @@ import java.util.concurrent.TimeUnit
 class InstanceTest : HostTest() {
     @Test
     fun startupOpensAnInstanceAndReportsItsInfo() {
-        assertEquals("com.talveno.internal.host", InternalDittoInitializer.appContext.packageName)
+        assertSame(ApplicationProvider.getApplicationContext(), InternalDittoInitializer.appContext)
         val ditto = open()
         assertEquals("5.1.0-dev-weekly.20260714.1", InternalDitto.VERSION)
         assertTrue(InternalDitto.sdkVersion, InternalDitto.sdkVersion.startsWith(InternalDitto.VERSION))

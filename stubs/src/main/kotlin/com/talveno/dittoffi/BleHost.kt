@@ -117,6 +117,7 @@ class BleHost internal constructor(
             ConnectState.Connected -> deliver {
                 val result: CValue<SendResult> = call(client.writeToPeripheral, context, BleDataType.Control, uuidPointer(uuid), slice(announce))
                 log("announce to peripheral ${uuid.hex()} accepted ${result.value.accepted}")
+                if (l2cap) log("l2cap to peripheral ${uuid.hex()}: sent ${sendL2cap(uuid, announce, toCentral = false)}")
             }
             ConnectState.Disconnected -> peripherals.remove(uuid.hex())
             else -> Unit
