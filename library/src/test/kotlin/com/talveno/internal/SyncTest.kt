@@ -71,7 +71,9 @@ class SyncTest : HostTest() {
         }
         ditto.sync.start()
         ditto.updateAppBackgroundForeground(false)
-        assertEquals(InternalDittoTransportCondition.AppInBackground to InternalDittoConditionSource.Bluetooth, conditions.next())
+        // The BLE platform reports its own conditions too; the one the app's background causes arrives among them.
+        val background = generateSequence { conditions.next() }.first { it.first == InternalDittoTransportCondition.AppInBackground }
+        assertEquals(InternalDittoConditionSource.Bluetooth, background.second)
     }
 
     @Test
