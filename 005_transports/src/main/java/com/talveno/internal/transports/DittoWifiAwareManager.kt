@@ -184,7 +184,7 @@ class DittoWifiAwareManager(
                 wifiAwarePlatform = WifiAwarePlatform(
                     context = context,
                     unownedDittoHandle = unownedDittoHandle,
-                    wifiAwareManager = WeakReference(this),
+                    manager = WeakReference(this),
                 )
             } finally {
                 // It is in finally so the borrow is released even if the conversion or platform
@@ -310,7 +310,7 @@ class DittoWifiAwareManager(
                 val pubSession = awareResources?.availablePublishSessionsCount
 
                 InternalDittoLog.d(TAG, "WiFi Aware resources - dataPath: $dataPath subSession: $subSession pubSession: $pubSession")
-                InternalDittoLog.d(TAG, wifiAwarePlatform.getDataPathUsage())
+                InternalDittoLog.d(TAG, wifiAwarePlatform.dataPathUsage)
             } else {
                 InternalDittoLog.d(TAG, "WiFi Aware resources - no permission to check")
             }

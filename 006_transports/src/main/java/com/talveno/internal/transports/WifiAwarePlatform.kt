@@ -953,7 +953,7 @@ internal class WifiAwarePlatform constructor(
         InternalDittoLog.d(TAG, "clientUpdatePeer($announce, $status)")
         when (status) {
             ConnectState.Connecting -> {
-                TODO()
+                Unit
             }
 
             ConnectState.Connected -> {
@@ -964,7 +964,7 @@ internal class WifiAwarePlatform constructor(
             }
 
             ConnectState.Disconnecting -> {
-                TODO()
+                Unit
             }
 
             ConnectState.Disconnected -> {
@@ -1248,14 +1248,14 @@ internal class WifiAwarePlatform constructor(
     ) {
         InternalDittoLog.d(TAG, "serverUpdatePeer($announce, $status)")
         when (status) {
-            ConnectState.Connecting -> TODO()
+            ConnectState.Connecting -> Unit
             ConnectState.Connected -> {
                 // Records when the peer connected and clears the publisher's error count.
                 connectedServer[announce] = SystemClock.elapsedRealtime()
                 wifiAwarePublisher?.resetErrorCount()
             }
 
-            ConnectState.Disconnecting -> TODO()
+            ConnectState.Disconnecting -> Unit
             ConnectState.Disconnected -> {
                 // Unlike the client side, the publisher's per-peer reset runs here on the calling
                 // thread before the map entry is removed.
@@ -1459,7 +1459,7 @@ internal class WifiAwarePlatform constructor(
     /**
      * Get human-readable data path usage.
      */
-    fun getDataPathUsage(): String {
+    val dataPathUsage: String get() {
         return if (HAS_SYSTEM_DATAPATH_TRACKING_SUPPORT) {
             // Show available and max supported data paths
             val wifiAwareManager =

@@ -43,7 +43,7 @@ import java.util.concurrent.ConcurrentHashMap
  * platform.handler.
  */
 @RequiresApi(29)
-class WifiAwarePublisher(
+internal class WifiAwarePublisher(
     context: Context,
     private val hashedAppName: String,
     private val servicePort: Int,
@@ -799,11 +799,11 @@ class WifiAwarePublisher(
             // network, which matches what the loss paths unregister.
             if (announce != null) {
                 this@WifiAwarePublisher.platform.registerDataPath(
-                    announce, isServer = true
+                    announce, isPublisher = true
                 )
             } else {
                 this@WifiAwarePublisher.platform.registerDataPath(
-                    "global_publisher", isServer = true
+                    "global_publisher", isPublisher = true
                 )
             }
         }

@@ -5,7 +5,7 @@
  */
 package com.talveno.internal.transports
 
-class WifiAwareStalenessDetector {
+internal class WifiAwareStalenessDetector {
     /**
      * At the default of -1, a present tracker with a count of 0 already meets the threshold.
      */

@@ -102,10 +102,10 @@ internal class WifiAwareSubscriber(
      */
     internal val errorTracker =
         RecentErrorTracker(
-            durationMs = platform.recentErrorDurationMs,
-            currentTimeMs = { SystemClock.elapsedRealtime() },
-            hasActivePeersOrConnections = {
-                discoveredPeers.values.any { it.available } || platform.hasActiveConnections()
+            recentErrorDurationMs = platform.recentErrorDurationMs,
+            timeSource = { SystemClock.elapsedRealtime() },
+            suppressedBy = {
+                "active peers or connections".takeIf { discoveredPeers.values.any { it.available } || platform.hasActiveConnections() }
             },
         )
 
@@ -249,7 +249,7 @@ internal class WifiAwareSubscriber(
                 val securityConfig =
                     WifiAwareDataPathSecurityConfig
                         .Builder(useNdpCipher)
-                        .setPskPassphrase("PSK_PASSPHRASE_PLACEHOLDER")
+                        .setPskPassphrase("dittoditto")
                         .build()
                 WifiAwareNetworkSpecifier
                     .Builder(discoverySession, peer.handle)
@@ -258,7 +258,7 @@ internal class WifiAwareSubscriber(
             } else {
                 WifiAwareNetworkSpecifier
                     .Builder(discoverySession, peer.handle)
-                    .setPskPassphrase("PSK_PASSPHRASE_PLACEHOLDER")
+                    .setPskPassphrase("dittoditto")
                     .build()
             }
 

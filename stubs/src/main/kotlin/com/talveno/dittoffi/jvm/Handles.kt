@@ -4,6 +4,7 @@ package com.talveno.dittoffi.jvm
 import com.talveno.dittoffi.Instance
 import com.talveno.dittoffi.dittoffi_error_code
 import com.talveno.kotlinx.cinterop.CPointed
+import com.talveno.kotlinx.cinterop.CPointer
 
 class CDitto internal constructor(internal val instance: Instance) : CPointed()
 
@@ -55,3 +56,20 @@ typealias dittoffi_result_dittoffi_transaction_completion_action =
 class TransportHandle_BlePlatformEvent internal constructor(internal val host: com.talveno.dittoffi.BleHost) : CPointed()
 
 typealias uint8_16_array_t = com.talveno.dittoffi.UByteArray16
+
+class TransportHandle_WifiAwarePlatformEvent internal constructor(internal val host: com.talveno.dittoffi.WifiAwareHost) : CPointed()
+
+/** The Wi-Fi Aware events the bindings name in the jvm package. */
+object jvm {
+    private val CPointer<TransportHandle_WifiAwarePlatformEvent>.host get() = (target as TransportHandle_WifiAwarePlatformEvent).host
+
+    fun ditto_wifi_aware_server_go_online_request(h: CPointer<TransportHandle_WifiAwarePlatformEvent>) = h.host.log("server go online")
+
+    fun ditto_wifi_aware_server_go_offline_request(h: CPointer<TransportHandle_WifiAwarePlatformEvent>) = h.host.log("server go offline")
+
+    fun ditto_wifi_aware_client_go_offline_request(h: CPointer<TransportHandle_WifiAwarePlatformEvent>) = h.host.log("client go offline")
+
+    fun ditto_wifi_aware_server_network_scope_id_added(h: CPointer<TransportHandle_WifiAwarePlatformEvent>, scopeId: UInt) = h.host.log("scope id added $scopeId")
+
+    fun ditto_wifi_aware_server_network_scope_id_removed(h: CPointer<TransportHandle_WifiAwarePlatformEvent>, scopeId: UInt) = h.host.log("scope id removed $scopeId")
+}
