@@ -74,7 +74,6 @@ fun ditto_add_ble_transport(
 ): CPointer<TransportHandle_BlePlatformEvent> {
     retain.fn(callbacksContext)
     val host = BleHost(ditto.instance, callbacks.value, serverCallbacks.value, callbacksContext) { release.fn(callbacksContext) }
-    ditto.instance.bleHost = host
     host.registered()
     return CPointer(TransportHandle_BlePlatformEvent(host))
 }

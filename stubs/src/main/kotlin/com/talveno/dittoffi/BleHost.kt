@@ -20,7 +20,7 @@ internal object TransportHosts {
         "lan" to "com.talveno.internal.transports.DittoNetworkInterfaceMonitor",
     )
 
-    private fun enabled(instance: Instance, key: String): Boolean {
+    fun enabled(instance: Instance, key: String): Boolean {
         val p2p = (CoreCbor.decode(instance.transportConfig) as? Map<*, *>)?.get("peer_to_peer") as? Map<*, *>
         return (p2p?.get(key) as? Map<*, *>)?.get("enabled") == true
     }
@@ -90,7 +90,6 @@ class BleHost internal constructor(
         if (freed) return
         freed = true
         log("platform freed")
-        instance.bleHost = null
         release()
     }
 

@@ -60,8 +60,6 @@ class Instance internal constructor(val configBytes: ByteArray, val config: Map<
     @Volatile internal var smallPeerInfoMetadata = "{}"
     internal val acceptors = java.util.concurrent.ConcurrentHashMap<String, Acceptor>()
     internal val managers = java.util.concurrent.ConcurrentHashMap<String, Any>()
-    @Volatile var bleHost: BleHost? = null
-        internal set
 }
 
 /** The Kotlin function behind a function pointer the project handed in. */
@@ -134,12 +132,8 @@ fun ditto_shutdown(ditto: CPointer<CDitto>) {
     PeerNetwork.syncStopped(instance)
     TransportHosts.syncStopped(instance)
     PeerNetwork.instances.remove(instance)
-    instance.presenceRelease?.invoke()
-    instance.presenceListener = null
-    instance.presenceRelease = null
-    instance.conditionRelease?.invoke()
-    instance.conditionListener = null
-    instance.conditionRelease = null
+    ditto_clear_presence_v3_callback(ditto)
+    ditto_register_transport_condition_changed_callback(ditto, null, null, null, null)
     instance.authHandler?.free()
     instance.authHandler = null
     synchronized(openDirectories) { openDirectories.remove(File(instance.directory, "__ditto_lock_file").path) }
@@ -219,15 +213,11 @@ fun dittoffi_transports_update_app_in_foreground(ditto: CPointer<CDitto>, inFore
 }
 
 /** The condition sources of the peer-to-peer transports that the transport config enables. */
-private fun enabledSources(instance: Instance): List<ConditionSource> {
-    val p2p = (CoreCbor.decode(instance.transportConfig) as? Map<*, *>)?.get("peer_to_peer") as? Map<*, *> ?: return emptyList()
-    fun enabled(key: String) = (p2p[key] as? Map<*, *>)?.get("enabled") == true
-    return listOfNotNull(
-        ConditionSource.Bluetooth.takeIf { enabled("bluetooth_le") },
-        ConditionSource.Mdns.takeIf { enabled("lan") },
-        ConditionSource.WifiAware.takeIf { enabled("wifi_aware") },
-    )
-}
+private fun enabledSources(instance: Instance): List<ConditionSource> = listOfNotNull(
+    ConditionSource.Bluetooth.takeIf { TransportHosts.enabled(instance, "bluetooth_le") },
+    ConditionSource.Mdns.takeIf { TransportHosts.enabled(instance, "lan") },
+    ConditionSource.WifiAware.takeIf { TransportHosts.enabled(instance, "wifi_aware") },
+)
 
 // Errors
 
