@@ -1,6 +1,7 @@
 // Stand-in for the native core's Wi-Fi Aware transport bindings and its host part: a registered
-// platform is told to search and advertise; what it reports is written to the core's log at debug
-// level ("wifi aware: ..."). The data paths' sync protocol is not rebuilt.
+// platform, and one that goes online, is told to search and advertise, an elected peer is asked for a data path; what it reports
+// is written to the core's log at debug level ("wifi aware: ..."). The data paths' sync protocol is
+// not rebuilt: a created network counts as a connected peer.
 package com.talveno.dittoffi
 
 import com.talveno.dittoffi.jvm.CDitto
@@ -64,17 +65,52 @@ class WifiAwareHost internal constructor(
     private val context: CPointer<out CPointed>,
     private val release: () -> Unit,
 ) {
+    private val connected = java.util.concurrent.ConcurrentHashMap.newKeySet<String>()
+    private var freed = false
+
     fun log(message: String) = ditto_log(CLogLevel.Debug, "wifi aware: $message")
 
-    /** A registered platform searches for and advertises the app's service (hashed database id). */
-    internal fun registered() = deliver {
+    private val appName = (instance.config["database_id"] as String).hashCode().toUInt().toString(16)
+
+    /** A registered platform, and one that goes online, searches for and advertises the app's service (hashed database id). */
+    internal fun registered() {
         log("platform registered")
-        val appName = (instance.config["database_id"] as String).hashCode().toUInt().toString(16)
-        client.startSearching.invokeDynamic(context, cString(appName), cString(instance.peerKey))
-        server.startAdvertising.invokeDynamic(context, cString(instance.peerKey), cString(appName), 4040.toUShort())
+        clientGoOnline()
+        serverGoOnline()
     }
 
-    internal fun free() {
+    internal fun clientGoOnline() {
+        log("client go online")
+        call(client.startSearching, cString(appName), cString(instance.peerKey))
+    }
+
+    internal fun serverGoOnline() {
+        log("server go online")
+        call(server.startAdvertising, cString(instance.peerKey), cString(appName), 4040.toUShort())
+    }
+
+    /** An elected peer is asked for a data path. */
+    internal fun peerAppeared(announce: String) {
+        log("peer appeared $announce")
+        call(client.createNetwork, cString(announce))
+    }
+
+    /** The core connects over a created data path and tells the platform the peer is connected. */
+    internal fun networkCreated(announce: String, address: String) {
+        log("network created for $announce at $address")
+        if (connected.add(announce)) call(client.updatePeer, cString(announce), ConnectState.Connected)
+    }
+
+    internal fun peerDisappeared(announce: String) {
+        log("peer disappeared $announce")
+        if (connected.remove(announce)) call(client.updatePeer, cString(announce), ConnectState.Disconnected)
+    }
+
+    /** Calls into the platform from the core's thread, unless it was freed meanwhile. */
+    private fun call(function: AnyFn, vararg arguments: Any?) = deliver { synchronized(this) { if (!freed) function.invokeDynamic(context, *arguments) } }
+
+    internal fun free() = synchronized(this) {
+        freed = true
         log("platform freed")
         release()
     }
@@ -104,17 +140,17 @@ fun ditto_wifi_aware_server_advertising_state_changed(h: CPointer<TransportHandl
 fun ditto_wifi_aware_client_scanning_state_changed(h: CPointer<TransportHandle_WifiAwarePlatformEvent>, state: OnlineState, condition: TransportCondition) =
     h.host.log("searching $state $condition")
 
-fun ditto_wifi_aware_client_peer_appeared(h: CPointer<TransportHandle_WifiAwarePlatformEvent>, announce: String) = h.host.log("peer appeared $announce")
+fun ditto_wifi_aware_client_peer_appeared(h: CPointer<TransportHandle_WifiAwarePlatformEvent>, announce: String) = h.host.peerAppeared(announce)
 
-fun ditto_wifi_aware_client_peer_disappeared(h: CPointer<TransportHandle_WifiAwarePlatformEvent>, announce: String) = h.host.log("peer disappeared $announce")
+fun ditto_wifi_aware_client_peer_disappeared(h: CPointer<TransportHandle_WifiAwarePlatformEvent>, announce: String) = h.host.peerDisappeared(announce)
 
 fun ditto_wifi_aware_client_peer_did_not_connect(h: CPointer<TransportHandle_WifiAwarePlatformEvent>, announce: String) = h.host.log("peer did not connect $announce")
 
 fun ditto_wifi_aware_client_network_did_create(
     h: CPointer<TransportHandle_WifiAwarePlatformEvent>, announce: String, scopeId: UInt, hostname: String, port: UShort, protocol: Int,
-) = h.host.log("network created for $announce at $hostname%$scopeId port $port protocol $protocol")
+) = h.host.networkCreated(announce, "$hostname port $port protocol $protocol")
 
-fun ditto_wifi_aware_client_go_online_request(h: CPointer<TransportHandle_WifiAwarePlatformEvent>) = h.host.log("client go online")
+fun ditto_wifi_aware_client_go_online_request(h: CPointer<TransportHandle_WifiAwarePlatformEvent>) = h.host.clientGoOnline()
 
 /** Tells the core that a network interface came or went. */
 fun dittoffi_ditto_notify_network_interface_changed(ditto: CPointer<CDitto>, interfaceName: String, networkHandle: ULong, available: Boolean) =
