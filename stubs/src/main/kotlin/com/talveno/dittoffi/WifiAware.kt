@@ -75,19 +75,13 @@ class WifiAwareHost internal constructor(
     /** A registered platform, and one that goes online, searches for and advertises the app's service (hashed database id). */
     internal fun registered() {
         log("platform registered")
-        clientGoOnline()
-        serverGoOnline()
+        startSearching()
+        startAdvertising()
     }
 
-    internal fun clientGoOnline() {
-        log("client go online")
-        call(client.startSearching, cString(appName), cString(instance.peerKey))
-    }
+    internal fun startSearching() = call(client.startSearching, cString(appName), cString(instance.peerKey))
 
-    internal fun serverGoOnline() {
-        log("server go online")
-        call(server.startAdvertising, cString(instance.peerKey), cString(appName), 4040.toUShort())
-    }
+    internal fun startAdvertising() = call(server.startAdvertising, cString(instance.peerKey), cString(appName), 4040.toUShort())
 
     /** An elected peer is asked for a data path. */
     internal fun peerAppeared(announce: String) {
@@ -150,7 +144,10 @@ fun ditto_wifi_aware_client_network_did_create(
     h: CPointer<TransportHandle_WifiAwarePlatformEvent>, announce: String, scopeId: UInt, hostname: String, port: UShort, protocol: Int,
 ) = h.host.networkCreated(announce, "$hostname port $port protocol $protocol")
 
-fun ditto_wifi_aware_client_go_online_request(h: CPointer<TransportHandle_WifiAwarePlatformEvent>) = h.host.clientGoOnline()
+fun ditto_wifi_aware_client_go_online_request(h: CPointer<TransportHandle_WifiAwarePlatformEvent>) {
+    h.host.log("client go online")
+    h.host.startSearching()
+}
 
 /** Tells the core that a network interface came or went. */
 fun dittoffi_ditto_notify_network_interface_changed(ditto: CPointer<CDitto>, interfaceName: String, networkHandle: ULong, available: Boolean) =

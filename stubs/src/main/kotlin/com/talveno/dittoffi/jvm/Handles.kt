@@ -63,7 +63,10 @@ class TransportHandle_WifiAwarePlatformEvent internal constructor(internal val h
 object jvm {
     private val CPointer<TransportHandle_WifiAwarePlatformEvent>.host get() = (target as TransportHandle_WifiAwarePlatformEvent).host
 
-    fun ditto_wifi_aware_server_go_online_request(h: CPointer<TransportHandle_WifiAwarePlatformEvent>) = h.host.serverGoOnline()
+    fun ditto_wifi_aware_server_go_online_request(h: CPointer<TransportHandle_WifiAwarePlatformEvent>) {
+        h.host.log("server go online")
+        h.host.startAdvertising()
+    }
 
     fun ditto_wifi_aware_server_go_offline_request(h: CPointer<TransportHandle_WifiAwarePlatformEvent>) = h.host.log("server go offline")
 
