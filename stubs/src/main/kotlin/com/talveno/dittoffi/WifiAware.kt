@@ -1,7 +1,8 @@
 // Stand-in for the native core's Wi-Fi Aware transport bindings and its host part: a registered
-// platform, and one that goes online, is told to search and advertise, an elected peer is asked for a data path; what it reports
-// is written to the core's log at debug level ("wifi aware: ..."). The data paths' sync protocol is
-// not rebuilt: a created network counts as a connected peer.
+// platform, and one that goes online, is told to search and advertise; an elected peer is asked for
+// a data path; what the platform reports is written to the core's log at debug level
+// ("wifi aware: ..."). The data paths' sync protocol is not rebuilt: a created network counts as a
+// connected peer.
 package com.talveno.dittoffi
 
 import com.talveno.dittoffi.jvm.CDitto
