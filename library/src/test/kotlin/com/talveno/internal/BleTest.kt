@@ -121,15 +121,6 @@ class BleTest : HostTest() {
         generateSequence { coreLog.poll() }.firstOrNull { it.startsWith(prefix) }
     }
 
-    private fun <T> eventually(read: () -> T?): T {
-        repeat(100) {
-            read()?.let { return it }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
-        throw AssertionError("condition not reached")
-    }
-
     /** An advertisement of the service the platform scans for, with a name and the company's data. */
     private fun advertisement(serviceUuid: java.util.UUID, name: String): ScanRecord {
         val uuid = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)

@@ -1,5 +1,6 @@
 package com.talveno.internal
 
+import android.os.Looper
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import com.talveno.dittoffi.Language
@@ -11,6 +12,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.rules.TemporaryFolder
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 /** Tests on the Android host: it starts the app as the host does and opens instances as the SDK does. */
 abstract class HostTest {
@@ -40,5 +42,15 @@ abstract class HostTest {
         return InternalDittoFactory.getInstance(Language.Kotlin)
             .create(config, platform, TestErrorFactory, CoroutineScope(SupervisorJob() + Dispatchers.IO))
             .also { opened += it }
+    }
+
+    /** Waits for [read] to give a value, letting the host's main looper run meanwhile (system callbacks arrive there). */
+    fun <T> eventually(read: () -> T?): T {
+        repeat(100) {
+            read()?.let { return it }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        throw AssertionError("condition not reached")
     }
 }

@@ -9,6 +9,7 @@ import android.net.NetworkCapabilities
 import android.net.wifi.aware.AttachCallback
 import android.net.wifi.aware.AwareResources
 import android.net.wifi.aware.DiscoverySessionCallback
+import android.net.wifi.aware.PeerHandle
 import android.net.wifi.aware.PublishConfig
 import android.net.wifi.aware.SubscribeConfig
 import android.net.wifi.aware.WifiAwareManager
@@ -135,6 +136,14 @@ class WifiAwareTest : HostTest() {
         .setTransportInfo(WifiAwareNetworkInfo(Inet6Address.getByAddress(null, InetAddress.getByName("fe80::1").address, scopeId), port, 6, emptyList()))
         .build()
 
+    /** The subscriber discovers [announce] and the peer answers its election message with the same term. */
+    private fun electAsClient(subscriber: RecordingWifiAwareManager.Discovery, peer: PeerHandle, announce: String) {
+        subscriber.post { onServiceDiscovered(peer, "ditto${subscriber.serviceName}_$announce".toByteArray(), emptyList()) }
+        // The election message goes out after its jitter.
+        val term = await("WifiAwareSubscriber: Sending let_me_connect msg", Duration.ofMillis(200)).removeSuffix(".").substringAfterLast('.')
+        subscriber.post { onMessageReceived(peer, "connect_ok.$announce.$term".toByteArray()) }
+    }
+
     @Test
     fun policyStartsWifiAwareInTheForegroundRestartsItWhenItReturnsAndStopsItInTheBackground() {
         val ditto = startWithWifiAware()
@@ -161,14 +170,11 @@ class WifiAwareTest : HostTest() {
         val subscriber = aware.subscribers.single()
         val peer = ShadowPeerHandle.newInstance()
 
-        subscriber.post { onServiceDiscovered(peer, "ditto${subscriber.serviceName}_peerB".toByteArray(), emptyList()) }
-        // The election message goes out after its jitter; the publisher's reply carries the same term.
-        val term = await("WifiAwareSubscriber: Sending let_me_connect msg", Duration.ofMillis(200)).removeSuffix(".").substringAfterLast('.')
-        subscriber.post { onMessageReceived(peer, "connect_ok.peerB.$term".toByteArray()) }
+        electAsClient(subscriber, peer, "peerB")
         await("wifi aware: peer appeared peerB")
 
         // The core asks for a data path: the subscriber requests the network and reports it once Android has it.
-        val callback = await { networkCallbacks.singleOrNull() }
+        val callback = eventually { networkCallbacks.singleOrNull() }
         val network = ShadowNetwork.newInstance(7)
         subscriber.post {
             callback.onAvailable(network)
@@ -188,7 +194,7 @@ class WifiAwareTest : HostTest() {
         publisher.post { onMessageReceived(peer, "let_me_connect.peerC.3".toByteArray()) }
         await("WifiAwarePublisher: Received let_me_connect - accept, sending connect_ok msg connect_ok.")
 
-        val callback = await { networkCallbacks.singleOrNull() }
+        val callback = eventually { networkCallbacks.singleOrNull() }
         val network = ShadowNetwork.newInstance(9)
         publisher.post {
             callback.onAvailable(network)
@@ -208,13 +214,13 @@ class WifiAwareTest : HostTest() {
         repeat(5) { aware.subscribers.single().post { onMessageSendFailed(99) } }
         await("DittoWifiAwareManager: Staleness detected in WiFi Aware.")
         await("WifiAwarePlatform: Resetting WiFi Aware platform.")
-        await { aware.subscribers.getOrNull(1) }
+        eventually { aware.subscribers.getOrNull(1) }
 
         // A failed session soon after asks for another reset, which waits out the cooldown first.
         aware.subscribers[1].post { onSessionConfigFailed() }
         await("WifiAwarePlatform: Reset within cooldown", Duration.ofMillis(500))
         await("WifiAwarePlatform: Resetting WiFi Aware platform.", Duration.ofMillis(500))
-        await { aware.attached.getOrNull(2) }
+        eventually { aware.attached.getOrNull(2) }
     }
 
     @Test
@@ -250,19 +256,8 @@ class WifiAwareTest : HostTest() {
 
         publisher.post { onMessageReceived(peer, "let_me_connect.peerE.5".toByteArray()) }
         await("WifiAwarePublisher: Received let_me_connect from peerE but cannot accept - no available data paths.")
-        subscriber.post { onServiceDiscovered(peer, "ditto${subscriber.serviceName}_peerF".toByteArray(), emptyList()) }
-        val term = await("WifiAwareSubscriber: Sending let_me_connect msg", Duration.ofMillis(200)).removeSuffix(".").substringAfterLast('.')
-        subscriber.post { onMessageReceived(peer, "connect_ok.peerF.$term".toByteArray()) }
+        electAsClient(subscriber, peer, "peerF")
         await("wifi aware: peer did not connect peerF")
         assertTrue(networkCallbacks.isEmpty())
-    }
-
-    private fun <T> await(read: () -> T?): T {
-        repeat(100) {
-            read()?.let { return it }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
-        throw AssertionError("condition not reached")
     }
 }
