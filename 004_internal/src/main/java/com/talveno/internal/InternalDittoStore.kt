@@ -467,7 +467,7 @@ public class InternalDittoStore<BaseError : Throwable>(
 
     public suspend fun <T> fetchAttachment(
         tokenMap: Map<String, Any?>,
-        onFetchProgress: suspend (totalBytes: ULong, downloadedBytes: ULong) -> Unit,
+        onFetchProgress: suspend (downloadedBytes: ULong, totalBytes: ULong) -> Unit,
         onFetchDone: suspend (InternalDittoAttachmentFetchResult<BaseError>) -> T,
     ): T {
         val token = InternalDittoAttachmentToken.fromMap(errorFactory, tokenMap)
@@ -476,7 +476,7 @@ public class InternalDittoStore<BaseError : Throwable>(
 
     public suspend fun <T> fetchAttachment(
         token: InternalDittoAttachmentToken,
-        onFetchProgress: suspend (totalBytes: ULong, downloadedBytes: ULong) -> Unit,
+        onFetchProgress: suspend (downloadedBytes: ULong, totalBytes: ULong) -> Unit,
         onFetchDone: suspend (InternalDittoAttachmentFetchResult<BaseError>) -> T,
     ): T {
         val context = coroutineContext[InternalDittoInstrumentationContextElement.Key]

@@ -98,14 +98,17 @@ class StoreTest : HostTest() {
         val store = open().store
         val file = folder.newFile("photo.bin").apply { writeBytes(byteArrayOf(1, 2, 3, 4)) }
         val attachment = store.newAttachment(file.path, mapOf("kind" to "photo").toCbor())
-        val progress = LinkedBlockingQueue<ULong>()
+        val progress = LinkedBlockingQueue<Pair<ULong, ULong>>()
         val token = mapOf("id" to attachment.id, "len" to attachment.len.toInt(), "metadata" to mapOf("kind" to "photo"))
-        val fetched = store.fetchAttachment(token, { _, downloaded -> progress += downloaded }) { result ->
+        val fetched = store.fetchAttachment(token, { downloaded, total -> progress += downloaded to total }) { result ->
             (result as InternalDittoAttachmentFetchResult.Completed).attachment.data
         }
         assertArrayEquals(byteArrayOf(1, 2, 3, 4), fetched)
         // Progress is delivered on its own coroutine, so it may land after the completion.
-        assertEquals(4uL, generateSequence { progress.poll(5, TimeUnit.SECONDS) }.first { it == 4uL })
+        val reports = mutableListOf<Pair<ULong, ULong>>()
+        do reports += progress.poll(5, TimeUnit.SECONDS)!! while (reports.last().let { it.first < it.second })
+        assertTrue(reports.all { (downloaded, total) -> downloaded <= total })
+        assertEquals(4uL to 4uL, reports.last())
 
         val unknown = token + ("id" to base64Encode(UByteArray(32)))
         val error = assertThrows(TestError::class.java) { runBlocking { store.fetchAttachment(unknown, { _, _ -> }) { } } }
