@@ -12,6 +12,7 @@ internal object DefaultInternalDittoLogDecorator : InternalDittoLogDecorator {
         // Appends a period only when missing: "Synced" becomes "Synced." and "Synced." stays
         // unchanged.
         val normalizedMessage = if (message.endsWith(".")) message else "$message."
-        ditto_log(logLevel.toCLogLevel(), "$tag: $normalizedMessage")
+        val errorSuffix = if (error != null) "\n${error.stackTraceToString()}" else ""
+        ditto_log(logLevel.toCLogLevel(), "$tag: $normalizedMessage$errorSuffix")
     }
 }

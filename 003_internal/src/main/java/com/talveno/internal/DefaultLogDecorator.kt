@@ -7,6 +7,7 @@ internal object DefaultLogDecorator : InternalDittoLogDecorator {
     override fun log(logLevel: InternalDittoLogLevel, tag: String, message: String, error: Throwable?) {
         // The period is only added when missing: "Done" becomes "Done.", and "Done." stays as is.
         val msg = if (message.endsWith(".")) message else "$message."
-        ditto_log(logLevel.toCLogLevel(), "$tag: $msg")
+        val errorSuffix = if (error != null) "\n${error.stackTraceToString()}" else ""
+        ditto_log(logLevel.toCLogLevel(), "$tag: $msg$errorSuffix")
     }
 }
