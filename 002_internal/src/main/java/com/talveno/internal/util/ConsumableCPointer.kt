@@ -2,6 +2,7 @@ package com.talveno.internal.util
 
 import com.talveno.kotlinx.cinterop.CPointed
 import com.talveno.kotlinx.cinterop.CPointer
+import kotlin.concurrent.Volatile
 
 /**
  * A thread safe consumable C pointer.
@@ -13,6 +14,7 @@ internal class ConsumableCPointer<T: CPointed>(
     pointer: CPointer<T>
 ) {
     private val pointer = AtomicReference(pointer)
+    @Volatile
     private var consumerThrowable: CPointerConsumeMarkerThrowable? = null
 
     /**
@@ -26,8 +28,14 @@ internal class ConsumableCPointer<T: CPointed>(
             val message = "ConsumableCPointer was already consumed! " +
                     "See the cause of this exception to see where it was consumed (only in debug mode)"
             // consumerThrowable stays null outside debug builds, so the exception then has no
-            // cause.
-            throw IllegalStateException(message, consumerThrowable)
+            // cause. In debug builds the consuming thread sets it right after its swap.
+            var cause = consumerThrowable
+            if (isDebugBuild()) {
+                while (cause == null) {
+                    cause = consumerThrowable
+                }
+            }
+            throw IllegalStateException(message, cause)
         }
 
         // Only the thread that won the swap gets here; its stack becomes the cause reported by
