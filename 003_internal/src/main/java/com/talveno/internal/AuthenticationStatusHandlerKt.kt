@@ -10,4 +10,4 @@ import com.talveno.kotlinx.cinterop.CPointer
  * Unit.
  */
 internal fun bridgeAuthenticationStatusPointerToUnitCall(receiver: CPointer<out CPointed>, authenticationStatus: CPointer<dittoffi_authentication_status>) =
-    RustBridge.bridge<CPointer<dittoffi_authentication_status>, Unit>(receiver, authenticationStatus)
+    RustBridge.bridge<Unit, CPointer<dittoffi_authentication_status>>(receiver, authenticationStatus)
