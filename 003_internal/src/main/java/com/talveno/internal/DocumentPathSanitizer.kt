@@ -15,7 +15,7 @@ object DocumentPathSanitizer {
         return if (unquotedAcceptableKeyRegex.matches(key)) {
             if (isInitial) key else ".$key"
         } else {
-            "['" + key + "']"
+            "['" + key.replace("\\", "\\\\").replace("'", "\\'") + "']"
         }
     }
 }
