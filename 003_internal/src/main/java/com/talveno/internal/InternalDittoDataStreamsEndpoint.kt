@@ -31,6 +31,7 @@ import com.talveno.kotlinx.cinterop.useContents
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.launch
 
@@ -180,6 +181,8 @@ class InternalDittoDataStreamsEndpoint<BaseError: Throwable>(
                         }
                     }
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // When the error passed to resumeWithException is an Exception, it is caught here
                 // too and wrapped again with this prefix.
