@@ -57,9 +57,9 @@ public data class InternalDittoDiskUsageItem internal constructor(
             val type = InternalDittoFileSystemType.valueOf(cborMap[typeKey].toString().uppercase())
             val children: List<InternalDittoDiskUsageItem>? =
                 if (type == InternalDittoFileSystemType.DIRECTORY) {
-                    (cborMap[childrenKey] as List<*>).map {
+                    (cborMap[childrenKey] as? List<*>)?.map {
                         it as Map<*, *>
-                    }.map { childMap ->
+                    }?.map { childMap ->
                         makeDiskUsageItem(childMap)
                     }
                 } else {
