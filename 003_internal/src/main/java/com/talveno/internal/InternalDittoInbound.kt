@@ -27,7 +27,7 @@ public class InternalDittoInbound<BaseError : Throwable>(
     fun payload(): ByteArray =
         requireActive {
             val dynamicArray = dittoffi_inbound_payload(inbound)
-            val slice = dittoffi_bytes_as_slice(dynamicArray).also { dittoffi_bytes_drop(dynamicArray) }
-            slice.toByteArray()
+            val slice = dittoffi_bytes_as_slice(dynamicArray)
+            slice.toByteArray().also { dittoffi_bytes_drop(dynamicArray) }
         }
 }
