@@ -201,6 +201,7 @@ class InternalDittoSmallPeerInfo<BaseError : Throwable>(
             // booleans, then longs before doubles, so 12 becomes Long 12 and 1.5 becomes Double
             // 1.5. An integer too large for Long falls through to Double.
             element.isString -> element.content
+            element is JsonNull -> null
             element.booleanOrNull != null -> element.booleanOrNull
             element.longOrNull != null -> element.longOrNull
             element.doubleOrNull != null -> element.doubleOrNull
