@@ -300,7 +300,7 @@ public fun Int.toCbor(): InternalDittoCborSerializable = if (this >= 0) {
     InternalDittoCborSerializable.UnsignedInteger(toULong())
 } else {
     // A negative Int stores its magnitude. For example, -42 becomes NegativeInteger(42).
-    InternalDittoCborSerializable.NegativeInteger((-1 * this).toULong())
+    InternalDittoCborSerializable.NegativeInteger((-1 * this.toLong()).toULong())
 }
 
 @JvmName("longToCbor")
