@@ -158,7 +158,9 @@ public class CborReader internal constructor(
 
     @Suppress("UNCHECKED_CAST")
     override fun <T> decodeSerializableValue(deserializer: DeserializationStrategy<T>): T =
-        if (deserializer.descriptor == ByteArraySerializer().descriptor) {
+        if (deserializer.descriptor == ByteArraySerializer().descriptor &&
+            parser.peek()?.let { CborMajorType(it.toUByte()) } == CborMajorType.ByteString
+        ) {
             parser.nextByteString() as T
         } else {
             super.decodeSerializableValue(deserializer)
