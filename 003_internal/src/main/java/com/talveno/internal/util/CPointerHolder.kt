@@ -101,6 +101,11 @@ public class CPointerHolder<BaseError: Throwable, Pointed: CPointed>(
                         )
                     }
 
+                    if (state.value != State.Active) {
+                        handleSemaphore.release()
+                        continue
+                    }
+
                     return pointer
                 }
                 State.Closing, State.Closed -> {
@@ -131,6 +136,7 @@ public class CPointerHolder<BaseError: Throwable, Pointed: CPointed>(
                     newValue = State.Closing,
                 )
             ) {
+                closingStacktraceMarker = CPointerHolderCloseMarker()
                 try {
                     // Taking every permit waits until all outstanding handles are released.
                     repeat(maxSimultaneousUsers) {
