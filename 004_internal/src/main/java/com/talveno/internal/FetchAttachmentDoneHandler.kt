@@ -14,13 +14,13 @@ internal class FetchAttachmentDoneHandler<BaseError : Throwable>(
         barrier.await()
 
         // Let the event be processed
-        val o = onFetchDone(result)
+        val o = runCatching { onFetchDone(result) }
 
         // Stop suspending the function call
-        continuation.resume(o)
+        continuation.resumeWith(o)
 
-        // Closed only after the continuation resumes; if onFetchDone throws, neither the resume
-        // nor the close runs here.
+        // Closed only after the continuation resumes; if onFetchDone throws, the exception is
+        // passed on to the continuation.
         result.fetcher.close()
     }
 }
