@@ -248,18 +248,23 @@ public class InternalDittoStore<BaseError : Throwable>(
         // Each diffing observer gets its own differ. It is closed in `onClose` before the caller's
         // own close callback runs.
         val differ = ditto.createChild { InternalDittoDiffer<BaseError>(it) }
-        return registerObserver(
-            query = query,
-            arguments = arguments,
-            eventHandler = {
-                eventHandler(it, differ.diff(it.items))
-            },
-            onEventHandlerException = onEventHandlerException,
-            onClose = {
-                differ.close()
-                onClose()
-            },
-        )
+        return try {
+            registerObserver(
+                query = query,
+                arguments = arguments,
+                eventHandler = {
+                    eventHandler(it, differ.diff(it.items))
+                },
+                onEventHandlerException = onEventHandlerException,
+                onClose = {
+                    differ.close()
+                    onClose()
+                },
+            )
+        } catch (e: Throwable) {
+            differ.close()
+            throw e
+        }
     }
 
     public suspend fun collect(
@@ -269,9 +274,11 @@ public class InternalDittoStore<BaseError : Throwable>(
     ) {
         // Suspends until the observer closes, which resumes normally. An exception from the event
         // handler resumes with that exception. Cancelling the caller closes the observer.
+        // The observer closes itself after a handler exception, so its close callback finds the
+        // continuation already resumed and leaves it.
         return suspendCancellableCoroutine { continuation ->
             val observer =
-                registerObserver(query, arguments, eventHandler, { continuation.resumeWithException(it) }, { continuation.resume(Unit) })
+                registerObserver(query, arguments, eventHandler, { continuation.resumeWithException(it) }, { if (continuation.isActive) continuation.resume(Unit) })
             continuation.invokeOnCancellation { observer.close() }
         }
     }
@@ -283,7 +290,7 @@ public class InternalDittoStore<BaseError : Throwable>(
     ) {
         return suspendCancellableCoroutine { continuation ->
             val observer =
-                registerObserverWithDiff(query, arguments, eventHandler, { continuation.resumeWithException(it) }, { continuation.resume(Unit) })
+                registerObserverWithDiff(query, arguments, eventHandler, { continuation.resumeWithException(it) }, { if (continuation.isActive) continuation.resume(Unit) })
             continuation.invokeOnCancellation { observer.close() }
         }
     }
