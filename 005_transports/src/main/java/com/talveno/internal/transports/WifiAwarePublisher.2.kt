@@ -426,10 +426,12 @@ internal class WifiAwarePublisher(
                 platform.serverNetworkScopeIdRemoved(it.toUInt())
                 scopeId = null
             }
-            if (globalNetworkCallback === this) {
-                globalNetworkCallback = null
-                mainHandler.removeCallbacksAndMessages(globalRotationToken)
-                platform.unregisterDataPath("global_publisher")
+            mainHandler.post {
+                if (globalNetworkCallback === this) {
+                    globalNetworkCallback = null
+                    mainHandler.removeCallbacksAndMessages(globalRotationToken)
+                    platform.unregisterDataPath("global_publisher")
+                }
             }
         }
 
@@ -751,7 +753,7 @@ internal class WifiAwarePublisher(
 
             // If the request fails, any entry already held for this announce is dropped too.
             if (callback != null) {
-                incoming[announce] = IncomingPeer(callback)
+                incoming.put(announce, IncomingPeer(callback))?.let { unregisterNetworkCallback(it.callback) }
             } else {
                 resetPeer(announce)
             }
