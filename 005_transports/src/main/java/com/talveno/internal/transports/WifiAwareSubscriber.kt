@@ -598,7 +598,7 @@ class WifiAwareSubscriber(val context: Context, private val hashedAppName: Strin
         val now = SystemClock.elapsedRealtime()
         // A num of zero or less adds nothing, since the range is empty.
         for (i in 1..num) {
-            recentErrors.push(now)
+            recentErrors.addLast(now)
         }
     }
 
@@ -693,7 +693,7 @@ class WifiAwareSubscriber(val context: Context, private val hashedAppName: Strin
     /**
      * Pending link-rotation tokens, keyed by peer announce.
      */
-    private val rotationTokens = mutableMapOf<String, Any>()
+    private val rotationTokens = ConcurrentHashMap<String, Any>()
 
     private fun scheduleLinkRotation(announce: String) {
         cancelLinkRotation(announce)
@@ -709,7 +709,10 @@ class WifiAwareSubscriber(val context: Context, private val hashedAppName: Strin
                 // Read before cleanup so disappearance is reported only for a peer that still
                 // existed.
                 val peer = discoveredPeers[announce]
-                cleanupPeer(announce)
+                if (cleanupPeer(announce)) {
+                    // The callback is unregistered, so onLost will not release the data path.
+                    platform.unregisterDataPath(announce)
+                }
                 if (peer != null) {
                     discoveredPeers.remove(announce)
                     platform.handler?.post { platform.clientPeerDisappeared(announce) }
