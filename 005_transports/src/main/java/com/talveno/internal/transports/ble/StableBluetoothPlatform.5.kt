@@ -425,10 +425,9 @@ public class StableBluetoothPlatform(
                     TransportCondition.BleDisabled,
                 )
             }
-            return
         }
         val callback = scanCallback
-        if (callback != null) {
+        if (callback != null && scanner != null) {
             try {
                 // stopScan throws IllegalStateException when the adapter is already off. Catching
                 // it lets the cleanup below still run.
