@@ -291,6 +291,7 @@ internal class StableBluetoothPlatform(
                         )
 
                         disconnectGatt(gatt)
+                        return@runOnHandlerThread
                     }
 
                     when (characteristic.uuid) {
@@ -385,6 +386,9 @@ internal class StableBluetoothPlatform(
                                                             ),
                                                         )
                                                         ?.close()
+                                                    if (connections[peripheralAddress] != gatt) {
+                                                        clientL2capChannels.remove(peripheralAddress)?.close()
+                                                    }
                                                 } catch (exception: Exception) {
                                                     // On failure the socket is closed, ignoring any
                                                     // close error, and no channel is stored, so the peer
