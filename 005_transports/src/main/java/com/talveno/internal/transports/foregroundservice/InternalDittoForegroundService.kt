@@ -216,10 +216,11 @@ abstract class InternalDittoForegroundService : Service() {
         }
 
         fun stopForegroundService(service: Service) {
-            // On API 24+ this only leaves the foreground and removes the notification, while the
-            // service keeps running. Before that, the service stops itself entirely.
+            // On API 24+ this leaves the foreground, removes the notification and then stops the
+            // service. Before that, the service stops itself entirely.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 service.stopForeground(STOP_FOREGROUND_REMOVE)
+                service.stopSelf()
             } else {
                 service.stopSelf()
             }
