@@ -730,7 +730,7 @@ internal class WifiAwarePublisher(
                     "Requesting global network, as one doesn't currently exist."
                 )
 
-                val retryToken = Any()
+                val retryToken = publisherToken
                 // Assigned directly, so a failed request leaves the field null and the next accept
                 // tries again.
                 globalNetworkCallback = requestNetwork(null, null, retryToken)
