@@ -376,8 +376,8 @@ internal class WifiAwareSubscriber(
 
     /**
      * Resets a peer: cancels its pending NDP timeout, clears its election state, replaces the
-     * entry with a fresh [DiscoveredPeer] that keeps the handle and unavailable count, and
-     * unregisters the previous network callback, if any.
+     * entry with a fresh [DiscoveredPeer] that keeps the handle, unavailable count and negotiated
+     * cipher, and unregisters the previous network callback, if any.
      *
      * @return true if a callback was unregistered
      */
@@ -394,11 +394,13 @@ internal class WifiAwareSubscriber(
         peer.ndpTimeoutToken?.let { backgroundHandler.removeCallbacksAndMessages(it) }
         platform.clearNodeElectState(announce)
 
-        // The fresh entry keeps only the handle and unavailableCount, so consecutive onUnavailable
-        // failures keep adding up across resets. callback, lastMsgId, available, capabilities,
-        // negotiatedCipher, cipherAttempted and the timeout token all return to their defaults.
+        // The fresh entry keeps only the handle, unavailableCount and negotiatedCipher, so
+        // consecutive onUnavailable failures keep adding up across resets and connect() still uses
+        // the negotiated cipher. callback, lastMsgId, available, capabilities, cipherAttempted and
+        // the timeout token all return to their defaults.
         val newPeer = DiscoveredPeer(peer.handle)
         newPeer.unavailableCount = peer.unavailableCount
+        newPeer.negotiatedCipher = peer.negotiatedCipher
         discoveredPeers[announce] = newPeer
 
         var needToUnregister = false
