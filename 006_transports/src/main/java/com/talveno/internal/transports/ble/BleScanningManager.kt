@@ -80,7 +80,10 @@ internal class BleScanningManager(
 
     fun disable() = disableClient()
 
-    override fun close() = doStopScanning()
+    override fun close() {
+        isScanning = false
+        doStopScanning()
+    }
 
     // -- Re-enabling / disabling (internal) --
 
@@ -250,13 +253,12 @@ internal class BleScanningManager(
                     result = TransportCondition.BleDisabled,
                 )
             }
-            return
         }
         // stopScan throws IllegalStateException when the adapter is off. It is caught so the
         // cleanup below still runs.
         scanCallback?.let {
             try {
-                scanner.stopScan(it)
+                scanner?.stopScan(it)
             } catch (e: IllegalStateException) {
                 InternalDittoLog.w(TAG, "Tried to stop scanning but the Bluetooth adapter is already off.")
             }
@@ -266,8 +268,7 @@ internal class BleScanningManager(
         scanCallback = null
         heardPeripherals.clear()
 
-        // Not reached when the adapter or scanner is missing, because those paths return early
-        // above.
+        // Not reached when the adapter is missing, because that path returns early above.
         onScanStopped()
     }
 
