@@ -455,7 +455,7 @@ internal class GattClientManager(
                 }
 
                 // The ANNOUNCE write finishes the handshake: report the peer as connected.
-                if (characteristic.uuid == CHAR_UUID_ANNOUNCE) {
+                if (status == BluetoothGatt.GATT_SUCCESS && characteristic.uuid == CHAR_UUID_ANNOUNCE) {
                     // Clearing the attempt time ends connect-watchdog tracking for this gatt. It
                     // also means a later connectPeripheral for the address is no longer ignored as
                     // an attempt in progress.
@@ -1037,13 +1037,14 @@ internal class GattClientManager(
         }
     }
 
-    /** Retire per-connection state: clear and drop the GATT command queue and the cached notify
-     * descriptors. */
+    /** Retire per-connection state: clear and drop the GATT command queue, the cached notify
+     * descriptors and the recorded MTU. */
     private fun disposeConnectionState(address: String) {
         // clear() drops the queued and pending ops before the queue is discarded. The next
         // queueFor for the address starts a fresh, empty queue.
         commandQueues.remove(address)?.clear()
         notifyDescriptors.remove(address)
+        peripheralMTUs.remove(address)
     }
 
     /** On a terminal GATT callback, complete the peer queue's pending command only if it matches this
