@@ -125,6 +125,10 @@ internal class GattServerManager(
     @RequiresApi(L2CAP_SUPPORT_VERSION)
     private var l2capServerThread: Thread? = null
 
+    // Bumped by closeServer so a listener started before the close does not publish its socket.
+    @Volatile
+    private var serverGeneration = 0
+
     // Characteristics
 
     private val readChar = BluetoothGattCharacteristic(CHAR_UUID_READ, PROPERTY_NOTIFY, PERMISSION_READ).apply {
@@ -257,6 +261,7 @@ internal class GattServerManager(
                     }
                     return
                 }
+                val generation = serverGeneration
                 // accept() blocks, so the listener cannot run on the handler thread.
                 Thread(
                     null,
@@ -298,8 +303,12 @@ internal class GattServerManager(
                         // Both fields are published on the handler thread, which is where
                         // onCharacteristicReadRequest reads l2capServer.
                         context.runOnHandlerThread {
-                            l2capServer = serverSocket
-                            l2capServerThread = listenerThread
+                            if (generation != serverGeneration) {
+                                runCatching { serverSocket.close() }
+                            } else {
+                                l2capServer = serverSocket
+                                l2capServerThread = listenerThread
+                            }
                         }
                         var socket: BluetoothSocket? = null
                         try {
@@ -334,6 +343,7 @@ internal class GattServerManager(
      * pendingCentralL2CapConnections keeps a delayed announce task from reporting after close.
      */
     private fun closeServer() {
+        serverGeneration++
         connectedCentrals.clear()
         val server = gattServer
         if (server != null) {
@@ -516,6 +526,7 @@ internal class GattServerManager(
                         )
                         serverL2capChannels.remove(device.address)?.close()
                         pendingCentralL2CapConnections.remove(device.address)
+                        centralMTUs.remove(device.address)
                     }
                 }
             }
