@@ -68,7 +68,8 @@ internal class WarmGattCache<G : Any>(
 
         val keep = isKnownGatt && !wasError && !wasInvalidated
         if (keep) {
-            warm[address] = gatt
+            val previous = warm.put(address, gatt)
+            if (previous != null && previous !== gatt) closeGatt(previous)
             // For example, with a cap of 2, entries A and B, and C offered, A is closed and B and
             // C stay.
             while (warm.size > maxEntries) {
