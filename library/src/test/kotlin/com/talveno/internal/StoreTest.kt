@@ -7,6 +7,7 @@ import com.talveno.internal.serialization.decodeSerializableFromCBOR
 import com.talveno.internal.serialization.toCbor
 import com.talveno.internal.serialization.toCborOrThrow
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -38,6 +39,11 @@ class StoreTest : HostTest() {
         }
         val update = store.executeRaw("UPDATE cars SET make = :make WHERE _id = 'a'", args("make" to "Fiat"))
         assertTrue(update.commitId!! > firstCommit)
+
+        store.execute("INSERT INTO cars DOCUMENTS (:doc)", args("doc" to mapOf("_id" to "c", "year" to Int.MIN_VALUE)))
+        store.execute("SELECT * FROM cars WHERE _id = 'c'") { result ->
+            assertEquals(Int.MIN_VALUE.toLong(), result.items[0].value["year"].getLong(TestErrorFactory))
+        }
     }
 
     @Test
@@ -56,6 +62,27 @@ class StoreTest : HostTest() {
         store.execute("INSERT INTO cars DOCUMENTS (:doc)", args("doc" to mapOf("_id" to "b")))
         assertNull(events.poll(300, TimeUnit.MILLISECONDS))
         assertTrue(store.observers.isEmpty())
+    }
+
+    @Test
+    fun collectEndsWithItsHandlersErrorAlone() = runBlocking {
+        val store = open().store
+        val uncaught = LinkedBlockingQueue<Throwable>()
+        val hostHandler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, error -> uncaught += error }
+        try {
+            val collects = listOf<suspend () -> Unit>(
+                { store.collect("SELECT * FROM cars") { throw IllegalStateException("boom") } },
+                { store.collectWithDiff("SELECT * FROM cars") { _, _ -> throw IllegalStateException("boom") } },
+            )
+            for (collect in collects) {
+                assertEquals("boom", runCatching { collect() }.exceptionOrNull()?.message)
+            }
+            // The observer closes after the error; its close must not resume the ended collect again.
+            assertNull(uncaught.poll(300, TimeUnit.MILLISECONDS))
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(hostHandler)
+        }
     }
 
     @Test
@@ -109,6 +136,10 @@ class StoreTest : HostTest() {
         do reports += progress.poll(5, TimeUnit.SECONDS)!! while (reports.last().let { it.first < it.second })
         assertTrue(reports.all { (downloaded, total) -> downloaded <= total })
         assertEquals(4uL to 4uL, reports.last())
+        val failedDone = withTimeout(5000) {
+            runCatching { store.fetchAttachment(token, { _, _ -> }) { throw IllegalStateException("unreadable") } }
+        }
+        assertEquals("unreadable", failedDone.exceptionOrNull()?.message)
 
         val unknown = token + ("id" to base64Encode(UByteArray(32)))
         val error = assertThrows(TestError::class.java) { runBlocking { store.fetchAttachment(unknown, { _, _ -> }) { } } }

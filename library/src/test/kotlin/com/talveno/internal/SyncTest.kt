@@ -169,9 +169,9 @@ class SyncTest : HostTest() {
         val ditto = open()
         val info = ditto.smallPeerInfo
         info.setEnabled(true)
-        info.setMetadata(mapOf("site" to "north", "floors" to 3))
+        info.setMetadata(mapOf("site" to "north", "floors" to 3, "closed" to null))
         assertTrue(info.isEnabled())
-        assertEquals(mapOf("site" to "north", "floors" to 3L), info.getMetadata())
+        assertEquals(mapOf("site" to "north", "floors" to 3L, "closed" to null), info.getMetadata())
         val notAnObject = assertThrows(TestError::class.java) { info.setMetadataJsonString("[1]") }
         assertTrue(notAnObject.reason is SmallPeerInfoErrorReason.NotADictionary)
 

@@ -136,12 +136,12 @@ class WifiAwareTest : HostTest() {
         .setTransportInfo(WifiAwareNetworkInfo(Inet6Address.getByAddress(null, InetAddress.getByName("fe80::1").address, scopeId), port, 6, emptyList()))
         .build()
 
-    /** The subscriber discovers [announce] and the peer answers its election message with the same term. */
-    private fun electAsClient(subscriber: RecordingWifiAwareManager.Discovery, peer: PeerHandle, announce: String) {
+    /** The subscriber discovers [announce] and the peer answers its election message with the same term (and [cipher]). */
+    private fun electAsClient(subscriber: RecordingWifiAwareManager.Discovery, peer: PeerHandle, announce: String, cipher: String = "") {
         subscriber.post { onServiceDiscovered(peer, "ditto${subscriber.serviceName}_$announce".toByteArray(), emptyList()) }
         // The election message goes out after its jitter.
         val term = await("WifiAwareSubscriber: Sending let_me_connect msg", Duration.ofMillis(200)).removeSuffix(".").substringAfterLast('.')
-        subscriber.post { onMessageReceived(peer, "connect_ok.$announce.$term".toByteArray()) }
+        subscriber.post { onMessageReceived(peer, "connect_ok.$announce.$term$cipher".toByteArray()) }
     }
 
     @Test
@@ -170,10 +170,13 @@ class WifiAwareTest : HostTest() {
         val subscriber = aware.subscribers.single()
         val peer = ShadowPeerHandle.newInstance()
 
-        electAsClient(subscriber, peer, "peerB")
+        InternalDittoLogger(TestErrorFactory).minimumLogLevel = InternalDittoLogLevel.VERBOSE
+        electAsClient(subscriber, peer, "peerB", cipher = ".cs=1")
         await("wifi aware: peer appeared peerB")
 
-        // The core asks for a data path: the subscriber requests the network and reports it once Android has it.
+        // The core asks for a data path: the subscriber requests the network with the cipher the peer
+        // agreed to and reports it once Android has it.
+        assertTrue(await("WifiAwareSubscriber: Subscriber requestNetwork: announce=peerB").contains("cipher=1,"))
         val callback = eventually { networkCallbacks.singleOrNull() }
         val network = ShadowNetwork.newInstance(7)
         subscriber.post {
