@@ -401,7 +401,7 @@ internal class WifiAwarePlatform constructor(
         // time to come up. Example: a reset at 100000 and a check at 105000 gives 5000 < 7000, so
         // the result is false.
         val timeSinceReset = SystemClock.elapsedRealtime() - lastResetTimestamp
-        if (timeSinceReset < 7000L) {
+        if (timeSinceReset < RESET_COOLDOWN_MS) {
             return false
         }
 
@@ -484,7 +484,7 @@ internal class WifiAwarePlatform constructor(
             )
             mainHandler.postDelayed({
                 doAttach()
-            }, retryToken, 5000L)
+            }, retryToken, RETRY_DELAY_MS)
             return
         }
 
@@ -522,7 +522,7 @@ internal class WifiAwarePlatform constructor(
                     )
                     mainHandler.postDelayed({
                         doAttach()
-                    }, retryToken, 5000L)
+                    }, retryToken, RETRY_DELAY_MS)
                     return
                 }
             }
@@ -696,7 +696,7 @@ internal class WifiAwarePlatform constructor(
                     hashedAppName,
                     servicePort,
                 )
-            }, retryToken, 5000L)
+            }, retryToken, RETRY_DELAY_MS)
             return false
         }
         if (wifiAwarePublisher == null) {
@@ -892,7 +892,7 @@ internal class WifiAwarePlatform constructor(
         if (localAwareSession == null) {
             mainHandler.postDelayed({
                 clientStartSearching(hashedAppName, localAnnounce)
-            }, retryToken, 5000L)
+            }, retryToken, RETRY_DELAY_MS)
             return
         }
         if (wifiAwareSubscriber == null) {
@@ -1078,8 +1078,8 @@ internal class WifiAwarePlatform constructor(
 
         // Cooldown check comes first, before the NDP guard that sets pendingResetEnqueuedAt.
         val timeSinceLastReset = now - lastResetTimestamp
-        if (timeSinceLastReset < 7000L) {
-            val waitMs = 7000L - timeSinceLastReset
+        if (timeSinceLastReset < RESET_COOLDOWN_MS) {
+            val waitMs = RESET_COOLDOWN_MS - timeSinceLastReset
             InternalDittoLog.w(
                 TAG,
                 "Reset within cooldown \u2014 rescheduling in ${waitMs}ms " +
@@ -1097,12 +1097,12 @@ internal class WifiAwarePlatform constructor(
             // The deferral start time is fixed at the first deferral. Later 200 ms polls measure
             // against it, so after 12000 ms the reset proceeds even if an NDP is still pending.
             val enqueuedAt = pendingResetEnqueuedAt ?: now.also { pendingResetEnqueuedAt = it }
-            if (now - enqueuedAt < 12000L) {
+            if (now - enqueuedAt < PENDING_NDP_MAX_WAIT_MS) {
                 InternalDittoLog.d(
                     TAG,
                     "Deferring reset: NDP handshake in progress, retrying in 200ms",
                 )
-                mainHandler.postDelayed({ resetWifiAware() }, resetToken, 200L)
+                mainHandler.postDelayed({ resetWifiAware() }, resetToken, PENDING_NDP_POLL_MS)
                 return
             }
             InternalDittoLog.w(TAG, "Proceeding with reset despite in-flight NDPs (max wait 12000ms exceeded)")

@@ -19,7 +19,7 @@ internal fun shouldDeferResetForHandshake(
     // Without a pending NDP there is no handshake to wait for.
     val pendingAt = oldestPendingNdpAt ?: return false
     // Example: pending since 0 stops deferring at 12_000 and still defers at 11_999.
-    if (nowMs - pendingAt >= 12_000L) return false
+    if (nowMs - pendingAt >= PENDING_NDP_MAX_WAIT_MS) return false
     if (firstDeferralAt != null &&
         nowMs - firstDeferralAt >= 60_000L
     ) return false
