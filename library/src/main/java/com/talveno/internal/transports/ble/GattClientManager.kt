@@ -1104,8 +1104,8 @@ internal class GattClientManager(
                         Unit
                     }
 
-                    // Write request busy (201), or the compat busy value.
-                    201, Int.MAX_VALUE -> {
+                    // Write request busy, or the compat busy value.
+                    BLE_STATUS_WRITE_BUSY, Int.MAX_VALUE -> {
                         // The delay grows linearly. Attempt 0 busy waits 5 ms, attempt 1 waits 10
                         // ms, and so on up to attempt 9, which waits 50 ms. At attempt 10 a busy
                         // result disconnects, after 275 ms of waiting in total.
@@ -1184,10 +1184,10 @@ internal class GattClientManager(
         // ConcurrentHashMap iteration tolerates the removals that cleanUpStillConnectingGatt makes
         // inside this loop.
         for ((connection, date) in connectionAttemptStartTimes) {
-            // 30000L is the connect limit in milliseconds, handed to classifyConnectAttempt with
-            // the stored start time. An attempt that times out is closed without any Disconnected
-            // event.
-            when (classifyConnectAttempt(now, date, 30000L)) {
+            // WATCHDOG_CONNECT_TIMEOUT_MS is the connect limit, handed to classifyConnectAttempt
+            // with the stored start time. An attempt that times out is closed without any
+            // Disconnected event.
+            when (classifyConnectAttempt(now, date, WATCHDOG_CONNECT_TIMEOUT_MS)) {
                 is WatchdogVerdict.ConnectTimedOut -> {
                     InternalDittoLog.w(
                         TAG,
@@ -1206,10 +1206,10 @@ internal class GattClientManager(
                 TAG,
                 "Checking a disconnect watchdog - now $now date $date",
             )
-            // 5000L is the disconnect limit in milliseconds. A disconnect that passes it means the
-            // disconnected callback never arrived, so the cleanup of CleanUpDisconnected never
-            // ran.
-            when (classifyDisconnectAttempt(now, date, 5000L)) {
+            // WATCHDOG_DISCONNECT_TIMEOUT_MS is the disconnect limit. A disconnect that passes it
+            // means the disconnected callback never arrived, so the cleanup of CleanUpDisconnected
+            // never ran.
+            when (classifyDisconnectAttempt(now, date, WATCHDOG_DISCONNECT_TIMEOUT_MS)) {
                 is WatchdogVerdict.DisconnectTimedOut -> {
                     InternalDittoLog.w(
                         TAG,

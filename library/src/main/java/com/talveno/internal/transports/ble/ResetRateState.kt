@@ -5,5 +5,5 @@ package com.talveno.internal.transports.ble
  */
 internal data class ResetRateState(
     val lastResetAtMs: Long? = null,
-    val currentBackoffMs: Long = 60_000L,
+    val currentBackoffMs: Long = INITIAL_RESET_BACKOFF_MS,
 )
