@@ -161,12 +161,20 @@ class BleTest : HostTest() {
         val callback = shadowOf(server).gattServerCallback
         val central = adapter.getRemoteDevice("AA:BB:CC:DD:EE:FF")
         callback.onConnectionStateChange(central, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
+        callback.onMtuChanged(central, 185)
         val announce = server.services.single().characteristics.first { it.uuid == CHAR_UUID_ANNOUNCE }
         shadowOf(server).notifyOnCharacteristicWriteRequest(central, 1, announce, false, true, 0, "central".encodeToByteArray())
 
-        assertTrue(awaitCoreLog("central").contains("connected"))
-        assertEquals("announce to central ${central.address.replace(":", "").lowercase() + "0".repeat(20)} accepted true", awaitCoreLog("announce to central"))
+        val centralId = central.address.replace(":", "").lowercase() + "0".repeat(20)
+        assertEquals("central $centralId connected l2cap false mtu 182", awaitCoreLog("central $centralId connected"))
+        assertEquals("announce to central $centralId accepted true", awaitCoreLog("announce to central"))
         assertArrayEquals("central".encodeToByteArray(), shadowOf(server).responses.single())
+
+        // Back after a disconnect, the central announces before any new MTU exchange: the default MTU holds.
+        callback.onConnectionStateChange(central, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED)
+        callback.onConnectionStateChange(central, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
+        shadowOf(server).notifyOnCharacteristicWriteRequest(central, 2, announce, false, true, 0, "central".encodeToByteArray())
+        assertEquals("central $centralId connected l2cap false mtu 20", awaitCoreLog("central $centralId connected"))
     }
 
     /** The peripheral's service as the platform's server publishes it: notify characteristics, writes and the announce. */
